@@ -111,6 +111,7 @@ public class AnniuncementActivity extends BaseActivity {
 
 			}
 		});
+		xlistAnnouncement.setAdapter(fileAdapter);
 		Utility.setListViewHeight(xlistAnnouncement, fileAdapter);
 		topbarAnnouncement.setOnTopbarClickListener(new Topbar.topbarCilkListener() {
 

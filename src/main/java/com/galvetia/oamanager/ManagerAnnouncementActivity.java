@@ -101,6 +101,7 @@ public class ManagerAnnouncementActivity extends BaseActivity {
 
 			}
 		});
+		xlistAnnouncement.setAdapter(fileAdapter);
 		Utility.setListViewHeight(xlistAnnouncement, fileAdapter);
 		topbarAnnouncement.setOnTopbarClickListener(new Topbar.topbarCilkListener() {
 

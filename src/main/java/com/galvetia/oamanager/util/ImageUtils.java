@@ -1,0 +1,35 @@
+package com.galvetia.oamanager.util;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+public class ImageUtils {
+
+	// 缩略图最长边
+	private static final int MAX_SIZE = 480;
+
+	/**
+	 * 按比例缩小读取本地图片
+	 */
+	public static Bitmap decodeBitmap(String filePath) {
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(filePath, options);
+		int size = Math.max(options.outWidth, options.outHeight);
+		int sampleSize = 1;
+		while (size / sampleSize > MAX_SIZE) {
+			sampleSize *= 2;
+		}
+		options.inJustDecodeBounds = false;
+		options.inSampleSize = sampleSize;
+		return BitmapFactory.decodeFile(filePath, options);
+	}
+
+	public static Drawable bitmapToDrawable(Bitmap bitmap) {
+		return new BitmapDrawable(Resources.getSystem(), bitmap);
+	}
+
+}

@@ -1,0 +1,102 @@
+package com.galvetia.oamanager.util;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.ImageSwitcher;
+import android.widget.ImageView;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * 从网络下载图片,在主线程显示,并存入本地和内存缓存(有缓存对象时)
+ */
+public class NetCacheUtils {
+
+	private LocalCacheUtils mLocalUtils;
+	private MemoryCacheUtils mMemoryUtils;
+	private Handler mHandler = new Handler(Looper.getMainLooper());
+
+	public NetCacheUtils(LocalCacheUtils localUtils, MemoryCacheUtils memoryUtils) {
+		this.mLocalUtils = localUtils;
+		this.mMemoryUtils = memoryUtils;
+	}
+
+	/**
+	 * 不做缓存(头像会变)
+	 */
+	public NetCacheUtils(boolean cache) {
+	}
+
+	public void getBitmapFromNet(final ImageView imageView, final String url) {
+		new Thread() {
+			@Override
+			public void run() {
+				final Bitmap bitmap = download(url);
+				if (bitmap != null) {
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							imageView.setImageBitmap(bitmap);
+						}
+					});
+				}
+			}
+		}.start();
+	}
+
+	public void getBitmapFromNet(final ImageSwitcher imageSwitcher, final String url) {
+		new Thread() {
+			@Override
+			public void run() {
+				final Bitmap bitmap = download(url);
+				if (bitmap != null) {
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							imageSwitcher.setImageDrawable(ImageUtils.bitmapToDrawable(bitmap));
+						}
+					});
+				}
+			}
+		}.start();
+	}
+
+	/**
+	 * 下载图片(在子线程中调用)
+	 */
+	private Bitmap download(String url) {
+		HttpURLConnection conn = null;
+		try {
+			conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setConnectTimeout(5000);
+			conn.setReadTimeout(5000);
+			conn.setRequestMethod("GET");
+			if (conn.getResponseCode() == 200) {
+				InputStream in = conn.getInputStream();
+				Bitmap bitmap = BitmapFactory.decodeStream(in);
+				in.close();
+				if (bitmap != null) {
+					if (mLocalUtils != null) {
+						mLocalUtils.setBitmapToLocal(bitmap, url);
+					}
+					if (mMemoryUtils != null) {
+						mMemoryUtils.setBitmapToMemory(url, bitmap);
+					}
+				}
+				return bitmap;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
+		}
+		return null;
+	}
+
+}
