@@ -1,0 +1,32 @@
+package com.galvetia.oamanager;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.widget.FrameLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+
+@RunWith(RobolectricTestRunner.class)
+public class LayoutsTest {
+
+	@Test
+	public void everyLayoutInflates() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		activity.setTheme(R.style.AppTheme);
+		FrameLayout parent = new FrameLayout(activity);
+		for (Field f : R.layout.class.getFields()) {
+			try {
+				assertNotNull(LayoutInflater.from(activity).inflate(f.getInt(null), parent, false));
+			} catch (RuntimeException e) {
+				throw new AssertionError("layout " + f.getName(), e);
+			}
+		}
+	}
+}

@@ -1,0 +1,148 @@
+/*
+ * Part of the server replacement (see OaServer): the in-memory state. Every top-level array of the
+ * seed file becomes a table of JSON records; what one call writes, the next call reads.
+ */
+package oaserver;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+public class Db {
+
+	/** 上传或共享的文件, 按路径提供下载 */
+	public static class Blob {
+		public final byte[] data;
+		public final String type;
+
+		Blob(byte[] data, String type) {
+			this.data = data;
+			this.type = type;
+		}
+	}
+
+	public final Map<String, List<JSONObject>> tables = new HashMap<String, List<JSONObject>>();
+	/** user_id -> 最近一次登录的设备 eq_id */
+	public final Map<String, String> devices = new HashMap<String, String>();
+	public final Map<String, Blob> blobs = new HashMap<String, Blob>();
+	/** 手机号 -> 短信验证码 (短信服务的替代: 只打印在控制台) */
+	public final Map<String, String> checkcodes = new HashMap<String, String>();
+	public final String seedDir;
+	private int nextId = 1000;
+
+	public Db(String seedFile) throws IOException, JSONException {
+		seedDir = Paths.get(seedFile).toAbsolutePath().getParent().toString();
+		JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get(seedFile)), StandardCharsets.UTF_8));
+		Iterator<String> keys = seed.keys();
+		while (keys.hasNext()) {
+			String key = keys.next();
+			JSONArray arr = seed.getJSONArray(key);
+			List<JSONObject> rows = table(key);
+			for (int i = 0; i < arr.length(); i++) {
+				rows.add(arr.getJSONObject(i));
+			}
+		}
+	}
+
+	public List<JSONObject> table(String name) {
+		List<JSONObject> rows = tables.get(name);
+		if (rows == null) {
+			rows = new ArrayList<JSONObject>();
+			tables.put(name, rows);
+		}
+		return rows;
+	}
+
+	/** 表里 key 等于 value 的第一条, 没有就是 null */
+	public JSONObject find(String table, String key, String value) {
+		for (JSONObject row : table(table)) {
+			if (row.optString(key).equals(value)) {
+				return row;
+			}
+		}
+		return null;
+	}
+
+	/** 表里 key 等于 value 的全部 */
+	public List<JSONObject> all(String table, String key, String value) {
+		List<JSONObject> out = new ArrayList<JSONObject>();
+		for (JSONObject row : table(table)) {
+			if (row.optString(key).equals(value)) {
+				out.add(row);
+			}
+		}
+		return out;
+	}
+
+	public String newId() {
+		return String.valueOf(nextId++);
+	}
+
+	/** 当前时间, 秒 */
+	public static String now() {
+		return String.valueOf(System.currentTimeMillis() / 1000);
+	}
+
+	public JSONObject user(String userId) {
+		return find("users", "user_id", userId);
+	}
+
+	public JSONObject rank(String rankId) {
+		return find("ranks", "rank_id", rankId);
+	}
+
+	/** 用户的公开信息 (没有密码) */
+	public JSONObject userInfo(JSONObject u) throws JSONException {
+		JSONObject o = new JSONObject(u, new String[] { "user_id", "user_name", "tag", "mobile_phone", "email",
+				"credit_line", "is_notice", "rank_id", "headimgurl" });
+		JSONObject rank = rank(u.optString("rank_id"));
+		o.put("rank_name", rank == null ? "" : rank.optString("rank_name"));
+		o.put("user_rank", u.optString("rank_id"));
+		return o;
+	}
+
+	/** 存一个文件, 返回它的下载地址 */
+	public String putBlob(String dir, String name, byte[] data, String type) {
+		String path = "/" + dir + "/" + name;
+		blobs.put(path, new Blob(data, type));
+		return OaServer.BASE + path;
+	}
+
+	public static JSONObject ok(Object body) throws JSONException {
+		JSONObject o = new JSONObject();
+		o.put("error", "0");
+		o.put("body", body == null ? new JSONObject() : body);
+		return o;
+	}
+
+	public static JSONObject error(String code) throws JSONException {
+		JSONObject o = new JSONObject();
+		o.put("error", code);
+		o.put("body", new JSONObject());
+		return o;
+	}
+
+	/** 按 begin_id 分页, 新的在前: begin_id 为 "0" 时从头开始, 否则取 idKey 比它小的 */
+	public static JSONArray page(List<JSONObject> rows, String idKey, String beginId, int size) {
+		List<JSONObject> sorted = new ArrayList<JSONObject>(rows);
+		sorted.sort((a, b) -> Integer.parseInt(b.optString(idKey)) - Integer.parseInt(a.optString(idKey)));
+		JSONArray out = new JSONArray();
+		int begin = beginId.equals("") || beginId.equals("0") ? Integer.MAX_VALUE : Integer.parseInt(beginId);
+		for (JSONObject row : sorted) {
+			if (Integer.parseInt(row.optString(idKey)) < begin && out.length() < size) {
+				out.put(row);
+			}
+		}
+		return out;
+	}
+}

@@ -1,0 +1,92 @@
+/*
+ * Part of the server replacement (see OaServer): /interface_app/index.php — check-in, login,
+ * user info and passwords.
+ */
+package oaserver;
+
+import org.json.JSONObject;
+
+import java.util.Random;
+
+class IndexApi implements OaServer.Api {
+
+	private final Db db;
+	private final Random random = new Random();
+
+	IndexApi(Db db) {
+		this.db = db;
+	}
+
+	@Override
+	public JSONObject call(String func, OaServer.Req req) throws Exception {
+		switch (func) {
+		case "checkin":
+			return Db.ok(null);
+		case "login":
+			return login(req);
+		case "get_userinfo":
+			JSONObject me = db.user(req.get("user_id"));
+			return me == null ? Db.error("1") : Db.ok(db.userInfo(me));
+		case "send_checkcode":
+			return sendCheckcode(req);
+		case "set_password":
+			return setPassword(req);
+		default:
+			return null;
+		}
+	}
+
+	private JSONObject login(OaServer.Req req) throws Exception {
+		JSONObject u = db.find("users", "mobile_phone", req.arg("mobile_phone"));
+		if (u == null) {
+			return Db.error("1");
+		}
+		if (u.optString("frozen").equals("1")) {
+			return Db.error("2");
+		}
+		JSONObject body;
+		if (u.optString("password").equals("")) {
+			// 还没有设置密码: 先去设置
+			body = new JSONObject();
+			body.put("is_set_password", "0");
+			return Db.ok(body);
+		}
+		if (!u.optString("password").equals(req.arg("password"))) {
+			return Db.error("1");
+		}
+		db.devices.put(u.getString("user_id"), req.get("eq_id"));
+		body = db.userInfo(u);
+		body.put("is_set_password", "1");
+		return Db.ok(body);
+	}
+
+	/** 短信服务的替代: 验证码只记下并打印在控制台 */
+	private JSONObject sendCheckcode(OaServer.Req req) throws Exception {
+		String phone = req.arg("mobile_phone");
+		if (db.find("users", "mobile_phone", phone) == null) {
+			return Db.error("1");
+		}
+		String code = String.format("%06d", random.nextInt(1000000));
+		db.checkcodes.put(phone, code);
+		System.out.println("[oaserver] SMS to " + phone + ": " + code);
+		return Db.ok(null);
+	}
+
+	/** change_type "1": checkcode 是原密码; 其他: checkcode 是短信验证码 */
+	private JSONObject setPassword(OaServer.Req req) throws Exception {
+		String phone = req.arg("mobile_phone");
+		JSONObject u = db.find("users", "mobile_phone", phone);
+		if (u == null || req.arg("password").length() < 6) {
+			return Db.error("1");
+		}
+		String checkcode = req.arg("checkcode");
+		boolean allowed = req.arg("change_type").equals("1") ? checkcode.equals(u.optString("password"))
+				: checkcode.equals(db.checkcodes.get(phone));
+		if (!allowed) {
+			return Db.error("1");
+		}
+		db.checkcodes.remove(phone);
+		u.put("password", req.arg("password"));
+		return Db.ok(null);
+	}
+}
