@@ -118,6 +118,35 @@ public class Db {
 		return OaServer.BASE + path;
 	}
 
+	/** 存上传的图片 (表单里的 image), 记在 pics 表里: pic_id, url, user_id */
+	public JSONObject putPic(OaServer.Req req) throws JSONException {
+		byte[] data = req.files.get("image");
+		if (data == null) {
+			return null;
+		}
+		String id = newId();
+		String name = req.fileNames.get("image");
+		String ext = name != null && name.contains(".") ? name.substring(name.lastIndexOf('.')) : ".png";
+		JSONObject pic = new JSONObject();
+		pic.put("pic_id", id);
+		pic.put("url", putBlob("uploads", id + ext, data, ext.equalsIgnoreCase(".png") ? "image/png" : "image/jpeg"));
+		pic.put("user_id", req.get("user_id"));
+		table("pics").add(pic);
+		return pic;
+	}
+
+	/** "0,12,13" 这样的图片 id 列表 -> [{pic_id, url}] */
+	public JSONArray pics(String ids) throws JSONException {
+		JSONArray out = new JSONArray();
+		for (String id : ids.split(",")) {
+			JSONObject pic = find("pics", "pic_id", id.trim());
+			if (pic != null) {
+				out.put(new JSONObject(pic, new String[] { "pic_id", "url" }));
+			}
+		}
+		return out;
+	}
+
 	public static JSONObject ok(Object body) throws JSONException {
 		JSONObject o = new JSONObject();
 		o.put("error", "0");

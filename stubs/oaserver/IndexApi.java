@@ -4,6 +4,7 @@
  */
 package oaserver;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.Random;
@@ -31,6 +32,16 @@ class IndexApi implements OaServer.Api {
 			return sendCheckcode(req);
 		case "set_password":
 			return setPassword(req);
+		case "get_todo_list":
+			JSONArray todos = new JSONArray();
+			ApprovalsApi.todos(db, req.get("user_id"), todos);
+			TaskApi.todos(db, req.get("user_id"), todos);
+			BlogApi.todos(db, req.get("user_id"), todos);
+			JSONObject body = new JSONObject();
+			body.put("todo_list", todos);
+			return Db.ok(body);
+		case "remove_img":
+			return removeImg(req);
 		default:
 			return null;
 		}
@@ -58,6 +69,17 @@ class IndexApi implements OaServer.Api {
 		body = db.userInfo(u);
 		body.put("is_set_password", "1");
 		return Db.ok(body);
+	}
+
+	/** 删除上传过的图片: 表里的记录和它的文件 */
+	private JSONObject removeImg(OaServer.Req req) throws Exception {
+		JSONObject pic = db.find("pics", "pic_id", req.arg("pic_id"));
+		if (pic == null) {
+			return Db.error("1");
+		}
+		db.table("pics").remove(pic);
+		db.blobs.remove(pic.getString("url").substring(OaServer.BASE.length()));
+		return Db.ok(null);
 	}
 
 	/** 短信服务的替代: 验证码只记下并打印在控制台 */

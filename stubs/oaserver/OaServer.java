@@ -62,6 +62,13 @@ public class OaServer {
 	public OaServer(int port, String seedFile) throws Exception {
 		db = new Db(seedFile);
 		apis.put("index.php", new IndexApi(db));
+		apis.put("tel_interface.php", new TelApi(db));
+		apis.put("notice_interface.php", new NoticeApi(db));
+		apis.put("blog_interface.php", new BlogApi(db));
+		apis.put("file_interface.php", new FileApi(db));
+		apis.put("project_interface.php", new ProjectApi(db));
+		apis.put("task_interface.php", new TaskApi(db));
+		apis.put("approvals_interface.php", new ApprovalsApi(db));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
 		server.start();
