@@ -101,6 +101,18 @@ public class Db {
 		return find("ranks", "rank_id", rankId);
 	}
 
+	/** 上级: 员工是本部门的部门经理 (credit_line "1"), 部门经理是董事长 ("3"), 董事长没有 */
+	public JSONObject superior(JSONObject u) {
+		String credit = u.optString("credit_line");
+		for (JSONObject other : table("users")) {
+			if (credit.equals("0") ? other.optString("credit_line").equals("1") && other.optString("rank_id").equals(u.optString("rank_id"))
+					: credit.equals("1") && other.optString("credit_line").equals("3")) {
+				return other;
+			}
+		}
+		return null;
+	}
+
 	/** 用户的公开信息 (没有密码) */
 	public JSONObject userInfo(JSONObject u) throws JSONException {
 		JSONObject o = new JSONObject(u, new String[] { "user_id", "user_name", "tag", "mobile_phone", "email",
