@@ -143,7 +143,7 @@ public class AddressBookActivity extends BaseActivity {
 			//设置头像
 			bitmapUtils.display(imageAddressBoss, result.getJSONObject("body").getJSONObject("admin_user").getString("headimgurl"), R.drawable.test);
 			//设置名字
-			textAddressName.setText(result.getJSONObject("body").getJSONObject("admin_user").getString("tag"));
+			textAddressName.setText(result.getJSONObject("body").getJSONObject("admin_user").getString("user_name"));
 			//设置邮箱
 			textAddressEmail.setText(result.getJSONObject("body").getJSONObject("admin_user").getString("email"));
 			final String phoneNum=result.getJSONObject("body").getJSONObject("admin_user").getString("mobile_phone");

@@ -1,0 +1,106 @@
+package com.galvetia.oamanager;
+
+import static com.galvetia.oamanager.TestServer.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import oaserver.OaServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddressBookTest {
+
+	private OaServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = start();
+	}
+
+	/** Opens the address book as Home does and waits for the directory. */
+	private AddressBookActivity openBook(String userId) throws Exception {
+		loginAs(userId);
+		HomeActivity home = open(HomeActivity.class);
+		click(home, R.id.ll_home_address);
+		AddressBookActivity book = follow(home, AddressBookActivity.class);
+		waitFor(() -> list(book).getExpandableListAdapter() != null);
+		return book;
+	}
+
+	private static ExpandableListView list(AddressBookActivity book) {
+		return (ExpandableListView) book.findViewById(R.id.expandable_list_view_id);
+	}
+
+	private static View group(ExpandableListView list, int g) {
+		return list.getExpandableListAdapter().getGroupView(g, list.isGroupExpanded(g), null, list);
+	}
+
+	private static View child(ExpandableListView list, int g, int c) {
+		return list.getExpandableListAdapter().getChildView(g, c, false, null, list);
+	}
+
+	/** Taps a department's row as the user does. */
+	private static void tapGroup(ExpandableListView list, int g) {
+		int pos = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g));
+		list.performItemClick(group(list, g), pos, g);
+	}
+
+	@Test
+	public void directoryListsDepartmentsAndOpensOneAtATime() throws Exception {
+		AddressBookActivity book = openBook("3");
+		assertEquals("李明", text(book, R.id.text_address_name));
+		assertEquals("li@oa.example", text(book, R.id.text_address_email));
+		ExpandableListView list = list(book);
+		// 每个部门和它的人数, 冻结的账号不算
+		assertEquals(3, list.getExpandableListAdapter().getGroupCount());
+		assertEquals("总经办\n1\n", texts(group(list, 0)));
+		assertEquals("技术部\n3\n", texts(group(list, 1)));
+		assertEquals("市场部\n2\n", texts(group(list, 2)));
+
+		tapGroup(list, 1);
+		assertTrue(list.isGroupExpanded(1));
+		assertEquals("张伟\n工程师\n", texts(child(list, 1, 1)));
+		ImageView head = (ImageView) child(list, 1, 1).findViewById(R.id.image_home_head);
+		assertEquals(R.drawable.test, shadowOf(head.getDrawable()).getCreatedFromResId());
+
+		tapGroup(list, 2);
+		assertTrue(list.isGroupExpanded(2));
+		assertFalse(list.isGroupExpanded(1));
+		assertEquals("赵丽\n市场经理\n", texts(child(list, 2, 0)));
+		assertTrue(server.calls.contains("tel_interface.php get_tel_list"));
+	}
+
+	@Test
+	public void phoneIconsDialThatPersonsNumber() throws Exception {
+		AddressBookActivity book = openBook("3");
+		click(book, R.id.image_address_bphone);
+		Intent dial = shadowOf(book).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:13800000002", dial.getDataString());
+
+		child(list(book), 2, 1).findViewById(R.id.image_item_phone).performClick();
+		dial = shadowOf(book).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:13800000005", dial.getDataString());
+	}
+
+	@Test
+	public void headSeesTheChairmanAndTheChairmanNoSuperior() throws Exception {
+		AddressBookActivity book = openBook("2");
+		assertEquals("王建国", text(book, R.id.text_address_name));
+		book = openBook("1");
+		assertEquals("", text(book, R.id.text_address_name));
+		assertEquals(3, list(book).getExpandableListAdapter().getGroupCount());
+	}
+}
