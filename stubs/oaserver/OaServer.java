@@ -183,6 +183,12 @@ public class OaServer {
 		if (range != null && range.startsWith("bytes=")) {
 			String[] ab = range.substring(6).split("-", -1);
 			int from = Integer.parseInt(ab[0].trim());
+			if (from >= data.length) {
+				// 起点已过文件末尾 (最后一个下载线程的块可能整个落在文件外)
+				ex.getResponseHeaders().set("Content-Range", "bytes */" + data.length);
+				send(ex, 416, "text/plain", new byte[0]);
+				return;
+			}
 			int to = ab[1].trim().equals("") ? data.length - 1 : Math.min(Integer.parseInt(ab[1].trim()), data.length - 1);
 			byte[] part = new byte[Math.max(0, to - from + 1)];
 			System.arraycopy(data, from, part, 0, part.length);

@@ -1,0 +1,100 @@
+package com.galvetia.oamanager;
+
+import static com.galvetia.oamanager.TestServer.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import oaserver.OaServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileTest {
+
+	private OaServer server;
+	private FileActivity files;
+	private ListView list;
+
+	@Before
+	public void setUp() throws Exception {
+		server = start();
+		loginAs("3");
+		files = open(FileActivity.class);
+		list = (ListView) files.findViewById(R.id.xlist_file);
+		// 表头 + 文件 + 表尾
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == server.db.table("files").size() + 2);
+	}
+
+	/** Taps the list row of the file (row 0 is the header) and waits for what the app starts. */
+	private Intent tap(int row) throws Exception {
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		waitFor(() -> shadowOf(files).peekNextStartedActivity() != null);
+		return shadowOf(files).getNextStartedActivity();
+	}
+
+	private byte[] served(String name) {
+		return server.db.blobs.get("/files/" + name).data;
+	}
+
+	private File saved(String name) {
+		return new File(Environment.getExternalStorageDirectory(), "galvetia.oamanager/" + name);
+	}
+
+	@Test
+	public void listShowsEachFileWithNameSizeDateAndPerson() throws Exception {
+		assertEquals("常用表格\n" + served("forms.zip").length + "B\n上传人：管理员\n2024-09-02\n", texts(list.getAdapter().getView(1, null, list)));
+		assertEquals("2024年销售报表\n" + served("report.pdf").length + "B\n上传人：管理员\n2024-06-18\n", texts(list.getAdapter().getView(2, null, list)));
+		assertEquals("员工手册\n" + served("handbook.txt").length + "B\n上传人：管理员\n2024-03-01\n", texts(list.getAdapter().getView(3, null, list)));
+		ImageView icon = (ImageView) list.getAdapter().getView(2, null, list).findViewById(R.id.image_file_icon);
+		assertEquals(R.drawable.pdf, shadowOf(icon.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void tappedFileIsDownloadedWholeAndViewedThenOpensWithoutDownloadingAgain() throws Exception {
+		Intent view = tap(3);
+		assertEquals("下载完成！", waitToast());
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("text/plain", view.getType());
+		assertEquals(saved("handbook.txt").getPath(), view.getData().getPath());
+		assertArrayEquals(served("handbook.txt"), Files.readAllBytes(saved("handbook.txt").toPath()));
+		// 服务器上已没有这个文件: 第二次点击只能打开已下载的
+		server.db.blobs.remove("/files/handbook.txt");
+		view = tap(3);
+		assertEquals("text/plain", view.getType());
+		assertEquals(saved("handbook.txt").getPath(), view.getData().getPath());
+	}
+
+	@Test
+	public void tappedZipIsDownloadedAndUnpacked() throws Exception {
+		Intent open = tap(1);
+		assertNull(open.getAction());
+		assertEquals("file/*", open.getType());
+		assertEquals(saved("forms").getPath(), new File(open.getData().getPath()).getPath());
+		assertArrayEquals(served("forms.zip"), Files.readAllBytes(saved("forms.zip").toPath()));
+		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(served("forms.zip")));
+		int count = 0;
+		for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+			if (!e.isDirectory()) {
+				assertArrayEquals(e.getName(), zip.readAllBytes(), Files.readAllBytes(saved("forms/" + e.getName()).toPath()));
+				count++;
+			}
+		}
+		assertEquals(3, count);
+	}
+}
