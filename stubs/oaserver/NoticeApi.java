@@ -1,11 +1,21 @@
 /*
  * Part of the server replacement (see OaServer): /interface_app/notice_interface.php — notices.
+ * Tables: notices {id, user_id, title, content, time}, notice_res {notice_re_id, notice_id, user_id,
+ * content, time}, notice_reads {notice_id, user_id} (who has opened which notice).
  */
 package oaserver;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
 class NoticeApi implements OaServer.Api {
+
+	/** 每页条数 */
+	static final int PAGE = 10;
 
 	private final Db db;
 
@@ -16,8 +26,126 @@ class NoticeApi implements OaServer.Api {
 	@Override
 	public JSONObject call(String func, OaServer.Req req) throws Exception {
 		switch (func) {
+		case "list":
+			return list(req);
+		case "show":
+			return show(req);
+		case "re_notice":
+			return reNotice(req);
+		case "insert":
+			return insert(req);
 		default:
 			return null;
 		}
+	}
+
+	/** 公告列表, 新的在前, 按 begin_id 分页; 所有人看到全部公告 */
+	private JSONObject list(OaServer.Req req) throws Exception {
+		String me = req.get("user_id");
+		JSONArray page = Db.page(db.table("notices"), "id", req.arg("begin_id"), PAGE);
+		JSONArray body = new JSONArray();
+		for (int i = 0; i < page.length(); i++) {
+			JSONObject n = page.getJSONObject(i);
+			JSONObject row = new JSONObject(n, new String[] { "id", "title", "time", "content" });
+			JSONObject author = author(n);
+			row.put("user_name", author.optString("user_name"));
+			row.put("headimgurl", author.optString("headimgurl"));
+			row.put("notice_re_count", String.valueOf(db.all("notice_res", "notice_id", n.getString("id")).size()));
+			row.put("notice_todo", unread(n, me) ? "1" : "0");
+			body.put(row);
+		}
+		return Db.ok(body);
+	}
+
+	/** 公告详情和它的留言 (先留的在前); 打开即算已读 */
+	private JSONObject show(OaServer.Req req) throws Exception {
+		JSONObject n = db.find("notices", "id", req.arg("notice_id"));
+		JSONObject body = new JSONObject();
+		JSONArray res = new JSONArray();
+		body.put("notice_re_list", res);
+		if (n == null) {
+			JSONObject o = Db.error("1");
+			o.put("body", body);
+			return o;
+		}
+		String me = req.get("user_id");
+		if (unread(n, me)) {
+			JSONObject read = new JSONObject();
+			read.put("notice_id", n.getString("id"));
+			read.put("user_id", me);
+			db.table("notice_reads").add(read);
+		}
+		JSONObject author = author(n);
+		JSONObject info = new JSONObject(n, new String[] { "id", "title", "time", "content" });
+		info.put("user_name", author.optString("user_name"));
+		info.put("headimgurl", author.optString("headimgurl"));
+		body.put("notice_info", info);
+		for (JSONObject re : db.all("notice_res", "notice_id", n.getString("id"))) {
+			JSONObject u = db.user(re.getString("user_id"));
+			JSONObject row = new JSONObject(re, new String[] { "notice_re_id", "content", "time" });
+			row.put("user_name", u == null ? "" : u.optString("user_name"));
+			row.put("headimgurl", u == null ? "" : u.optString("headimgurl"));
+			res.put(row);
+		}
+		return Db.ok(body);
+	}
+
+	/** 回复公告 */
+	private JSONObject reNotice(OaServer.Req req) throws Exception {
+		JSONObject n = db.find("notices", "id", req.arg("notice_id"));
+		String content = req.arg("content");
+		if (n == null || content.trim().equals("")) {
+			return Db.error("1");
+		}
+		JSONObject re = new JSONObject();
+		re.put("notice_re_id", db.newId());
+		re.put("notice_id", n.getString("id"));
+		re.put("user_id", req.get("user_id"));
+		re.put("content", content);
+		re.put("time", time());
+		db.table("notice_res").add(re);
+		return Db.ok(null);
+	}
+
+	/** 发布公告: 只有 is_notice 为 "1" 的人可以 */
+	private JSONObject insert(OaServer.Req req) throws Exception {
+		JSONObject u = db.user(req.get("user_id"));
+		String title = req.arg("title");
+		String content = req.arg("content");
+		if (u == null || !u.optString("is_notice").equals("1") || title.trim().equals("") || content.trim().equals("")) {
+			return Db.error("1");
+		}
+		JSONObject n = new JSONObject();
+		n.put("id", db.newId());
+		n.put("user_id", u.getString("user_id"));
+		n.put("title", title);
+		n.put("content", content);
+		n.put("time", time());
+		db.table("notices").add(n);
+		return Db.ok(null);
+	}
+
+	private JSONObject author(JSONObject n) {
+		JSONObject u = db.user(n.optString("user_id"));
+		return u == null ? new JSONObject() : u;
+	}
+
+	/** 不是发布人, 也还没打开过 */
+	private boolean unread(JSONObject n, String userId) {
+		if (n.optString("user_id").equals(userId)) {
+			return false;
+		}
+		List<JSONObject> reads = db.all("notice_reads", "notice_id", n.optString("id"));
+		for (JSONObject r : reads) {
+			if (r.optString("user_id").equals(userId)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** 公告和留言的时间照原样显示 */
+	private static String time() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
 	}
 }

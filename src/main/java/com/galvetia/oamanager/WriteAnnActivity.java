@@ -47,7 +47,7 @@ public class WriteAnnActivity extends BaseActivity {
             public void rightClick() {
                 if(StringUtils.isEmpty(etWriteannTitle.getText().toString())){
                     ToastUtils.show(WriteAnnActivity.this,"标题内容不允许为空");
-                }else if(StringUtils.isEmpty(etWriteannTitle.getText().toString())){
+                }else if(StringUtils.isEmpty(et_content_writeann.getText().toString())){
                     ToastUtils.show(WriteAnnActivity.this,"标题内容不允许为空");
                 }else{
                     submit();

@@ -1,0 +1,179 @@
+package com.galvetia.oamanager;
+
+import static com.galvetia.oamanager.TestServer.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import oaserver.OaServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class NoticeTest {
+
+	private OaServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = start();
+	}
+
+	/** A notice by the chairman, stored as insert stores it. */
+	private void addNotice(String title) throws Exception {
+		JSONObject n = new JSONObject();
+		n.put("id", server.db.newId());
+		n.put("user_id", "1");
+		n.put("title", title);
+		n.put("content", "内容" + title);
+		n.put("time", "2024-07-01 08:00");
+		server.db.table("notices").add(n);
+	}
+
+	/** Logs in, opens Home and taps 公告. */
+	private Activity openNoticesFromHome(String userId, Class<? extends Activity> expected) throws Exception {
+		loginAs(userId);
+		HomeActivity home = open(HomeActivity.class);
+		click(home, R.id.ll_home_ann);
+		return follow(home, expected);
+	}
+
+	private static int rows(ListView list) {
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** Texts of row i (0 = first notice; the XListView's header is at position 0). */
+	private static String row(ListView list, int i) {
+		return texts(list.getAdapter().getView(i + 1, null, list));
+	}
+
+	/** Drags the list down well past the header's height and lets go. */
+	private static void pullDown(ListView list) {
+		long t = SystemClock.uptimeMillis();
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 600, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 600, 0));
+	}
+
+	/** Taps the footer's "load more". */
+	private static void loadMore(ListView list) {
+		ListAdapter a = list.getAdapter();
+		a.getView(a.getCount() - 1, null, list).findViewById(R.id.xlistview_footer_content).performClick();
+	}
+
+	private static void clickTopbarRight(Activity a, int id) {
+		((ViewGroup) a.findViewById(id)).getChildAt(1).performClick();
+	}
+
+	@Test
+	public void staffSeeNoticesNewestFirstRefreshAndLoadOlder() throws Exception {
+		for (int i = 1; i <= 10; i++) {
+			addNotice("新公告" + i);
+		}
+		Activity ann = openNoticesFromHome("3", AnniuncementActivity.class);
+		ListView list = (ListView) ann.findViewById(R.id.xlist_ann);
+		waitFor(() -> rows(list) == 10);
+		assertTrue(row(list, 0).contains("新公告10"));
+		assertTrue(row(list, 9).contains("新公告1\n"));
+		assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.image_ann_red).getVisibility());
+		loadMore(list);
+		waitFor(() -> rows(list) == 13);
+		assertTrue(row(list, 10).contains("季度总结会"));
+		assertTrue(row(list, 12).contains("关于五一放假的通知\n5月1日至5月3日放假, 5月4日正常上班。"));
+		assertTrue(row(list, 12).contains("王建国\n2024-04-25 09:00"));
+		addNotice("最新公告");
+		pullDown(list);
+		waitFor(() -> rows(list) == 10);
+		assertTrue(row(list, 0).contains("最新公告"));
+	}
+
+	@Test
+	public void openedNoticeShowsItsRepliesAndTakesANewOne() throws Exception {
+		Activity ann = openNoticesFromHome("3", AnniuncementActivity.class);
+		ListView list = (ListView) ann.findViewById(R.id.xlist_ann);
+		waitFor(() -> rows(list) == 3);
+		list.performItemClick(null, 3, 3);
+		ShowAnnActivity show = follow(ann, ShowAnnActivity.class);
+		waitFor(() -> text(show, R.id.text_showann_title).length() > 0);
+		assertEquals("关于五一放假的通知", text(show, R.id.text_showann_title));
+		assertEquals("发布人：王建国", text(show, R.id.text_showann_person));
+		assertEquals("5月1日至5月3日放假, 5月4日正常上班。", text(show, R.id.text_showann_content));
+		assertEquals("留言 1", text(show, R.id.text_showann_ly));
+		ListView replies = (ListView) show.findViewById(R.id.mylist_showann);
+		assertEquals("李明\n2024-04-25 09:12\n收到\n", texts(replies.getAdapter().getView(0, null, replies)));
+		type(show, R.id.et_shoeaa_send, "好的, \"知道了\"");
+		click(show, R.id.bte_shoeann_send);
+		assertEquals("回复成功", waitToast());
+		waitFor(() -> text(show, R.id.text_showann_ly).equals("留言 2"));
+		assertTrue(texts(replies.getAdapter().getView(1, null, replies)).startsWith("张伟\n"));
+		assertTrue(texts(replies.getAdapter().getView(1, null, replies)).endsWith("好的, \"知道了\"\n"));
+		assertEquals("", text(show, R.id.et_shoeaa_send));
+		// opened: no longer unread for this user, still unread for another
+		JSONObject mine = server.db.find("notice_reads", "notice_id", "1");
+		assertEquals("3", mine.getString("user_id"));
+		assertEquals(1, server.db.all("notice_reads", "notice_id", "1").size());
+	}
+
+	@Test
+	public void publisherWritesANoticeThatTopsBothLists() throws Exception {
+		loginAs("2");
+		HomeActivity home = open(HomeActivity.class);
+		click(home, R.id.ll_home_ann);
+		ActivityController<ManagerAnnouncementActivity> mc = Robolectric.buildActivity(ManagerAnnouncementActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup();
+		ManagerAnnouncementActivity manager = mc.get();
+		ListView mlist = (ListView) manager.findViewById(R.id.xlist_announcement);
+		waitFor(() -> rows(mlist) == 3);
+		clickTopbarRight(manager, R.id.topbar_announcement);
+		WriteAnnActivity write = follow(manager, WriteAnnActivity.class);
+		clickTopbarRight(write, R.id.topbar_writeann);
+		assertEquals("标题内容不允许为空", waitToast());
+		type(write, R.id.et_writeann_title, "安全检查");
+		clickTopbarRight(write, R.id.topbar_writeann);
+		assertEquals("标题内容不允许为空", waitToast());
+		assertFalse(server.calls.contains("notice_interface.php insert"));
+		type(write, R.id.et_content_writeann, "下周一全公司消防安全检查。");
+		clickTopbarRight(write, R.id.topbar_writeann);
+		assertEquals("提交数据成功", waitToast());
+		assertTrue(write.isFinishing());
+		mc.pause().resume();
+		waitFor(() -> rows(mlist) == 4);
+		assertTrue(row(mlist, 0).startsWith("安全检查\n"));
+		assertTrue(row(mlist, 0).contains("留言 \n0"));
+		// staff see it on top, unread
+		loginAs("5");
+		ListView list = (ListView) open(AnniuncementActivity.class).findViewById(R.id.xlist_ann);
+		waitFor(() -> rows(list) == 4);
+		assertTrue(row(list, 0).contains("李明"));
+		assertTrue(row(list, 0).contains("安全检查\n下周一全公司消防安全检查。"));
+		assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.image_ann_red).getVisibility());
+	}
+
+	@Test
+	public void onlyUsersWithIsNoticeMayPublish() throws Exception {
+		// the market head (credit_line "1", is_notice "0") is sent to the plain list and refused by the server
+		openNoticesFromHome("4", AnniuncementActivity.class);
+		WriteAnnActivity write = open(WriteAnnActivity.class);
+		type(write, R.id.et_writeann_title, "标题");
+		type(write, R.id.et_content_writeann, "内容");
+		clickTopbarRight(write, R.id.topbar_writeann);
+		assertEquals("提交数据失败", waitToast());
+		assertFalse(write.isFinishing());
+		assertEquals(3, server.db.table("notices").size());
+	}
+}
