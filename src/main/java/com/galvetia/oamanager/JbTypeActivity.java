@@ -338,9 +338,9 @@ public class JbTypeActivity extends BaseActivity implements
 				System.out.println("picid1picid1picid1picid1picid1picid1" + picid1);
 				loginPara
 						.put("arguments",
-								"{\"content\":" + JSONObject.quote(etJbName.getText().toString())
+								"{\"content\":" + JSONObject.quote(edJbReason.getText().toString())
 										+ "," + "\"title\":"
-										+ JSONObject.quote(edJbReason.getText().toString())
+										+ JSONObject.quote(etJbName.getText().toString())
 										+ "," + "\"type\":\"" + 3 + "\""
 										+ ","
 										+ "\"pics\":" + "\"" + picid1 + "\"" + ","
@@ -350,9 +350,9 @@ public class JbTypeActivity extends BaseActivity implements
 			} else {
 				loginPara
 						.put("arguments",
-								"{\"content\":" + JSONObject.quote(etJbName.getText().toString())
+								"{\"content\":" + JSONObject.quote(edJbReason.getText().toString())
 										+ "," + "\"title\":"
-										+ JSONObject.quote(edJbReason.getText().toString())
+										+ JSONObject.quote(etJbName.getText().toString())
 										+ "," + "\"type\":\"" + 3 + "\""
 										+ "," + "\"start_time\":\"" + startTime
 										+ "\",\"end_time\":\"" + endTime + "\"}");

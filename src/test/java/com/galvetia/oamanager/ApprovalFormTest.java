@@ -1,0 +1,430 @@
+package com.galvetia.oamanager;
+
+import static com.galvetia.oamanager.TestServer.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.Consumer;
+
+import oaserver.OaServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ApprovalFormTest.ShadowPlaces.class)
+public class ApprovalFormTest {
+
+	/** Android's geocoding service has no data under Robolectric: one known place, and the address of any point. */
+	@Implements(Geocoder.class)
+	public static class ShadowPlaces {
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lng, int max) {
+			return List.of(place("北京市海淀区中关村", lat, lng));
+		}
+
+		@Implementation
+		protected void getFromLocationName(String name, int max, double a, double b, double c, double d,
+				Geocoder.GeocodeListener listener) {
+			listener.onGeocode(name.equals("天安门") ? List.of(place("北京市东城区天安门", 39.9087, 116.3975)) : List.of());
+		}
+
+		private static Address place(String line, double lat, double lng) {
+			Address address = new Address(Locale.CHINA);
+			address.setAddressLine(0, line);
+			address.setLatitude(lat);
+			address.setLongitude(lng);
+			return address;
+		}
+	}
+
+	private OaServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = start();
+		loginAs("3");
+	}
+
+	/** A form as RepleTypeActivity's grid opens it: its cell, class, topbar (with 提交) and approver text. */
+	private static class Form<T extends Activity> {
+		final int cell, topbar, approver;
+		final Class<T> cls;
+
+		Form(int cell, Class<T> cls, int topbar, int approver) {
+			this.cell = cell;
+			this.cls = cls;
+			this.topbar = topbar;
+			this.approver = approver;
+		}
+	}
+
+	private static final Form<QjTypeActivity> QJ = new Form<>(0, QjTypeActivity.class, R.id.topbar_qj, R.id.text_qj_persion);
+	private static final Form<JbTypeActivity> JB = new Form<>(1, JbTypeActivity.class, R.id.topbar_jb, R.id.text_jb_persion);
+	private static final Form<WqTypeActivity> WQ = new Form<>(2, WqTypeActivity.class, R.id.topbar_wq, R.id.text_wq_persion);
+	private static final Form<CgTypeActivity> CG = new Form<>(3, CgTypeActivity.class, R.id.topbar_cg, R.id.text_cg_persion);
+	private static final Form<BxTypeActivity> BX = new Form<>(4, BxTypeActivity.class, R.id.topbar_bx, R.id.text_bx_persion);
+	private static final Form<FileTypeActivity> FILE = new Form<>(5, FileTypeActivity.class, R.id.topbar_file, R.id.text_file_persion);
+	private static final Form<OtherTypeActivity> OTHER = new Form<>(6, OtherTypeActivity.class, R.id.topbar_other, R.id.text_other_persion);
+
+	/** Opens a form from RepleTypeActivity's grid and waits for its approver. */
+	private <T extends Activity> T openForm(Form<T> f) throws Exception {
+		RepleTypeActivity reple = open(RepleTypeActivity.class);
+		AdapterView<?> grid = reple.findViewById(R.id.gv_reply_type);
+		grid.performItemClick(null, f.cell, f.cell);
+		T form = follow(reple, f.cls);
+		waitFor(() -> text(form, f.approver).length() > 0);
+		return form;
+	}
+
+	private static byte[] png() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+
+	/** The camera writes where the form asked; the form uploads it at once. */
+	private void takePicture(Activity form) throws Exception {
+		click(form, R.id.image_writelog_camera);
+		Intent camera = shadowOf(form).getNextStartedActivityForResult().intent;
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+			out.write(png());
+		}
+		shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals("图片上传成功", waitToast());
+	}
+
+	private void pickPicture(Activity form) throws Exception {
+		click(form, R.id.image_writelog_photo);
+		Intent gallery = shadowOf(form).getNextStartedActivityForResult().intent;
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		shadowOf(app().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png()));
+		shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+		assertEquals("图片上传成功", waitToast());
+	}
+
+	/** Taps a SetTimeUtils list row and picks item `which`. */
+	private void pick(Activity form, int rowId, int which) {
+		click(form, rowId);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog).clickOnItem(which);
+	}
+
+	/** Taps a time row and picks the date and time of `c`. */
+	private void pickTime(Activity form, int rowId, Calendar c) {
+		click(form, rowId);
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps the topbar's 提交. */
+	private static void submit(Activity form, Form<?> f) {
+		ViewGroup topbar = form.findViewById(f.topbar);
+		for (int i = 0; i < topbar.getChildCount(); i++) {
+			View v = topbar.getChildAt(i);
+			if (v instanceof TextView && ((TextView) v).getText().toString().equals("提交")) {
+				v.performClick();
+			}
+		}
+	}
+
+	private List<JSONObject> approvals() {
+		return server.db.table("approvals");
+	}
+
+	private JSONObject last() {
+		return approvals().get(approvals().size() - 1);
+	}
+
+	/** The rows an XListView shows (after its header row). */
+	private static List<String> rows(ListView list) {
+		List<String> out = new ArrayList<String>();
+		for (int i = 1; i < list.getAdapter().getCount() - 1; i++) {
+			out.add(texts(list.getAdapter().getView(i, null, list)));
+		}
+		return out;
+	}
+
+	/** Sends a request with one picture and checks who sent it, to whom, and its picture. */
+	private void sendGood(Form<?> f, Consumer<Activity> fill) throws Exception {
+		Activity form = openForm(f);
+		assertEquals("李明", text(form, f.approver));
+		takePicture(form);
+		fill.accept(form);
+		submit(form, f);
+		assertEquals("发布成功", waitToast());
+		assertTrue(form.isFinishing());
+		JSONObject a = last();
+		assertEquals("3", a.getString("user_id"));
+		assertEquals("2", a.getString("approver_id"));
+		assertEquals("1", a.getString("status"));
+		String pic = server.db.table("pics").get(server.db.table("pics").size() - 1).getString("pic_id");
+		assertEquals("0," + pic, a.getString("pics"));
+	}
+
+	private void assertStored(String type, String title, String content) throws Exception {
+		assertEquals(type, last().getString("type"));
+		assertEquals(title, last().getString("title"));
+		assertEquals(content, last().getString("content"));
+	}
+
+	@Test
+	public void eachFormSendsAGoodRequestThatReachesBothListsAndTheApproversTodo() throws Exception {
+		sendGood(QJ, f -> {
+			pick(f, R.id.ll_qj_type, 1);
+			type(f, R.id.ed_qj_reason, "感冒发烧");
+		});
+		assertStored("1", "病假", "感冒发烧");
+		sendGood(JB, f -> {
+			type(f, R.id.et_jb_name, "版本上线");
+			type(f, R.id.ed_jb_reason, "周六晚上发布新版本");
+		});
+		assertStored("3", "版本上线", "周六晚上发布新版本");
+		sendGood(WQ, f -> {
+			click(f, R.id.ll_wq_local);
+			Intent map = shadowOf(f).getNextStartedActivityForResult().intent;
+			shadowOf(f).receiveResult(map, 1, new Intent().putExtra("position", "116.3,39.9").putExtra("city", "北京市"));
+			type(f, R.id.et_wq_name, "拜访客户");
+			type(f, R.id.ed_wq_reason, "洽谈合同");
+			type(f, R.id.et_wq_car, "地铁");
+		});
+		assertStored("2", "拜访客户", "洽谈合同");
+		assertEquals("地铁", last().getString("vehicle"));
+		sendGood(CG, f -> {
+			type(f, R.id.et_cg_name, "采购电脑");
+			type(f, R.id.ed_cg_content, "两台笔记本");
+		});
+		assertStored("5", "采购电脑", "两台笔记本");
+		sendGood(BX, f -> {
+			type(f, R.id.et_bx_name, "差旅报销");
+			type(f, R.id.et_bx_money, "356.5");
+			type(f, R.id.ed_bx_content, "北京出差");
+		});
+		assertStored("6", "差旅报销", "北京出差");
+		assertEquals("356.5", last().getString("money"));
+		sendGood(FILE, f -> {
+			type(f, R.id.et_file_name, "年度计划");
+			type(f, R.id.et_file_num, "技字2024-01");
+			pick(f, R.id.ll_file_bm, 4);
+			pick(f, R.id.ll_file_type, 2);
+			type(f, R.id.ed_file_reason, "请审阅");
+		});
+		assertStored("4", "年度计划", "请审阅");
+		assertEquals("技字2024-01", last().getString("number"));
+		sendGood(OTHER, f -> {
+			type(f, R.id.et_other_name, "借用会议室");
+			type(f, R.id.ed_cg_reason, "周五下午开会");
+		});
+		assertStored("0", "借用会议室", "周五下午开会");
+
+		// my sent list: seven pending requests, newest first, each waiting for 李明
+		ReplyCActivity sent = open(ReplyCActivity.class);
+		ListView mine = sent.findViewById(R.id.mlist_mysendno);
+		waitFor(() -> mine.getAdapter().getCount() == 9);
+		List<String> rows = rows(mine);
+		assertTrue(rows.get(0), rows.get(0).startsWith("借用会议室\n") && rows.get(0).endsWith("等待李明审批中...\n其他\n"));
+		assertTrue(rows.get(6), rows.get(6).startsWith("病假\n") && rows.get(6).endsWith("请假\n"));
+
+		// 李明's received list of each type, and his to-do list
+		loginAs("2");
+		String[] titles = { "借用会议室", "病假", "拜访客户", "版本上线", "年度计划", "采购电脑", "差旅报销" };
+		for (int type = 0; type < 7; type++) {
+			NoReplyListActivity received = open(NoReplyListActivity.class,
+					new Intent(app(), NoReplyListActivity.class).putExtra("position", type));
+			ListView list = received.findViewById(R.id.mlist_noreply_list);
+			waitFor(() -> list.getAdapter().getCount() == 3);
+			String row = rows(list).get(0);
+			assertTrue(row, row.contains("张伟\n技术部\n") && row.contains(titles[type] + "\n"));
+		}
+		MessageActivity todo = open(MessageActivity.class);
+		ListView todos = todo.findViewById(R.id.xlist_message);
+		waitFor(() -> todos.getAdapter().getCount() == 9);
+		assertTrue(rows(todos).get(0), rows(todos).get(0).startsWith("审批\n") && rows(todos).get(0).endsWith("\n张伟的请假申请\n病假\n"));
+	}
+
+	@Test
+	public void eachFormRefusesWithItsMessage() throws Exception {
+		// empty fields: the server refuses them
+		for (Form<?> f : List.of(QJ, JB, WQ, CG, FILE, OTHER)) {
+			Activity form = openForm(f);
+			submit(form, f);
+			assertEquals(f.cls.getSimpleName(), "发布失败", waitToast());
+			assertFalse(form.isFinishing());
+		}
+		// a start after the end, before any request
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DAY_OF_MONTH, -1);
+		int calls = server.calls.size();
+		List<Form<?>> timed = List.of(QJ, JB, WQ);
+		int[] endRows = { R.id.ll_qi_etime, R.id.ll_jb_etime, R.id.ll_wq_etime };
+		for (int i = 0; i < timed.size(); i++) {
+			Activity form = openForm(timed.get(i));
+			pickTime(form, endRows[i], yesterday);
+			submit(form, timed.get(i));
+			assertEquals("起始时间必须小于结束时间", waitToast());
+		}
+		// an amount not above 0
+		BxTypeActivity bx = openForm(BX);
+		type(bx, R.id.et_bx_name, "打车");
+		type(bx, R.id.ed_bx_content, "见客户");
+		for (String money : new String[] { "0", "-20", "" }) {
+			type(bx, R.id.et_bx_money, money);
+			submit(bx, BX);
+			assertEquals("请输入正确的金额", waitToast());
+		}
+		assertFalse(server.calls.subList(calls, server.calls.size()).contains("approvals_interface.php add"));
+		assertTrue(approvals().isEmpty());
+	}
+
+	@Test
+	public void picturesAreUploadedShownViewedAndDeleted() throws Exception {
+		// 请假 deletes on the server
+		QjTypeActivity qj = openForm(QJ);
+		takePicture(qj);
+		pickPicture(qj);
+		AdapterView<?> grid = qj.findViewById(R.id.gv_qj_image);
+		assertEquals(2, grid.getAdapter().getCount());
+		String second = server.db.table("pics").get(1).getString("pic_id");
+		assertNotNull(server.db.blobs.get(server.db.table("pics").get(0).getString("url").substring(OaServer.BASE.length())));
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.image_writelog).performClick();
+		assertEquals(View.VISIBLE, qj.findViewById(R.id.rl_log).getVisibility());
+		assertEquals(View.GONE, qj.findViewById(R.id.rl_qj).getVisibility());
+		click(qj, R.id.image_trash);
+		assertEquals("删除图片成功", waitToast());
+		assertEquals(1, grid.getAdapter().getCount());
+		assertEquals(1, server.db.table("pics").size());
+		assertEquals(second, server.db.table("pics").get(0).getString("pic_id"));
+		pick(qj, R.id.ll_qj_type, 0);
+		type(qj, R.id.ed_qj_reason, "回老家");
+		submit(qj, QJ);
+		assertEquals("发布成功", waitToast());
+		assertEquals("0," + second, last().getString("pics"));
+
+		// 报销 only forgets it
+		BxTypeActivity bx = openForm(BX);
+		takePicture(bx);
+		takePicture(bx);
+		grid = bx.findViewById(R.id.gv_bx_image);
+		grid.getAdapter().getView(1, null, grid).findViewById(R.id.image_writelog).performClick();
+		click(bx, R.id.image_trash);
+		assertEquals(1, grid.getAdapter().getCount());
+		assertEquals(3, server.db.table("pics").size());
+		type(bx, R.id.et_bx_name, "打印纸");
+		type(bx, R.id.et_bx_money, "80");
+		type(bx, R.id.ed_bx_content, "两箱");
+		submit(bx, BX);
+		assertEquals("发布成功", waitToast());
+		assertEquals("0," + server.db.table("pics").get(1).getString("pic_id"), last().getString("pics"));
+	}
+
+	@Test
+	public void fieldWorkSendsThePlacePickedInMyMap() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(39.98);
+		here.setLongitude(116.31);
+		shadowOf(app().getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		WqTypeActivity wq = openForm(WQ);
+		click(wq, R.id.ll_wq_local);
+		MyMapActivity map = follow(wq, MyMapActivity.class);
+		waitFor(() -> text(map, R.id.bmapView).equals("地址：北京市海淀区中关村\n坐标：116.31,39.98"));
+		type(map, R.id.et_main_map, "火星基地");
+		click(map, R.id.btn_main_map);
+		assertEquals("没有找到该地点", waitToast());
+		type(map, R.id.et_main_map, "天安门");
+		click(map, R.id.btn_main_map);
+		waitFor(() -> text(map, R.id.bmapView).startsWith("地址：北京市东城区天安门"));
+		click(map, R.id.image_main_finish);
+		assertTrue(map.isFinishing());
+		assertEquals(1, shadowOf(map).getResultCode());
+		shadowOf(wq).receiveResult(new Intent(wq, MyMapActivity.class), 1, shadowOf(map).getResultIntent());
+		assertEquals("北京市东城区天安门", text(wq, R.id.et_wq_address));
+		type(wq, R.id.et_wq_name, "看场地");
+		type(wq, R.id.ed_wq_reason, "活动选址");
+		submit(wq, WQ);
+		assertEquals("发布成功", waitToast());
+		assertEquals("北京市东城区天安门", last().getString("address"));
+		assertEquals("116.3975,39.9087", last().getString("points"));
+	}
+
+	@Test
+	public void pickersFillTheFormsAndTheirChoicesAreSent() throws Exception {
+		QjTypeActivity qj = openForm(QJ);
+		pick(qj, R.id.ll_qj_type, 2);
+		assertEquals("年假", text(qj, R.id.et_qj_name));
+		Calendar start = Calendar.getInstance();
+		start.set(2031, Calendar.MARCH, 2, 9, 0);
+		Calendar end = (Calendar) start.clone();
+		end.set(2031, Calendar.MARCH, 6, 18, 30);
+		pickTime(qj, R.id.ll_qi_stime, start);
+		pickTime(qj, R.id.ll_qi_etime, end);
+		assertEquals("03月02日 09:00", text(qj, R.id.text_qj_smonth) + " " + text(qj, R.id.text_qj_shour));
+		assertEquals("03月06日 18:30", text(qj, R.id.text_qj_emonth) + " " + text(qj, R.id.text_qj_ehour));
+		type(qj, R.id.ed_qj_reason, "出游");
+		submit(qj, QJ);
+		assertEquals("发布成功", waitToast());
+		assertEquals("年假", last().getString("title"));
+		assertEquals("2031-03-02 09:00", last().getString("start_time"));
+		assertEquals("2031-03-06 18:30", last().getString("end_time"));
+
+		FileTypeActivity file = openForm(FILE);
+		pick(file, R.id.ll_file_bm, 5);
+		pick(file, R.id.ll_file_type, 0);
+		assertEquals("市场部", text(file, R.id.et_file_bm));
+		assertEquals("通知", text(file, R.id.et_file_type));
+		type(file, R.id.et_file_name, "放假安排");
+		type(file, R.id.et_file_num, "市字3号");
+		type(file, R.id.ed_file_reason, "五一放假");
+		submit(file, FILE);
+		assertEquals("发布成功", waitToast());
+		assertEquals("市场部", last().getString("rank_name"));
+		assertEquals("通知", last().getString("sign_type"));
+		assertEquals("李明", last().getString("rank_user_id"));
+	}
+}
