@@ -234,7 +234,7 @@ public class LogBActivity extends BaseActivity implements ViewSwitcher.ViewFacto
 	}
 
 	/**
-	 * 今天部门员工写日志的人数
+	 * 今天部门员工写日志的人数和还没看的员工日志
 	 */
 	private void getStaffState() {
 		AjaxParams loginPara = new AjaxParams();
@@ -262,14 +262,18 @@ public class LogBActivity extends BaseActivity implements ViewSwitcher.ViewFacto
 					JSONObject jsonObject = new JSONObject(t.toString());
 					if (jsonObject.getString("error").equals("0")) {
 						JSONArray users = jsonObject.getJSONObject("body").getJSONArray("users");
-						// is_blog不为"0"的员工今天有日志(员工列表里标红点)
+						// is_blog不为"0"的员工今天有日志(员工列表里标红点), is_todo为"1"的还有日志没看
 						int count = 0;
+						int unread = 0;
 						for (int i = 0; i < users.length(); i++) {
 							if (!users.getJSONObject(i).getString("is_blog").equals("0")) {
 								count++;
 							}
+							if (users.getJSONObject(i).getString("is_todo").equals("1")) {
+								unread++;
+							}
 						}
-						textLogbPer.setText(count + "/" + users.length());
+						textLogbPer.setText("已写" + count + "/" + users.length() + "  未阅" + unread);
 						if (users.length() > 0) {
 							circleLogbNum.setPercent(count * 100 / users.length());
 						} else {

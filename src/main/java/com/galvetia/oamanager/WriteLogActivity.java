@@ -217,6 +217,7 @@ public class WriteLogActivity extends BaseActivity implements ViewSwitcher.ViewF
 					JSONObject result = new JSONObject(t.toString());
         			
 					if(result.getString("error").equals("0")){
+						if(ImgPos<Constant.number) Constant.number--;
 						imageId.remove(ImgPos);
 						path.remove(ImgPos);
 						if(imageId.size()>0){
@@ -337,6 +338,7 @@ public class WriteLogActivity extends BaseActivity implements ViewSwitcher.ViewF
 	private String blog_id = "";
 	public void beforeInfo() {
 		etWritelog = (ContainsEmojiEditText)findViewById(R.id.et_writelog);
+		Constant.number=0;
 		showDialog();
 		AjaxParams loginPara = new AjaxParams();
 		loginPara.put("func_name", "get_draft_blog");

@@ -136,11 +136,11 @@ public class LogLvAdapter extends BaseAdapter {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 
-		// InitialPicturePool replaces the pool only when this row's "pics" is empty. Otherwise the
-		// grid gets the list the field already holds.
+		// InitialPicturePool fills the pool with this row's "pics"; a tap shows this row's pictures.
 		if (arrayList.size() >= 0) {
 			// 初始化图片
 			InitialPicturePool(position);
+			final ArrayList<String> rowPics = arrayList;
 			viewHolder.mImgGridView.setAdapter(new LogGvAdapter(context, arrayList));
 			viewHolder.mImgGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				/** 图片Gridview选择器 */
@@ -149,6 +149,7 @@ public class LogLvAdapter extends BaseAdapter {
 					// This position is the tapped grid cell, not the row. It is stored in the
 					// static ImgPos so that swipes start from that picture.
 					ImgPos = position;
+					arrayList = rowPics;
 					// 设置动画
 					InitialImageSwitcher();
 					BindTouchListener();
@@ -175,8 +176,8 @@ public class LogLvAdapter extends BaseAdapter {
 			viewHolder.textLogitemName.setText(new StringBuilder(listArr.getJSONObject(position).getString(
 					"blog_user_name")).append(" | ").toString());
 			viewHolder.textLogitemTtime.setText(listArr.getJSONObject(position).getString("add_time"));
-			// "0" shows the unread label in orange. Any other value shows the read label in grey.
-			if (listArr.getJSONObject(position).getString("is_todo").equals("0")) {
+			// "1" shows the unread label in orange. Any other value shows the read label in grey.
+			if (listArr.getJSONObject(position).getString("is_todo").equals("1")) {
 				viewHolder.textLogitemState.setText("未被阅");
 				viewHolder.textLogitemState.setTextColor(Color.parseColor("#ff8612"));
 			} else {
@@ -366,14 +367,10 @@ public class LogLvAdapter extends BaseAdapter {
 	private void InitialPicturePool(int position) {
 		try {
 			JSONArray arr = listArr.getJSONObject(position).getJSONArray("pics");
-			// An empty "pics" array resets the pool to two fixed URLs. If reading "pics" fails,
-			// the pool stays as it was.
-			if (arr.length() == 0) {
-				arrayList = new ArrayList<String>();
-				arrayList
-						.add("http://wx.qlogo.cn/mmopen/ZTwhRJuIa69czjxPUWGW7zerrsicNGiarJZv68mbkmzzuFky6XrzB9qCtAGCatktPuNZRHScoDn9LI7GibVw381AAvVW3N6oXNQ/0");
-				arrayList
-						.add("http://wx.qlogo.cn/mmopen/Q3auHgzwzM43PY5DojLzrLGKN8PwajM3AKZ1p2ia5llrvF8ILebWl66lcJERKSYicrUFXzhYnCickpe9sbd1SsvMg/0");
+			// The pool is this row's "pics" urls. If reading "pics" fails, the pool stays as it was.
+			arrayList = new ArrayList<String>();
+			for (int i = 0; i < arr.length(); i++) {
+				arrayList.add(arr.getJSONObject(i).getString("url"));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
