@@ -284,7 +284,7 @@ public class ApprovalFormTest {
 		}
 		MessageActivity todo = open(MessageActivity.class);
 		ListView todos = todo.findViewById(R.id.xlist_message);
-		waitFor(() -> todos.getAdapter().getCount() == 9);
+		waitFor(() -> rows(todos).stream().filter(row -> row.startsWith("审批\n")).count() == 7);
 		assertTrue(rows(todos).get(0), rows(todos).get(0).startsWith("审批\n") && rows(todos).get(0).endsWith("\n张伟的请假申请\n病假\n"));
 	}
 
@@ -324,22 +324,23 @@ public class ApprovalFormTest {
 
 	@Test
 	public void picturesAreUploadedShownViewedAndDeleted() throws Exception {
-		// 请假 deletes on the server
+		// 请假 deletes on the server (the seed holds pictures of its own before these)
+		int seeded = server.db.table("pics").size();
 		QjTypeActivity qj = openForm(QJ);
 		takePicture(qj);
 		pickPicture(qj);
 		AdapterView<?> grid = qj.findViewById(R.id.gv_qj_image);
 		assertEquals(2, grid.getAdapter().getCount());
-		String second = server.db.table("pics").get(1).getString("pic_id");
-		assertNotNull(server.db.blobs.get(server.db.table("pics").get(0).getString("url").substring(OaServer.BASE.length())));
+		String second = server.db.table("pics").get(seeded + 1).getString("pic_id");
+		assertNotNull(server.db.blobs.get(server.db.table("pics").get(seeded).getString("url").substring(OaServer.BASE.length())));
 		grid.getAdapter().getView(0, null, grid).findViewById(R.id.image_writelog).performClick();
 		assertEquals(View.VISIBLE, qj.findViewById(R.id.rl_log).getVisibility());
 		assertEquals(View.GONE, qj.findViewById(R.id.rl_qj).getVisibility());
 		click(qj, R.id.image_trash);
 		assertEquals("删除图片成功", waitToast());
 		assertEquals(1, grid.getAdapter().getCount());
-		assertEquals(1, server.db.table("pics").size());
-		assertEquals(second, server.db.table("pics").get(0).getString("pic_id"));
+		assertEquals(seeded + 1, server.db.table("pics").size());
+		assertEquals(second, server.db.table("pics").get(seeded).getString("pic_id"));
 		pick(qj, R.id.ll_qj_type, 0);
 		type(qj, R.id.ed_qj_reason, "回老家");
 		submit(qj, QJ);
@@ -354,13 +355,13 @@ public class ApprovalFormTest {
 		grid.getAdapter().getView(1, null, grid).findViewById(R.id.image_writelog).performClick();
 		click(bx, R.id.image_trash);
 		assertEquals(1, grid.getAdapter().getCount());
-		assertEquals(3, server.db.table("pics").size());
+		assertEquals(seeded + 3, server.db.table("pics").size());
 		type(bx, R.id.et_bx_name, "打印纸");
 		type(bx, R.id.et_bx_money, "80");
 		type(bx, R.id.ed_bx_content, "两箱");
 		submit(bx, BX);
 		assertEquals("发布成功", waitToast());
-		assertEquals("0," + server.db.table("pics").get(1).getString("pic_id"), last().getString("pics"));
+		assertEquals("0," + server.db.table("pics").get(seeded + 1).getString("pic_id"), last().getString("pics"));
 	}
 
 	@Test
