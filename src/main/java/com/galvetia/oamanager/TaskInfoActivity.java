@@ -466,7 +466,7 @@ public class TaskInfoActivity extends BaseActivity implements XListView.IXListVi
 		// was passed, the concatenation sends the text null.
 		loginPara.put("arguments", "{\"task_id\":\""+ task_id+"\"}");
 		FinalHttp fh = new FinalHttp();
-		fh.get("https://api.example/interface_app/task_interface.php", loginPara,
+		fh.get("http://api.example/interface_app/task_interface.php", loginPara,
 				new AjaxCallBack<Object>() {
 					@Override
 					public void onFailure(Throwable t, int errorNo,
@@ -904,7 +904,7 @@ public class TaskInfoActivity extends BaseActivity implements XListView.IXListVi
 		loginPara.put("user_id", PrefUtils.getString("userId", "", this));
 		loginPara.put("arguments", "{\"task_id\":\""+ task_id+"\"}");
 		FinalHttp fh = new FinalHttp();
-		fh.get("https://api.example/interface_app/task_interface.php", loginPara,
+		fh.get("http://api.example/interface_app/task_interface.php", loginPara,
 				new AjaxCallBack<Object>() {
 					@Override
 					public void onFailure(Throwable t, int errorNo,

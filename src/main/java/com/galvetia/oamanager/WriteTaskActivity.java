@@ -134,6 +134,12 @@ public class WriteTaskActivity extends BaseActivity implements
 		}
 	}
 
+	// 输入的文字放进 arguments 前转义 (引号、换行)
+	private static String json(ContainsEmojiEditText et) {
+		String quoted = JSONObject.quote(et.getText().toString());
+		return quoted.substring(1, quoted.length() - 1);
+	}
+
 	private String getPhotoFileName() {
 		Date date = new Date(System.currentTimeMillis());
 		SimpleDateFormat dateFormat = new SimpleDateFormat(
@@ -505,9 +511,9 @@ public class WriteTaskActivity extends BaseActivity implements
 				if (projectId == -1) {
 					if (!task_id.equals("0")) {
 						loginPara.put("arguments", "{\"content\":\""
-								+ etWritetaskContent.getText().toString()
+								+ json(etWritetaskContent)
 								+ "\",\"title\":\""
-								+ etWritetaskName.getText().toString()
+								+ json(etWritetaskName)
 								+ "\",\"to_rank_name\":\""
 								+ textWritetaskBm.getText().toString()
 								+ "\",\"to_user_name\":\""
@@ -525,9 +531,9 @@ public class WriteTaskActivity extends BaseActivity implements
 								+ "\"}");
 					} else {
 						loginPara.put("arguments", "{\"content\":\""
-								+ etWritetaskContent.getText().toString()
+								+ json(etWritetaskContent)
 								+ "\",\"title\":\""
-								+ etWritetaskName.getText().toString()
+								+ json(etWritetaskName)
 								+ "\",\"to_rank_name\":\""
 								+ textWritetaskBm.getText().toString()
 								+ "\",\"to_user_name\":\""
@@ -545,9 +551,9 @@ public class WriteTaskActivity extends BaseActivity implements
 				} else {
 					if (!task_id.equals("0")) {
 						loginPara.put("arguments", "{\"content\":\""
-								+ etWritetaskContent.getText().toString()
+								+ json(etWritetaskContent)
 								+ "\",\"title\":\""
-								+ etWritetaskName.getText().toString()
+								+ json(etWritetaskName)
 								+ "\",\"to_rank_name\":\""
 								+ textWritetaskBm.getText().toString()
 								+ "\",\"to_user_name\":\""
@@ -565,9 +571,9 @@ public class WriteTaskActivity extends BaseActivity implements
 								+ "\"task_id\":\"" + task_id + "\"}");
 					} else {
 						loginPara.put("arguments", "{\"content\":\""
-								+ etWritetaskContent.getText().toString()
+								+ json(etWritetaskContent)
 								+ "\",\"title\":\""
-								+ etWritetaskName.getText().toString()
+								+ json(etWritetaskName)
 								+ "\",\"to_rank_name\":\""
 								+ textWritetaskBm.getText().toString()
 								+ "\",\"to_user_name\":\""
@@ -588,9 +594,9 @@ public class WriteTaskActivity extends BaseActivity implements
 				if (projectId == -1) {
 					if (!task_id.equals("0")) {
 						loginPara.put("arguments", "{\"title\":\""
-								+ etWritetaskName.getText().toString()
+								+ json(etWritetaskName)
 								+ "\",\"content\":\""
-								+ etWritetaskContent.getText().toString()
+								+ json(etWritetaskContent)
 								+ "\",\"to_rank_id\":\"" + util.bmId
 								+ "\",\"to_rank_name\":\""
 								+ textWritetaskBm.getText().toString()
@@ -606,9 +612,9 @@ public class WriteTaskActivity extends BaseActivity implements
 								+ "\",\"task_id\":\"" + task_id + "\"}");
 					} else {
 						loginPara.put("arguments", "{\"title\":\""
-								+ etWritetaskName.getText().toString()
+								+ json(etWritetaskName)
 								+ "\",\"content\":\""
-								+ etWritetaskContent.getText().toString()
+								+ json(etWritetaskContent)
 								+ "\",\"to_rank_id\":\"" + util.bmId
 								+ "\",\"to_rank_name\":\""
 								+ textWritetaskBm.getText().toString()
@@ -625,9 +631,9 @@ public class WriteTaskActivity extends BaseActivity implements
 				} else {
 					if (!task_id.equals("0")) {
 						loginPara.put("arguments", "{\"title\":\""
-								+ etWritetaskName.getText().toString()
+								+ json(etWritetaskName)
 								+ "\",\"content\":\""
-								+ etWritetaskContent.getText().toString()
+								+ json(etWritetaskContent)
 								+ "\",\"to_rank_id\":\"" + util.bmId
 								+ "\",\"to_rank_name\":\""
 								+ textWritetaskBm.getText().toString()
@@ -644,9 +650,9 @@ public class WriteTaskActivity extends BaseActivity implements
 								+ "\"task_id\":\"" + task_id + "\"}");
 					} else {
 						loginPara.put("arguments", "{\"title\":\""
-								+ etWritetaskName.getText().toString()
+								+ json(etWritetaskName)
 								+ "\",\"content\":\""
-								+ etWritetaskContent.getText().toString()
+								+ json(etWritetaskContent)
 								+ "\",\"to_rank_id\":\"" + util.bmId
 								+ "\",\"to_rank_name\":\""
 								+ textWritetaskBm.getText().toString()
