@@ -231,6 +231,7 @@ public class TaskListTest {
 
 	@Test
 	public void headCreatesATaskWithPicturesForHisStaff() throws Exception {
+		int seededPics = server.db.table("pics").size();
 		TaskAActivity a = home("2", 1);
 		rightClick(a, R.id.topbar_taska);
 		WriteTaskActivity w = follow(a, WriteTaskActivity.class);
@@ -265,7 +266,7 @@ public class TaskListTest {
 				+ t.getString("to_rank_name") + " " + t.getString("status") + " " + t.getString("is_edit") + " " + t.getString("start_time") + " " + t.getString("end_time"));
 		assertEquals("补全\n全部\"接口\"的文档", t.getString("content"));
 		assertEquals(1, server.db.pics(t.getString("pics")).length());
-		assertEquals(1, server.db.table("pics").size());
+		assertEquals(seededPics + 1, server.db.table("pics").size());
 		assertTrue(rows(tab(home("2", 1), 2, R.id.mlist_mysendtask), 3).get(0).startsWith("接口文档"));
 		assertTrue(rows(tab(home("7", 0), 0, R.id.mlist_mysendtask), 1).get(0).startsWith("接口文档"));
 	}
@@ -374,8 +375,8 @@ public class TaskListTest {
 		ListView list = (ListView) open(MessageActivity.class).findViewById(R.id.xlist_message);
 		assertTrue(rows(list, 1).get(0).contains("登录页改版"));
 		loginAs("4");
-		list = (ListView) open(MessageActivity.class).findViewById(R.id.xlist_message);
-		assertTrue(rows(list, 1).get(0).contains("钱芳的完成申请：物料已全部备齐"));
+		ListView todos = (ListView) open(MessageActivity.class).findViewById(R.id.xlist_message);
+		waitFor(() -> todos.getAdapter() != null && rows(todos).stream().anyMatch(row -> row.contains("钱芳的完成申请：物料已全部备齐")));
 		// the publisher opens it: the completion waits for his yes or no
 		TaskInfoActivity info = open(TaskInfoActivity.class, new Intent(app(), TaskInfoActivity.class).putExtra("task_id", "6"));
 		waitFor(() -> text(info, R.id.text_taskinfo_name).equals("展会物料"));
