@@ -3,18 +3,22 @@
  *
  * An approval is a record in table "approvals":
  *   approval_id, type ("0" 其他 .. "6" 报销), type_name, user_id (the requester), approver_id (who must decide now:
- *   the requester's superior), add_time ("yyyy-MM-dd HH:mm"), status ("1" pending, "2" finished),
+ *   the requester's superior, or the chairman once the head passed it on), add_time ("yyyy-MM-dd HH:mm"), status ("1" pending, "2" finished),
  *   rank_status (the head's decision) and admin_status (the chairman's), both "0" while undecided,
  *   and the fields its form sent: title, content, pics ("0,<pic_id>,..." as sent, "0" for none);
  *   leave/field work/overtime: start_time, end_time; field work: address, vehicle, points ("lng,lat");
  *   expense: money; document: number, sign_type, rank_name (the drafting department), rank_id, rank_user_id
  *   (as the form sent them; the requester's own department is looked up through user_id).
+ * Decisions (approvals_back) add head_id (the head who decided), admin_id (the chairman who decided) and reason
+ * (a refusal's); a field-work sign-in adds sign_address, sign_points and sign_time.
+ * show serves each request as a plain HTML page under /approvals/<approval_id>.html.
  */
 package oaserver;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -53,6 +57,14 @@ class ApprovalsApi implements OaServer.Api {
 			return list(req);
 		case "received_list":
 			return receivedList(req);
+		case "is_received":
+			return isReceived(req);
+		case "show":
+			return show(req);
+		case "approvals_back":
+			return approvalsBack(req);
+		case "sign":
+			return sign(req);
 		default:
 			return null;
 		}
@@ -118,11 +130,44 @@ class ApprovalsApi implements OaServer.Api {
 		return Db.ok(new JSONObject().put("approval_list", out));
 	}
 
-	/** 我收到的某类申请: status "1" 等我处理, "2" 已处理 */
+	/**
+	 * 我收到的 (received_list、is_received 共用), 按 status:
+	 * "1" 等我处理: approver_id 是我, 还没结束;
+	 * "2" 我处理过的: 我作为部门经理同意或拒绝的 (head_id, rank_status "1"/"2"), 作为董事长同意或拒绝的 (admin_id, admin_status "1"/"2");
+	 * "3" 转交的 (FragmentOther): 部门经理转给董事长的 (rank_status "3"), 转出的经理 (head_id) 和接手的董事长 (approver_id) 都能看到.
+	 */
+	private List<JSONObject> received(String userId, String status) {
+		List<JSONObject> out = new ArrayList<JSONObject>();
+		for (JSONObject a : newestFirst(db.table("approvals"))) {
+			boolean mine;
+			if (status.equals("1")) {
+				mine = a.optString("approver_id").equals(userId) && a.optString("status").equals("1");
+			} else if (status.equals("2")) {
+				mine = a.optString("head_id").equals(userId) && decided(a.optString("rank_status"))
+						|| a.optString("admin_id").equals(userId) && decided(a.optString("admin_status"));
+			} else if (status.equals("3")) {
+				mine = a.optString("rank_status").equals("3")
+						&& (a.optString("head_id").equals(userId) || a.optString("approver_id").equals(userId));
+			} else {
+				mine = false;
+			}
+			if (mine) {
+				out.add(a);
+			}
+		}
+		return out;
+	}
+
+	/** 同意或拒绝 */
+	private static boolean decided(String status) {
+		return status.equals("1") || status.equals("2");
+	}
+
+	/** 我收到的某类申请 */
 	private JSONObject receivedList(OaServer.Req req) throws Exception {
 		JSONArray out = new JSONArray();
-		for (JSONObject a : newestFirst(db.all("approvals", "approver_id", req.get("user_id")))) {
-			if (a.getString("status").equals(req.arg("status")) && a.getString("type").equals(req.arg("type"))) {
+		for (JSONObject a : received(req.get("user_id"), req.arg("status"))) {
+			if (a.getString("type").equals(req.arg("type"))) {
 				JSONObject row = new JSONObject(a, new String[] { "approval_id", "title", "content", "add_time", "type_name" });
 				JSONObject requester = db.userInfo(db.user(a.getString("user_id")));
 				row.put("user_name", requester.getString("user_name"));
@@ -131,6 +176,152 @@ class ApprovalsApi implements OaServer.Api {
 			}
 		}
 		return Db.ok(new JSONObject().put("approvals_list", out));
+	}
+
+	/** 我收到的各类申请的条数 (其他 .. 报销, 按类型编号), 有的显示红点 */
+	private JSONObject isReceived(OaServer.Req req) throws Exception {
+		int[] counts = new int[TYPE_NAMES.length];
+		for (JSONObject a : received(req.get("user_id"), req.arg("status"))) {
+			counts[Integer.parseInt(a.getString("type"))]++;
+		}
+		JSONArray types = new JSONArray();
+		for (int n : counts) {
+			types.put(n);
+		}
+		return Db.ok(new JSONObject().put("types_todo", types));
+	}
+
+	/** 一条申请: 它的记录 (含 rank_status、admin_status), 外勤是否已签到, 和它的网页 */
+	private JSONObject show(OaServer.Req req) throws Exception {
+		JSONObject a = db.find("approvals", "approval_id", req.arg("approval_id"));
+		if (a == null) {
+			return Db.error("1");
+		}
+		JSONObject approval = new JSONObject(a.toString());
+		JSONObject requester = db.userInfo(db.user(a.getString("user_id")));
+		approval.put("user_name", requester.getString("user_name"));
+		approval.put("rank_name", requester.getString("rank_name"));
+		JSONObject body = new JSONObject();
+		body.put("approval", approval);
+		body.put("signed", a.has("sign_time") ? "1" : "0");
+		body.put("url", db.putBlob("approvals", a.getString("approval_id") + ".html",
+				page(a, requester).getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8"));
+		return Db.ok(body);
+	}
+
+	/** 详情页的字段名 */
+	private static final String[][] LABELS = { { "start_time", "开始时间" }, { "end_time", "结束时间" },
+			{ "address", "外勤地点" }, { "vehicle", "交通工具" }, { "money", "金额" }, { "number", "文号" },
+			{ "sign_type", "文件类型" }, { "rank_name", "拟稿部门" } };
+
+	/** 申请的网页: 申请人、内容、各字段、图片、审批经过、签到 */
+	private String page(JSONObject a, JSONObject requester) throws Exception {
+		StringBuilder h = new StringBuilder();
+		h.append("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>").append(esc(a.getString("title")))
+				.append("</title></head><body>\n");
+		h.append("<h3>").append(esc(a.getString("title"))).append("</h3>\n");
+		row(h, "类型", a.getString("type_name"));
+		row(h, "申请人", requester.getString("user_name") + " (" + requester.getString("rank_name") + ")");
+		row(h, "申请时间", a.getString("add_time"));
+		for (String[] l : LABELS) {
+			if (a.has(l[0])) {
+				row(h, l[1], a.getString(l[0]));
+			}
+		}
+		row(h, "内容", a.getString("content"));
+		JSONArray pics = db.pics(a.getString("pics"));
+		for (int i = 0; i < pics.length(); i++) {
+			h.append("<p><img src=\"").append(esc(pics.getJSONObject(i).getString("url"))).append("\" width=\"100%\"></p>\n");
+		}
+		if (!a.optString("head_id").equals("")) {
+			row(h, db.user(a.getString("head_id")).getString("user_name"), DECISIONS[Integer.parseInt(a.getString("rank_status"))]);
+		}
+		if (!a.optString("admin_id").equals("")) {
+			row(h, db.user(a.getString("admin_id")).getString("user_name"), DECISIONS[Integer.parseInt(a.getString("admin_status"))]);
+		}
+		if (a.getString("status").equals("1")) {
+			row(h, db.user(a.getString("approver_id")).getString("user_name"), "审批中");
+		}
+		if (a.has("reason")) {
+			row(h, "拒绝理由", a.getString("reason"));
+		}
+		if (a.has("sign_time")) {
+			row(h, "签到", a.getString("sign_time") + " " + a.getString("sign_address"));
+		}
+		return h.append("</body></html>\n").toString();
+	}
+
+	private static final String[] DECISIONS = { "", "同意", "拒绝", "转董事长审批" };
+
+	private static void row(StringBuilder h, String label, String value) {
+		h.append("<p>").append(esc(label)).append(": ").append(esc(value)).append("</p>\n");
+	}
+
+	private static String esc(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	/**
+	 * 审批 (ShowWebViewActivity 的按钮, RefuseReasonActivity 的拒绝理由). 只有当前审批人 (approver_id) 能处理待审批的申请.
+	 * 部门经理 (credit_line "1", 详情页 B 组三个按钮) 的决定存在 rank_status:
+	 *   "1" 同意, "2" 拒绝 (content 是理由, 不能为空): 申请结束 (status "2");
+	 *   "3" 转董事长 (同意拒绝按钮): 经理不自己定, 申请转给董事长 (approver_id), 仍待审批; 两人的 "3" 列表 (FragmentOther) 里有它.
+	 * 董事长 (credit_line "3", 详情页 A 组两个按钮) 的决定存在 admin_status: "1" 同意, "2" 拒绝 (要理由), 申请结束.
+	 * 结束了而 rank_status、admin_status 都不是 "2" 的申请是通过了 (外勤可以签到); 有 "2" 的被拒绝, 详情页不再显示按钮.
+	 */
+	private JSONObject approvalsBack(OaServer.Req req) throws Exception {
+		JSONObject a = db.find("approvals", "approval_id", req.arg("approval_id"));
+		JSONObject me = db.user(req.get("user_id"));
+		String status = req.arg("status");
+		if (a == null || me == null || !a.getString("status").equals("1") || !a.getString("approver_id").equals(me.getString("user_id"))
+				|| status.equals("2") && req.arg("content").trim().equals("")) {
+			return Db.error("1");
+		}
+		String credit = me.getString("credit_line");
+		JSONObject chairman = db.superior(me);
+		if (credit.equals("1") && (decided(status) || status.equals("3") && chairman != null)) {
+			a.put("rank_status", status);
+			a.put("head_id", me.getString("user_id"));
+			if (status.equals("3")) {
+				a.put("approver_id", chairman.getString("user_id"));
+			}
+		} else if (credit.equals("3") && decided(status)) {
+			a.put("admin_status", status);
+			a.put("admin_id", me.getString("user_id"));
+		} else {
+			return Db.error("1");
+		}
+		if (decided(status)) {
+			a.put("status", "2");
+		}
+		if (status.equals("2")) {
+			a.put("reason", req.arg("content").trim());
+		}
+		return Db.ok(null);
+	}
+
+	/** 外勤签到: 申请人在外勤申请通过后签一次, 带上定位的地址和坐标 ("经度,纬度") */
+	private JSONObject sign(OaServer.Req req) throws Exception {
+		JSONObject a = db.find("approvals", "approval_id", req.arg("approval_id"));
+		if (a == null || !a.getString("user_id").equals(req.get("user_id")) || !a.getString("type").equals("2")
+				|| !a.getString("status").equals("2") || a.getString("rank_status").equals("2")
+				|| a.getString("admin_status").equals("2") || a.has("sign_time") || !point(req.arg("points"))) {
+			return Db.error("1");
+		}
+		a.put("sign_address", req.arg("address").equals("null") ? "" : req.arg("address"));
+		a.put("sign_points", req.arg("points"));
+		a.put("sign_time", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
+		return Db.ok(null);
+	}
+
+	/** "经度,纬度" */
+	private static boolean point(String points) {
+		String[] p = points.split(",");
+		try {
+			return p.length == 2 && Math.abs(Double.parseDouble(p[0])) <= 180 && Math.abs(Double.parseDouble(p[1])) <= 90;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 
 	private static int typeOf(String type) {

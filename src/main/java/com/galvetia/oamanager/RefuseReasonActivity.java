@@ -53,7 +53,7 @@ public class RefuseReasonActivity extends BaseActivity{
 	}
 	private void noMethod() {
 		if (TextUtils.isEmpty(etRefuseContent.getText().toString())) {
-			ToastUtils.show(RefuseReasonActivity.this, "提交内容不允许我空");
+			ToastUtils.show(RefuseReasonActivity.this, "提交内容不允许为空");
 		} else {
 			showDialog();
 			AjaxParams loginPara = new AjaxParams();

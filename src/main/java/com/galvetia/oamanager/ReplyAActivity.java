@@ -50,7 +50,7 @@ public class ReplyAActivity extends BaseFragmentActivity {
 			public Fragment getItem(int position) {
 				// fragment 对象
 				Fragment fragment = null;
-				// 以下逻辑对应 viewpager 的每一页: status 1、2、3
+				// 以下逻辑对应 viewpager 的每一页: status 1 待处理、2 已处理、3 部门经理转董事长的
 				if (position == 0) {
 					fragment = new FragmentNoreply();
 				} else if (position == 1) {
@@ -69,7 +69,7 @@ public class ReplyAActivity extends BaseFragmentActivity {
 				} else if (position == 1) {
 					title = "已处理";
 				} else if (position == 2) {
-					title = "抄送";
+					title = "转交";
 				}
 				return title;
 			}
