@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,11 @@ public class AddressBookTest {
 	@Before
 	public void setUp() throws Exception {
 		server = start();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		settle();
 	}
 
 	/** Opens the address book as Home does and waits for the directory. */

@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +84,11 @@ public class ApprovalFormTest {
 	public void setUp() throws Exception {
 		server = start();
 		loginAs("3");
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		settle();
 	}
 
 	/** A form as RepleTypeActivity's grid opens it: its cell, class, topbar (with 提交) and approver text. */

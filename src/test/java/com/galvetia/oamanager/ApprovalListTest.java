@@ -23,7 +23,9 @@ import com.galvetia.oamanager.ui.BaseActivity;
 import com.galvetia.oamanager.util.AppUtils;
 import com.galvetia.oamanger.constant.Constant;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +52,11 @@ public class ApprovalListTest {
 	@Before
 	public void setUp() throws Exception {
 		server = start();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		settle();
 	}
 
 	/** Sends a request from RepleTypeActivity's grid as `user`; returns its approval_id. */
@@ -308,8 +315,14 @@ public class ApprovalListTest {
 	}
 
 	/** The user's approval to-dos (index.php get_todo_list). */
+	/** The approvals in the user's to-do list. */
 	private static int todos(String user) throws Exception {
-		return call("index.php", "get_todo_list", user, "{}").getJSONObject("body").getJSONArray("todo_list").length();
+		JSONArray list = call("index.php", "get_todo_list", user, "{}").getJSONObject("body").getJSONArray("todo_list");
+		int n = 0;
+		for (int i = 0; i < list.length(); i++) {
+			n += list.getJSONObject(i).getString("type").equals("approval") ? 1 : 0;
+		}
+		return n;
 	}
 
 	/** Opens Home and taps its approval entry. */

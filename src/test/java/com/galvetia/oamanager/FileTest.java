@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class FileTest {
 		list = (ListView) files.findViewById(R.id.xlist_file);
 		// 表头 + 文件 + 表尾
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == server.db.table("files").size() + 2);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		settle();
 	}
 
 	/** Taps the list row of the file (row 0 is the header) and waits for what the app starts. */

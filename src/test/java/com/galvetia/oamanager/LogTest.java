@@ -27,6 +27,7 @@ import com.galvetia.oamanager.ui.BaseActivity;
 import com.galvetia.oamanger.constant.Constant;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ public class LogTest {
 	public void setUp() throws Exception {
 		server = start();
 		Constant.number = 0;
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		settle();
 	}
 
 	/** Waits until the server has had n calls of this kind and the screen has handled the last one. */

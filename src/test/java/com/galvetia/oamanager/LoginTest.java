@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import com.galvetia.oamanager.util.PrefUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,11 @@ public class LoginTest {
 	@Before
 	public void setUp() throws Exception {
 		server = start();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		settle();
 	}
 
 	private LoginActivity typeLogin(String phone, String pass) {

@@ -15,6 +15,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ public class NoticeTest {
 	@Before
 	public void setUp() throws Exception {
 		server = start();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		settle();
 	}
 
 	/** A notice by the chairman, stored as insert stores it. */

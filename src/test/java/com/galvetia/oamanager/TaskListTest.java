@@ -22,6 +22,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class TaskListTest {
 	@Before
 	public void setUp() throws Exception {
 		server = start();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		settle();
 	}
 
 	/** The task home as HomeActivity opens it: the userId extra is the credit_line. */

@@ -71,6 +71,31 @@ public class TestServer {
 		}
 	}
 
+	/**
+	 * Waits until no request of the app is still on its way and its reply has been handled, so that
+	 * no late reply reaches the next test: call it in @After.
+	 */
+	public static void settle() throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (requestsInFlight() && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static boolean requestsInFlight() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				String c = frame.getClassName();
+				if (c.startsWith("net.tsz.afinal.") || c.startsWith("com.lidroid.xutils.") || c.startsWith("com.baidu.location.")
+						|| c.startsWith("com.galvetia.oamanager.util.NetCacheUtils")) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	/** Waits for a toast not yet read and returns the text of the latest. */
 	public static String waitToast() throws InterruptedException {
 		waitFor(() -> ShadowToast.shownToastCount() > toastsRead);
