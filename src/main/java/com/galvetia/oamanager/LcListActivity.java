@@ -106,7 +106,7 @@ public class LcListActivity extends BaseActivity {
 		loginPara.put("platform", "android");
 		loginPara.put("ip", AppUtils.getIpAddress());
 		loginPara.put("user_id", PrefUtils.getString("userId", "", this));
-		loginPara.put("arguments", "{\"project_id\":\"" + projectId + "\",\"process_id\":\"1\",\"task_id\":\"" + taskId + "\"}");
+		loginPara.put("arguments", "{\"project_id\":\"" + projectId + "\",\"process_id\":\"" + arr.get(cPosition).optString("id") + "\",\"task_id\":\"" + taskId + "\"}");
 		FinalHttp fh = new FinalHttp();
 		fh.get("http://a.oa-server.example/interface_app/project_interface.php", loginPara, new AjaxCallBack<Object>() {
 
