@@ -27,6 +27,7 @@ import com.galvetia.oamanager.ui.CirclePercentView;
 import com.galvetia.oamanager.ui.CustomExpandableListView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public class ProjectTest {
 	@Before
 	public void setUp() throws Exception {
 		server = start();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		settle();
 	}
 
 	/** Seeded tasks moved into a project (the seed keeps its projects empty, so the task lists stay as they are). */
