@@ -70,6 +70,23 @@ class TaskApi implements OaServer.Api {
 			return addLog(req, me);
 		case "edit_log":
 			return editLog(req, me);
+
+		// 详情页上的操作: 执行人的, 发布人处理申请的, 计划打钩和删除
+		case "do_task":
+		case "cancel_task":
+		case "pause_task":
+		case "goon_task":
+		case "finish_task":
+		case "stop_task":
+		case "extend_task":
+			return doerAct(func, req, me);
+		case "do_finish":
+		case "cancel_finish":
+		case "update":
+			return publisherAct(func, req, me);
+		case "edit_log_status":
+		case "delete_log":
+			return planAct(func, req, me);
 		default:
 			return null;
 		}
@@ -386,5 +403,153 @@ class TaskApi implements OaServer.Api {
 			}
 			out.put(item);
 		}
+	}
+
+	// ---- 详情页上的操作 ----
+
+	/**
+	 * 执行人的操作: 接受 (0→1, 也撤回拒绝), 拒绝 (仍是 0, 给发布人一条忙碌申请 "1"), 暂停 (1→2), 继续 (2→1),
+	 * 完成 (计划都打了钩, 1→4 待审核, 完成申请 "13"), 申请中止 ("3") 和申请延时 ("2"). 新的申请顶替还没处理的.
+	 */
+	private JSONObject doerAct(String func, OaServer.Req req, String me) throws Exception {
+		JSONObject t = db.find("tasks", "task_id", req.arg("task_id"));
+		if (t == null || !t.optString("is_edit").equals("2") || !t.optString("to_user_id").equals(me)) {
+			return Db.error("1");
+		}
+		String status = t.optString("status");
+		String reason = req.arg("content");
+		switch (func) {
+		case "do_task":
+			if (!status.equals("0")) {
+				return Db.error("1");
+			}
+			t.put("status", "1");
+			t.remove("todo");
+			event(t, me, "接受了任务");
+			return Db.ok(null);
+		case "cancel_task":
+			return apply(t, me, status.equals("0"), "1", reason, "拒绝了任务：" + reason);
+		case "pause_task":
+			return move(t, me, status.equals("1"), "2", "暂停了任务");
+		case "goon_task":
+			return move(t, me, status.equals("2"), "1", "继续了任务");
+		case "finish_task":
+			JSONArray logs = t.getJSONArray("logs");
+			for (int i = 0; i < logs.length(); i++) {
+				if (logs.getJSONObject(i).optString("status").equals("0")) {
+					return Db.error("1");
+				}
+			}
+			if (status.equals("1")) {
+				t.put("status", "4");
+			}
+			return apply(t, me, status.equals("1"), "13", "任务已完成，请审核", "申请完成任务");
+		case "stop_task":
+			return apply(t, me, status.equals("1"), "3", reason, "申请中止任务：" + reason);
+		default:
+			return apply(t, me, status.equals("1"), "2", reason, "申请延时：" + reason);
+		}
+	}
+
+	/** 状态对 (ok) 就改成 to 并记动态 */
+	private static JSONObject move(JSONObject t, String me, boolean ok, String to, String what) throws Exception {
+		if (!ok) {
+			return Db.error("1");
+		}
+		t.put("status", to);
+		event(t, me, what);
+		return Db.ok(null);
+	}
+
+	/** 状态对 (ok) 就给发布人一条 type 的申请, 记动态 */
+	private static JSONObject apply(JSONObject t, String me, boolean ok, String type, String content, String what) throws Exception {
+		if (!ok) {
+			return Db.error("1");
+		}
+		JSONObject todo = new JSONObject();
+		todo.put("type", type);
+		todo.put("content", content);
+		todo.put("user_id", me);
+		todo.put("time", time());
+		t.put("todo", todo);
+		event(t, me, what);
+		return Db.ok(null);
+	}
+
+	/**
+	 * 发布人处理申请, 处理完申请就没了: do_finish 同意完成 (4→5), cancel_finish 驳回完成 (4→1);
+	 * update 按 type: "1" 改派 (部门、负责人、起止时间, 回到 0 等新执行人接受), "2" 改截止时间,
+	 * "3" 带 status "1" 同意中止 (→3), 带 status "2" 驳回中止.
+	 */
+	private JSONObject publisherAct(String func, OaServer.Req req, String me) throws Exception {
+		JSONObject t = db.find("tasks", "task_id", req.arg("task_id"));
+		JSONObject todo = t == null ? null : t.optJSONObject("todo");
+		if (todo == null || !t.optString("user_id").equals(me)) {
+			return Db.error("1");
+		}
+		String type = func.equals("update") ? req.arg("type") : "13";
+		if (!todo.optString("type").equals(type)) {
+			return Db.error("1");
+		}
+		if (func.equals("do_finish")) {
+			t.put("status", "5");
+			event(t, me, "同意了完成申请");
+		} else if (func.equals("cancel_finish")) {
+			t.put("status", "1");
+			event(t, me, "驳回了完成申请：" + req.arg("content"));
+		} else if (type.equals("1")) {
+			String start = req.arg("start_time"), end = req.arg("end_time");
+			if (!assignable(me, req.arg("to_rank_id"), req.arg("to_user_id")) || start.equals("") || start.compareTo(end) > 0) {
+				return Db.error("1");
+			}
+			JSONObject doer = db.user(req.arg("to_user_id"));
+			t.put("to_user_id", doer.optString("user_id"));
+			t.put("to_user_name", doer.optString("user_name"));
+			t.put("to_rank_id", req.arg("to_rank_id"));
+			t.put("to_rank_name", db.rank(req.arg("to_rank_id")).optString("rank_name"));
+			t.put("start_time", start);
+			t.put("end_time", end);
+			t.put("status", "0");
+			event(t, me, "把任务改派给" + doer.optString("user_name"));
+		} else if (type.equals("2")) {
+			if (req.arg("end_time").compareTo(t.optString("start_time")) < 0) {
+				return Db.error("1");
+			}
+			t.put("end_time", req.arg("end_time"));
+			event(t, me, "同意延时到" + req.arg("end_time"));
+		} else if (req.arg("status").equals("1")) {
+			t.put("status", "3");
+			event(t, me, "同意中止任务");
+		} else if (req.arg("status").equals("2")) {
+			event(t, me, "驳回了中止申请：" + req.arg("content"));
+		} else {
+			return Db.error("1");
+		}
+		t.remove("todo");
+		return Db.ok(null);
+	}
+
+	/** 执行人在进行中的任务上给计划打钩 (status "1") 或取消 ("0"), 或删掉计划 */
+	private JSONObject planAct(String func, OaServer.Req req, String me) throws Exception {
+		JSONObject t = db.find("tasks", "task_id", req.arg("task_id"));
+		JSONObject log = t == null ? null : log(t, req.arg("task_log_id"));
+		String status = req.arg("status");
+		if (log == null || !t.optString("to_user_id").equals(me) || !t.optString("status").equals("1")
+				|| func.equals("edit_log_status") && !status.equals("0") && !status.equals("1")) {
+			return Db.error("1");
+		}
+		if (func.equals("edit_log_status")) {
+			log.put("status", status);
+			event(t, me, (status.equals("1") ? "完成了计划：" : "重开了计划：") + log.optString("title"));
+		} else {
+			JSONArray logs = t.getJSONArray("logs");
+			for (int i = logs.length() - 1; i >= 0; i--) {
+				if (logs.getJSONObject(i) == log) {
+					logs.remove(i);
+				}
+			}
+			event(t, me, "删除了计划：" + log.optString("title"));
+		}
+		return Db.ok(null);
 	}
 }

@@ -248,6 +248,7 @@ public class TaskInfoActivity extends BaseActivity implements XListView.IXListVi
 						//当前用户是子任务执行人时跳转待完成界面，否则跳转任务详情界面
 						if (subTaskList.getJSONObject(position).getString("to_user_name").equals(Constant.homeJsonObject.getJSONObject("body").getString("user_name"))) {
 							Intent intent = new Intent(TaskInfoActivity.this,TaskWwc1Activity.class);
+							intent.putExtra("task_id", childTask.get(position));
 							startActivity(intent);
 						} else {
 							Intent intent = new Intent(TaskInfoActivity.this,TaskInfoActivity.class);
@@ -466,7 +467,7 @@ public class TaskInfoActivity extends BaseActivity implements XListView.IXListVi
 		// was passed, the concatenation sends the text null.
 		loginPara.put("arguments", "{\"task_id\":\""+ task_id+"\"}");
 		FinalHttp fh = new FinalHttp();
-		fh.get("http://api.example/interface_app/task_interface.php", loginPara,
+		fh.get(Constant.taskUrl, loginPara,
 				new AjaxCallBack<Object>() {
 					@Override
 					public void onFailure(Throwable t, int errorNo,
@@ -660,7 +661,7 @@ public class TaskInfoActivity extends BaseActivity implements XListView.IXListVi
 
 	@Override
 	protected void onStop() {
-		super.onDestroy();
+		super.onStop();
 		imgPool.clear();
 		// The pictures and flag are cleared so the next onResume starts from an empty state.
 		flag = false;
@@ -904,7 +905,7 @@ public class TaskInfoActivity extends BaseActivity implements XListView.IXListVi
 		loginPara.put("user_id", PrefUtils.getString("userId", "", this));
 		loginPara.put("arguments", "{\"task_id\":\""+ task_id+"\"}");
 		FinalHttp fh = new FinalHttp();
-		fh.get("http://api.example/interface_app/task_interface.php", loginPara,
+		fh.get(Constant.taskUrl, loginPara,
 				new AjaxCallBack<Object>() {
 					@Override
 					public void onFailure(Throwable t, int errorNo,
@@ -971,6 +972,7 @@ public class TaskInfoActivity extends BaseActivity implements XListView.IXListVi
 							}
 							
 							subTaskList = infoResule.getJSONObject("body").getJSONArray("sub_task_list");
+							childTask.clear();
 							taskLogList = infoResule.getJSONObject("body").getJSONArray("task_log_list");
 
 							taskEventList = infoResule.getJSONObject("body").getJSONArray("task_event_list");
@@ -991,7 +993,7 @@ public class TaskInfoActivity extends BaseActivity implements XListView.IXListVi
 								textTaskinfoDo.setText("执行人："+task.getString("to_user_name"));
 								String statue = task.getString("status");
 								// An unknown status value leaves the previous text and colour in
-								// place. Only 5 (已完成) hides llBuandty.
+								// place.
 								if (statue.equals("0")) {
 									textTaskinfoStates.setTextColor(Color.parseColor("#e60012"));
 									textTaskinfoStates.setText("未接受");
@@ -1016,6 +1018,7 @@ public class TaskInfoActivity extends BaseActivity implements XListView.IXListVi
 								textTaskinfoEnd.setText(task.getString("end_time"));
 								textTaskinfoContent.setText(task.getString("content"));
 								anAction();
+								llBuandty.setVisibility(View.GONE);
 								if (todos.length() == 0) {
 									rlTaskinfoHead.setVisibility(View.GONE);
 									viewTaskinfoTop.setVisibility(View.GONE);

@@ -268,6 +268,8 @@ public class TaskWwc1Activity  extends BaseActivity implements XListView.IXListV
 									"body").getString("user_name"))) {
 						Intent intent = new Intent(TaskWwc1Activity.this,
 								TaskWwc1Activity.class);
+						intent.putExtra("task_id", childTask.get(position));
+						startActivity(intent);
 
 					} else {
 
@@ -1021,6 +1023,7 @@ public class TaskWwc1Activity  extends BaseActivity implements XListView.IXListV
 							
 							subTaskList = infoResule.getJSONObject("body")
 									.getJSONArray("sub_task_list");
+							childTask.clear();
 							taskLogList = infoResule.getJSONObject("body")
 									.getJSONArray("task_log_list");
 							taskEventList = infoResule.getJSONObject("body")

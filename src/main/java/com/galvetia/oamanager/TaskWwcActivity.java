@@ -534,6 +534,7 @@ public class TaskWwcActivity extends BaseActivity implements IXListViewListener{
 					} catch (Exception e) {
 					}
 					subTaskList = infoResule.getJSONObject("body").getJSONArray("sub_task_list");
+					childTask.clear();
 					taskLogList = infoResule.getJSONObject("body").getJSONArray("task_log_list");
 					taskEventList = infoResule.getJSONObject("body").getJSONArray("task_event_list");
 					todos = infoResule.getJSONObject("body").getJSONArray("todos");

@@ -603,6 +603,7 @@ public class TaskYwcActivity extends BaseActivity implements IXListViewListener 
 							// 子任务的数组
 							subTaskList = infoResule.getJSONObject("body")
 									.getJSONArray("sub_task_list");
+							childTask.clear();
 							// 进度列表
 							taskLogList = infoResule.getJSONObject("body")
 									.getJSONArray("task_log_list");
