@@ -10,6 +10,8 @@ import android.content.Intent;
 
 import com.galvetia.oamanager.util.PrefUtils;
 
+import java.lang.reflect.Field;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -93,6 +95,10 @@ public class LoginTest {
 		type(setting, R.id.et_setting_pass, pass);
 		type(setting, R.id.et_setting_againpass, pass);
 		click(setting, R.id.btn_setting_ok);
+		// the code's countdown would go on for a minute: end it
+		Field time = SettingActivity.class.getDeclaredField("time");
+		time.setAccessible(true);
+		time.setInt(setting, 0);
 	}
 
 	@Test

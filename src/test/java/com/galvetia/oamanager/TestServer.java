@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import oaserver.Db;
@@ -83,12 +84,16 @@ public class TestServer {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** A thread of the app or of the stand-ins (a request, a download, a countdown) is still running. */
 	private static boolean requestsInFlight() {
-		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-			for (StackTraceElement frame : stack) {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			if (t.getKey() == Thread.currentThread()) {
+				continue;
+			}
+			for (StackTraceElement frame : t.getValue()) {
 				String c = frame.getClassName();
 				if (c.startsWith("net.tsz.afinal.") || c.startsWith("com.lidroid.xutils.") || c.startsWith("com.baidu.location.")
-						|| c.startsWith("com.galvetia.oamanager.util.NetCacheUtils")) {
+						|| c.startsWith("com.galvetia.oamanager.")) {
 					return true;
 				}
 			}
