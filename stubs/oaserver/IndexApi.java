@@ -1,6 +1,6 @@
 /*
  * Part of the server replacement (see OaServer): /interface_app/index.php — check-in, login,
- * user info and passwords.
+ * user info and passwords, the head photo, log out.
  */
 package oaserver;
 
@@ -42,6 +42,12 @@ class IndexApi implements OaServer.Api {
 			return Db.ok(body);
 		case "remove_img":
 			return removeImg(req);
+		case "logout":
+			// 这台设备不再算登录着
+			db.devices.remove(req.get("user_id"));
+			return Db.ok(null);
+		case "set_user_headimg":
+			return setUserHeadimg(req);
 		default:
 			return null;
 		}
@@ -80,6 +86,19 @@ class IndexApi implements OaServer.Api {
 		db.table("pics").remove(pic);
 		db.blobs.remove(pic.getString("url").substring(OaServer.BASE.length()));
 		return Db.ok(null);
+	}
+
+	/** 换头像: 存下上传的 image, 从此 headimgurl 指向它 */
+	private JSONObject setUserHeadimg(OaServer.Req req) throws Exception {
+		JSONObject u = db.user(req.get("user_id"));
+		JSONObject pic = u == null ? null : db.putPic(req);
+		if (pic == null) {
+			return Db.error("1");
+		}
+		u.put("headimgurl", pic.getString("url"));
+		JSONObject body = new JSONObject();
+		body.put("headimgurl", pic.getString("url"));
+		return Db.ok(body);
 	}
 
 	/** 短信服务的替代: 验证码只记下并打印在控制台 */
