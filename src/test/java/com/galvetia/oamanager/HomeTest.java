@@ -27,6 +27,7 @@ import com.galvetia.oamanager.util.PrefUtils;
 import com.galvetia.oamanger.constant.Constant;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class HomeTest {
 	@Before
 	public void setUp() throws Exception {
 		server = start();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		settle();
 	}
 
 	/** Clicks a view of Home and returns the intent it started. */
