@@ -19,9 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 class ApprovalsApi implements OaServer.Api {
@@ -103,7 +101,7 @@ class ApprovalsApi implements OaServer.Api {
 		a.put("type_name", TYPE_NAMES[type]);
 		a.put("user_id", me.getString("user_id"));
 		a.put("approver_id", approver.getString("user_id"));
-		a.put("add_time", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
+		a.put("add_time", Db.time());
 		a.put("status", "1");
 		a.put("rank_status", "0");
 		a.put("admin_status", "0");
@@ -120,10 +118,10 @@ class ApprovalsApi implements OaServer.Api {
 	/** 我发出的: status "1" 待审批, "2" 已审批 */
 	private JSONObject list(OaServer.Req req) throws Exception {
 		JSONArray out = new JSONArray();
-		for (JSONObject a : newestFirst(db.all("approvals", "user_id", req.get("user_id")))) {
+		for (JSONObject a : Db.newestFirst(db.all("approvals", "user_id", req.get("user_id")), "approval_id")) {
 			if (a.getString("status").equals(req.arg("status"))) {
 				JSONObject row = new JSONObject(a, new String[] { "approval_id", "title", "add_time", "type_name" });
-				row.put("rank_user_name", db.user(a.getString("approver_id")).getString("user_name"));
+				row.put("rank_user_name", db.userName(a.getString("approver_id")));
 				out.put(row);
 			}
 		}
@@ -138,7 +136,7 @@ class ApprovalsApi implements OaServer.Api {
 	 */
 	private List<JSONObject> received(String userId, String status) {
 		List<JSONObject> out = new ArrayList<JSONObject>();
-		for (JSONObject a : newestFirst(db.table("approvals"))) {
+		for (JSONObject a : Db.newestFirst(db.table("approvals"), "approval_id")) {
 			boolean mine;
 			if (status.equals("1")) {
 				mine = a.optString("approver_id").equals(userId) && a.optString("status").equals("1");
@@ -234,13 +232,13 @@ class ApprovalsApi implements OaServer.Api {
 			h.append("<p><img src=\"").append(esc(pics.getJSONObject(i).getString("url"))).append("\" width=\"100%\"></p>\n");
 		}
 		if (!a.optString("head_id").equals("")) {
-			row(h, db.user(a.getString("head_id")).getString("user_name"), DECISIONS[Integer.parseInt(a.getString("rank_status"))]);
+			row(h, db.userName(a.getString("head_id")), DECISIONS[Integer.parseInt(a.getString("rank_status"))]);
 		}
 		if (!a.optString("admin_id").equals("")) {
-			row(h, db.user(a.getString("admin_id")).getString("user_name"), DECISIONS[Integer.parseInt(a.getString("admin_status"))]);
+			row(h, db.userName(a.getString("admin_id")), DECISIONS[Integer.parseInt(a.getString("admin_status"))]);
 		}
 		if (a.getString("status").equals("1")) {
-			row(h, db.user(a.getString("approver_id")).getString("user_name"), "审批中");
+			row(h, db.userName(a.getString("approver_id")), "审批中");
 		}
 		if (a.has("reason")) {
 			row(h, "拒绝理由", a.getString("reason"));
@@ -304,14 +302,30 @@ class ApprovalsApi implements OaServer.Api {
 	private JSONObject sign(OaServer.Req req) throws Exception {
 		JSONObject a = db.find("approvals", "approval_id", req.arg("approval_id"));
 		if (a == null || !a.getString("user_id").equals(req.get("user_id")) || !a.getString("type").equals("2")
-				|| !a.getString("status").equals("2") || a.getString("rank_status").equals("2")
-				|| a.getString("admin_status").equals("2") || a.has("sign_time") || !point(req.arg("points"))) {
+				|| !passed(a) || a.has("sign_time") || !point(req.arg("points"))) {
 			return Db.error("1");
 		}
 		a.put("sign_address", req.arg("address").equals("null") ? "" : req.arg("address"));
 		a.put("sign_points", req.arg("points"));
-		a.put("sign_time", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
+		a.put("sign_time", Db.time());
 		return Db.ok(null);
+	}
+
+	/** 结束了, 部门经理和董事长都没有拒绝 */
+	private static boolean passed(JSONObject a) {
+		return a.optString("status").equals("2") && !a.optString("rank_status").equals("2") && !a.optString("admin_status").equals("2");
+	}
+
+	/** 这个人这天 ("yyyy-MM-dd") 在通过了的请假里 (日志的"请假"标记用; 请假的起止是 "yyyy-MM-dd HH:mm") */
+	static boolean onLeave(Db db, String userId, String day) {
+		for (JSONObject a : db.all("approvals", "user_id", userId)) {
+			// "~" 比数字大: 起始在这天或更早, 结束在这天或更晚
+			if (a.optString("type").equals("1") && passed(a) && a.optString("start_time").compareTo(day + "~") < 0
+					&& a.optString("end_time").compareTo(day) >= 0) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** "经度,纬度" */
@@ -342,13 +356,6 @@ class ApprovalsApi implements OaServer.Api {
 		return true;
 	}
 
-	/** 新的在前 */
-	private static List<JSONObject> newestFirst(List<JSONObject> rows) {
-		List<JSONObject> out = new ArrayList<JSONObject>(rows);
-		out.sort((x, y) -> Integer.parseInt(y.optString("approval_id")) - Integer.parseInt(x.optString("approval_id")));
-		return out;
-	}
-
 	/**
 	 * 这个人的待办 (index.php get_todo_list 用): 每条 {"type":"approval","type_name","title","time","content"}
 	 */
@@ -358,7 +365,7 @@ class ApprovalsApi implements OaServer.Api {
 				JSONObject todo = new JSONObject();
 				todo.put("type", "approval");
 				todo.put("type_name", "审批");
-				todo.put("title", db.user(a.getString("user_id")).getString("user_name") + "的" + a.getString("type_name") + "申请");
+				todo.put("title", db.userName(a.getString("user_id")) + "的" + a.getString("type_name") + "申请");
 				todo.put("time", a.getString("add_time"));
 				todo.put("content", a.getString("title"));
 				out.put(todo);

@@ -9,15 +9,8 @@ package oaserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 class BlogApi implements OaServer.Api {
 
@@ -34,19 +27,7 @@ class BlogApi implements OaServer.Api {
 				if (id.equals("0") || db.find("pics", "pic_id", id) != null) {
 					continue;
 				}
-				BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-				for (int x = 0; x < 64; x++) {
-					for (int y = 0; y < 48; y++) {
-						img.setRGB(x, y, Color.HSBtoRGB(0.3f * Integer.parseInt(id), 0.5f, 0.85f));
-					}
-				}
-				ByteArrayOutputStream png = new ByteArrayOutputStream();
-				ImageIO.write(img, "png", png);
-				JSONObject pic = new JSONObject();
-				pic.put("pic_id", id);
-				pic.put("url", db.putBlob("uploads", id + ".png", png.toByteArray(), "image/png"));
-				pic.put("user_id", blog.getString("user_id"));
-				db.table("pics").add(pic);
+				db.addPic(id, ".png", Db.png(64, 48, 0.3f * Integer.parseInt(id)), blog.getString("user_id"));
 			}
 		}
 	}
@@ -103,10 +84,10 @@ class BlogApi implements OaServer.Api {
 		if (writer == null) {
 			return Db.error("1");
 		}
-		List<JSONObject> day = written(writer, req.arg("date"));
-		JSONArray blogs = Db.page(day, "blog_id", "0", day.size());
-		for (int i = 0; i < blogs.length(); i++) {
-			blogs.put(i, row(blogs.getJSONObject(i)));
+		List<JSONObject> day = written(writer, day(req.arg("date")));
+		JSONArray blogs = new JSONArray();
+		for (JSONObject blog : Db.newestFirst(day, "blog_id")) {
+			blogs.put(row(blog));
 		}
 		JSONObject superior = db.superior(writer);
 		if (superior != null && superior.getString("user_id").equals(me.getString("user_id"))) {
@@ -159,7 +140,7 @@ class BlogApi implements OaServer.Api {
 		blog.put("pics", req.arg("pics").equals("") ? "0" : req.arg("pics"));
 		blog.put("is_draft", req.arg("is_draft").equals("1") ? "1" : "0");
 		blog.put("is_todo", "1");
-		blog.put("add_time", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
+		blog.put("add_time", Db.time());
 		return Db.ok(null);
 	}
 
@@ -168,7 +149,7 @@ class BlogApi implements OaServer.Api {
 	 * is_blog 写了没有, is_todo 有没有上级还没看的日志。
 	 */
 	private JSONObject isReceived(JSONObject me, OaServer.Req req) throws Exception {
-		String date = req.arg("date");
+		String date = day(req.arg("date"));
 		JSONArray ranks = new JSONArray();
 		if (me.optString("credit_line").equals("3")) {
 			for (JSONObject rank : db.table("ranks")) {
@@ -207,7 +188,7 @@ class BlogApi implements OaServer.Api {
 		return Db.ok(body);
 	}
 
-	/** 一个人在某天的日志情况 */
+	/** 一个人在某天 ("yyyy-MM-dd") 的日志情况, 和这天是否请了假 */
 	private JSONObject state(JSONObject u, String date) throws Exception {
 		List<JSONObject> day = written(u, date);
 		boolean todo = false;
@@ -217,14 +198,18 @@ class BlogApi implements OaServer.Api {
 		JSONObject o = new JSONObject(u, new String[] { "user_id", "user_name", "tag", "headimgurl" });
 		o.put("is_blog", day.isEmpty() ? "0" : "1");
 		o.put("is_todo", todo ? "1" : "0");
-		o.put("is_leave", "0");
+		o.put("is_leave", ApprovalsApi.onLeave(db, u.optString("user_id"), date) ? "1" : "0");
 		return o;
 	}
 
-	/** 这个人在这天 (2024-08-05, 2024-8-5 都行) 发布的日志 */
-	private List<JSONObject> written(JSONObject u, String date) {
+	/** 客户端的日期 (2024-08-05, 2024-8-5 都行) 写成 "yyyy-MM-dd" */
+	private static String day(String date) {
 		String[] ymd = date.split("-");
-		String day = ymd.length == 3 ? String.format("%s-%02d-%02d", ymd[0].trim(), Integer.parseInt(ymd[1].trim()), Integer.parseInt(ymd[2].trim())) : date;
+		return ymd.length == 3 ? String.format("%s-%02d-%02d", ymd[0].trim(), Integer.parseInt(ymd[1].trim()), Integer.parseInt(ymd[2].trim())) : date;
+	}
+
+	/** 这个人在这天 ("yyyy-MM-dd") 发布的日志 */
+	private List<JSONObject> written(JSONObject u, String day) {
 		List<JSONObject> out = new ArrayList<JSONObject>();
 		for (JSONObject blog : db.all("blogs", "user_id", u.optString("user_id"))) {
 			if (blog.optString("is_draft").equals("0") && blog.optString("add_time").startsWith(day)) {
@@ -251,8 +236,8 @@ class BlogApi implements OaServer.Api {
 		for (JSONObject re : db.all("blog_res", "blog_id", blog.getString("blog_id"))) {
 			JSONObject parent = db.find("blog_res", "blog_re_id", re.optString("parents_id"));
 			JSONObject o = new JSONObject(re, new String[] { "blog_re_id", "user_id", "content" });
-			o.put("user_name", db.user(re.getString("user_id")).optString("user_name"));
-			o.put("parents_user_name", parent == null ? "" : db.user(parent.getString("user_id")).optString("user_name"));
+			o.put("user_name", db.userName(re.getString("user_id")));
+			o.put("parents_user_name", parent == null ? "" : db.userName(parent.getString("user_id")));
 			res.put(o);
 		}
 		row.put("re_list", res);

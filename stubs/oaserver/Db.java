@@ -8,15 +8,22 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 public class Db {
 
@@ -93,8 +100,26 @@ public class Db {
 		return String.valueOf(System.currentTimeMillis() / 1000);
 	}
 
+	/** 当前时间, "yyyy-MM-dd HH:mm" (客户端原样显示的那种) */
+	public static String time() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
+	}
+
 	public JSONObject user(String userId) {
 		return find("users", "user_id", userId);
+	}
+
+	/** 用户的名字, 没有这个人就是 "" */
+	public String userName(String userId) {
+		JSONObject u = user(userId);
+		return u == null ? "" : u.optString("user_name");
+	}
+
+	/** 在 o 里放上这个人的 user_name 和 headimgurl (没有这个人就是 "") */
+	public void putUser(JSONObject o, String userId) throws JSONException {
+		JSONObject u = user(userId);
+		o.put("user_name", u == null ? "" : u.optString("user_name"));
+		o.put("headimgurl", u == null ? "" : u.optString("headimgurl"));
 	}
 
 	public JSONObject rank(String rankId) {
@@ -130,7 +155,7 @@ public class Db {
 		return OaServer.BASE + path;
 	}
 
-	/** 存上传的图片 (表单里的 image), 记在 pics 表里: pic_id, url, user_id */
+	/** 存上传的图片 (表单里的 image), 见 addPic */
 	public JSONObject putPic(OaServer.Req req) throws JSONException {
 		byte[] data = req.files.get("image");
 		if (data == null) {
@@ -138,13 +163,30 @@ public class Db {
 		}
 		String id = newId();
 		String name = req.fileNames.get("image");
-		String ext = name != null && name.contains(".") ? name.substring(name.lastIndexOf('.')) : ".png";
+		return addPic(id, name != null && name.contains(".") ? name.substring(name.lastIndexOf('.')) : ".png", data, req.get("user_id"));
+	}
+
+	/** 存一张图片 (ext 是 ".png" 或 ".jpg" 这样的), 记在 pics 表里: pic_id, url, user_id */
+	public JSONObject addPic(String id, String ext, byte[] data, String userId) throws JSONException {
 		JSONObject pic = new JSONObject();
 		pic.put("pic_id", id);
 		pic.put("url", putBlob("uploads", id + ext, data, ext.equalsIgnoreCase(".png") ? "image/png" : "image/jpeg"));
-		pic.put("user_id", req.get("user_id"));
+		pic.put("user_id", userId);
 		table("pics").add(pic);
 		return pic;
+	}
+
+	/** 一张纯色的 png (种子数据里的图片用), hue 是色相 */
+	public static byte[] png(int width, int height, float hue) throws IOException {
+		BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < width; x++) {
+			for (int y = 0; y < height; y++) {
+				img.setRGB(x, y, Color.HSBtoRGB(hue, 0.5f, 0.85f));
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", out);
+		return out.toByteArray();
 	}
 
 	/** "0,12,13" 这样的图片 id 列表 -> [{pic_id, url}] */
@@ -173,14 +215,19 @@ public class Db {
 		return o;
 	}
 
+	/** 按 key (id 或秒, 数字串) 排好的副本, 大的 (新的) 在前, 一样大的保持原来的顺序 */
+	public static List<JSONObject> newestFirst(List<JSONObject> rows, String key) {
+		List<JSONObject> out = new ArrayList<JSONObject>(rows);
+		out.sort((a, b) -> Long.compare(Long.parseLong(b.optString(key)), Long.parseLong(a.optString(key))));
+		return out;
+	}
+
 	/** 按 begin_id 分页, 新的在前: begin_id 为 "0" 时从头开始, 否则取 idKey 比它小的 */
 	public static JSONArray page(List<JSONObject> rows, String idKey, String beginId, int size) {
-		List<JSONObject> sorted = new ArrayList<JSONObject>(rows);
-		sorted.sort((a, b) -> Integer.parseInt(b.optString(idKey)) - Integer.parseInt(a.optString(idKey)));
 		JSONArray out = new JSONArray();
-		int begin = beginId.equals("") || beginId.equals("0") ? Integer.MAX_VALUE : Integer.parseInt(beginId);
-		for (JSONObject row : sorted) {
-			if (Integer.parseInt(row.optString(idKey)) < begin && out.length() < size) {
+		long begin = beginId.equals("") || beginId.equals("0") ? Long.MAX_VALUE : Long.parseLong(beginId);
+		for (JSONObject row : newestFirst(rows, idKey)) {
+			if (Long.parseLong(row.optString(idKey)) < begin && out.length() < size) {
 				out.put(row);
 			}
 		}

@@ -11,9 +11,7 @@ import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -43,12 +41,10 @@ class FileApi implements OaServer.Api {
 
 	/** 全部文件, 新的在前: 类型, 标题, 大小, 日期, 地址, 保存名 */
 	private JSONArray list() throws Exception {
-		List<JSONObject> rows = new ArrayList<JSONObject>(db.table("files"));
-		rows.sort((a, b) -> Long.compare(b.optLong("add_time"), a.optLong("add_time")));
 		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
 		day.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
 		JSONArray out = new JSONArray();
-		for (JSONObject f : rows) {
+		for (JSONObject f : Db.newestFirst(db.table("files"), "add_time")) {
 			String name = f.getString("file_name");
 			String url = f.getString("file_url");
 			JSONObject o = new JSONObject();

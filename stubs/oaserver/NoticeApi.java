@@ -8,14 +8,12 @@ package oaserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 
 class NoticeApi implements OaServer.Api {
 
 	/** 每页条数 */
-	static final int PAGE = 10;
+	private static final int PAGE = 10;
 
 	private final Db db;
 
@@ -47,9 +45,7 @@ class NoticeApi implements OaServer.Api {
 		for (int i = 0; i < page.length(); i++) {
 			JSONObject n = page.getJSONObject(i);
 			JSONObject row = new JSONObject(n, new String[] { "id", "title", "time", "content" });
-			JSONObject author = author(n);
-			row.put("user_name", author.optString("user_name"));
-			row.put("headimgurl", author.optString("headimgurl"));
+			db.putUser(row, n.optString("user_id"));
 			row.put("notice_re_count", String.valueOf(db.all("notice_res", "notice_id", n.getString("id")).size()));
 			row.put("notice_todo", unread(n, me) ? "1" : "0");
 			body.put(row);
@@ -75,16 +71,12 @@ class NoticeApi implements OaServer.Api {
 			read.put("user_id", me);
 			db.table("notice_reads").add(read);
 		}
-		JSONObject author = author(n);
 		JSONObject info = new JSONObject(n, new String[] { "id", "title", "time", "content" });
-		info.put("user_name", author.optString("user_name"));
-		info.put("headimgurl", author.optString("headimgurl"));
+		db.putUser(info, n.optString("user_id"));
 		body.put("notice_info", info);
 		for (JSONObject re : db.all("notice_res", "notice_id", n.getString("id"))) {
-			JSONObject u = db.user(re.getString("user_id"));
 			JSONObject row = new JSONObject(re, new String[] { "notice_re_id", "content", "time" });
-			row.put("user_name", u == null ? "" : u.optString("user_name"));
-			row.put("headimgurl", u == null ? "" : u.optString("headimgurl"));
+			db.putUser(row, re.getString("user_id"));
 			res.put(row);
 		}
 		return Db.ok(body);
@@ -102,7 +94,7 @@ class NoticeApi implements OaServer.Api {
 		re.put("notice_id", n.getString("id"));
 		re.put("user_id", req.get("user_id"));
 		re.put("content", content);
-		re.put("time", time());
+		re.put("time", Db.time());
 		db.table("notice_res").add(re);
 		return Db.ok(null);
 	}
@@ -120,14 +112,9 @@ class NoticeApi implements OaServer.Api {
 		n.put("user_id", u.getString("user_id"));
 		n.put("title", title);
 		n.put("content", content);
-		n.put("time", time());
+		n.put("time", Db.time());
 		db.table("notices").add(n);
 		return Db.ok(null);
-	}
-
-	private JSONObject author(JSONObject n) {
-		JSONObject u = db.user(n.optString("user_id"));
-		return u == null ? new JSONObject() : u;
 	}
 
 	/** 不是发布人, 也还没打开过 */
@@ -142,10 +129,5 @@ class NoticeApi implements OaServer.Api {
 			}
 		}
 		return true;
-	}
-
-	/** 公告和留言的时间照原样显示 */
-	private static String time() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
 	}
 }

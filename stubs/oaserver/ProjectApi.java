@@ -23,9 +23,6 @@ package oaserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -35,31 +32,20 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
-
 class ProjectApi implements OaServer.Api {
 
 	private final Db db;
 
 	ProjectApi(Db db) throws Exception {
 		this.db = db;
-		// 种子数据里的 logo 地址还没有图: 每个画一张纯色的小图
+		// 种子数据里的 logo 地址 (/uploads/ 下) 还没有图: 每个画一张纯色的小图
+		String uploads = OaServer.BASE + "/uploads/";
 		for (String table : new String[] { "projects", "customers", "agreements" }) {
 			for (JSONObject row : db.table(table)) {
 				String url = row.optString("logo");
-				if (!url.startsWith(OaServer.BASE + "/") || db.blobs.containsKey(url.substring(OaServer.BASE.length()))) {
-					continue;
+				if (url.startsWith(uploads)) {
+					db.putBlob("uploads", url.substring(uploads.length()), Db.png(48, 48, (url.hashCode() & 0xff) / 255f), "image/png");
 				}
-				BufferedImage img = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
-				for (int x = 0; x < 48; x++) {
-					for (int y = 0; y < 48; y++) {
-						img.setRGB(x, y, Color.HSBtoRGB((url.hashCode() & 0xff) / 255f, 0.5f, 0.85f));
-					}
-				}
-				ByteArrayOutputStream png = new ByteArrayOutputStream();
-				ImageIO.write(img, "png", png);
-				String path = url.substring(OaServer.BASE.length() + 1);
-				db.putBlob(path.substring(0, path.indexOf('/')), path.substring(path.indexOf('/') + 1), png.toByteArray(), "image/png");
 			}
 		}
 	}
@@ -124,10 +110,8 @@ class ProjectApi implements OaServer.Api {
 
 	/** 项目列表, 新的在前: 每个带完成的任务数和全部任务数 */
 	private JSONObject projectAll() throws Exception {
-		JSONArray page = Db.page(db.table("projects"), "id", "0", Integer.MAX_VALUE);
 		JSONArray out = new JSONArray();
-		for (int i = 0; i < page.length(); i++) {
-			JSONObject p = page.getJSONObject(i);
+		for (JSONObject p : Db.newestFirst(db.table("projects"), "id")) {
 			JSONObject o = new JSONObject(p, new String[] { "id", "name", "logo", "status" });
 			List<JSONObject> tasks = tasks(p.getString("id"));
 			o.put("complate_task", String.valueOf(done(tasks)));
@@ -156,10 +140,8 @@ class ProjectApi implements OaServer.Api {
 				rows.add(t);
 			}
 		}
-		JSONArray page = Db.page(rows, "task_id", "0", Integer.MAX_VALUE);
 		JSONArray out = new JSONArray();
-		for (int i = 0; i < page.length(); i++) {
-			JSONObject t = page.getJSONObject(i);
+		for (JSONObject t : Db.newestFirst(rows, "task_id")) {
 			JSONObject o = new JSONObject(t, new String[] { "task_id", "title", "user_id", "to_user_id", "to_user_name" });
 			String end = secs(t.optString("end_time"), "yyyy-MM-dd HH:mm");
 			o.put("end_time", end);
@@ -285,10 +267,8 @@ class ProjectApi implements OaServer.Api {
 		if (db.find("projects", "id", projectId) == null) {
 			return Db.error("1");
 		}
-		List<JSONObject> rows = db.all("project_events", "project_id", projectId);
-		rows.sort((a, b) -> Long.compare(Long.parseLong(b.optString("add_time")), Long.parseLong(a.optString("add_time"))));
 		JSONArray out = new JSONArray();
-		for (JSONObject e : rows) {
+		for (JSONObject e : Db.newestFirst(db.all("project_events", "project_id", projectId), "add_time")) {
 			out.put(new JSONObject(e, new String[] { "id", "content", "add_time" }));
 		}
 		JSONObject body = new JSONObject();
@@ -349,9 +329,8 @@ class ProjectApi implements OaServer.Api {
 		}
 		// 同一时间的, 后记的在前
 		Collections.reverse(rows);
-		rows.sort((a, b) -> Long.compare(Long.parseLong(b.optString("edit_time")), Long.parseLong(a.optString("edit_time"))));
 		JSONObject body = new JSONObject();
-		body.put("project_log", new JSONArray(rows));
+		body.put("project_log", new JSONArray(Db.newestFirst(rows, "edit_time")));
 		return Db.ok(body);
 	}
 
@@ -454,7 +433,7 @@ class ProjectApi implements OaServer.Api {
 			JSONObject o = new JSONObject();
 			o.put("name", point.optString("name"));
 			o.put("rank_name", db.rank(point.optString("rank_id")).optString("rank_name"));
-			o.put("user_name", db.user(point.optString("user_id")).optString("user_name"));
+			o.put("user_name", db.userName(point.optString("user_id")));
 			out.put(o);
 		}
 		JSONObject body = new JSONObject();
@@ -571,10 +550,9 @@ class ProjectApi implements OaServer.Api {
 				rows.add(t);
 			}
 		}
-		JSONArray page = Db.page(rows, "task_id", "0", Integer.MAX_VALUE);
 		JSONArray out = new JSONArray();
-		for (int i = 0; i < page.length(); i++) {
-			out.put(new JSONObject(page.getJSONObject(i), new String[] { "task_id", "title", "content" }));
+		for (JSONObject t : Db.newestFirst(rows, "task_id")) {
+			out.put(new JSONObject(t, new String[] { "task_id", "title", "content" }));
 		}
 		JSONObject body = new JSONObject();
 		body.put("task_edit", out);
@@ -593,10 +571,9 @@ class ProjectApi implements OaServer.Api {
 				rows.add(t);
 			}
 		}
-		JSONArray page = Db.page(rows, "task_id", "0", Integer.MAX_VALUE);
 		JSONArray out = new JSONArray();
-		for (int i = 0; i < page.length(); i++) {
-			out.put(TaskApi.row(db, page.getJSONObject(i), me));
+		for (JSONObject t : Db.newestFirst(rows, "task_id")) {
+			out.put(TaskApi.row(db, t, me));
 		}
 		JSONObject body = new JSONObject();
 		body.put("task_chaosong", out);

@@ -26,15 +26,14 @@ package oaserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
+import java.util.function.Predicate;
 
 class TaskApi implements OaServer.Api {
 
 	/** 列表每页条数 */
-	static final int PAGE = 10;
+	private static final int PAGE = 10;
 
 	private final Db db;
 
@@ -92,15 +91,11 @@ class TaskApi implements OaServer.Api {
 		}
 	}
 
-	interface Filter {
-		boolean accept(JSONObject t) throws Exception;
-	}
-
 	/** 已发布且符合条件的任务, 新的在前, 按 begin_id 分页, 放在 body.task_list */
-	private JSONObject list(OaServer.Req req, Filter filter) throws Exception {
+	private JSONObject list(OaServer.Req req, Predicate<JSONObject> filter) throws Exception {
 		List<JSONObject> rows = new ArrayList<JSONObject>();
 		for (JSONObject t : db.table("tasks")) {
-			if (t.optString("is_edit").equals("2") && filter.accept(t)) {
+			if (t.optString("is_edit").equals("2") && filter.test(t)) {
 				rows.add(t);
 			}
 		}
@@ -244,7 +239,7 @@ class TaskApi implements OaServer.Api {
 		t.put("to_rank_name", db.rank(req.arg("to_rank_id")).optString("rank_name"));
 		t.put("start_time", req.arg("start_time"));
 		t.put("end_time", req.arg("end_time"));
-		t.put("add_time", time());
+		t.put("add_time", Db.time());
 		t.put("status", "0");
 		t.put("is_edit", isEdit);
 		if (!parentId.equals("") && !parentId.equals("0")) {
@@ -297,10 +292,8 @@ class TaskApi implements OaServer.Api {
 		JSONArray te = t.optJSONArray("events");
 		for (int i = te == null ? -1 : te.length() - 1; i >= 0; i--) {
 			JSONObject e = te.getJSONObject(i);
-			JSONObject who = db.user(e.optString("user_id"));
 			JSONObject o = new JSONObject(e, new String[] { "time", "content" });
-			o.put("user_name", who == null ? "" : who.optString("user_name"));
-			o.put("headimgurl", who == null ? "" : who.optString("headimgurl"));
+			db.putUser(o, e.optString("user_id"));
 			events.put(o);
 		}
 		JSONObject body = new JSONObject();
@@ -362,14 +355,9 @@ class TaskApi implements OaServer.Api {
 	static void event(JSONObject t, String userId, String content) throws Exception {
 		JSONObject e = new JSONObject();
 		e.put("user_id", userId);
-		e.put("time", time());
+		e.put("time", Db.time());
 		e.put("content", content);
 		t.getJSONArray("events").put(e);
-	}
-
-	/** 现在, "yyyy-MM-dd HH:mm" */
-	static String time() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
 	}
 
 	private static final String[] TODO_NAMES = { "1", "忙碌申请", "2", "延时申请", "3", "中止申请", "13", "完成申请" };
@@ -470,7 +458,7 @@ class TaskApi implements OaServer.Api {
 		todo.put("type", type);
 		todo.put("content", content);
 		todo.put("user_id", me);
-		todo.put("time", time());
+		todo.put("time", Db.time());
 		t.put("todo", todo);
 		event(t, me, what);
 		return Db.ok(null);
