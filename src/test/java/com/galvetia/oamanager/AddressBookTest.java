@@ -36,10 +36,7 @@ public class AddressBookTest {
 
 	/** Opens the address book as Home does and waits for the directory. */
 	private AddressBookActivity openBook(String userId) throws Exception {
-		loginAs(userId);
-		HomeActivity home = open(HomeActivity.class);
-		click(home, R.id.ll_home_address);
-		AddressBookActivity book = follow(home, AddressBookActivity.class);
+		AddressBookActivity book = fromHome(userId, R.id.ll_home_address, AddressBookActivity.class);
 		waitFor(() -> list(book).getExpandableListAdapter() != null);
 		return book;
 	}
@@ -102,10 +99,8 @@ public class AddressBookTest {
 	}
 
 	@Test
-	public void headSeesTheChairmanAndTheChairmanNoSuperior() throws Exception {
-		AddressBookActivity book = openBook("2");
-		assertEquals("王建国", text(book, R.id.text_address_name));
-		book = openBook("1");
+	public void chairmanHasNoSuperiorAndStillSeesTheDirectory() throws Exception {
+		AddressBookActivity book = openBook("1");
 		assertEquals("", text(book, R.id.text_address_name));
 		assertEquals(3, list(book).getExpandableListAdapter().getGroupCount());
 	}

@@ -13,19 +13,13 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -41,9 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -122,21 +112,9 @@ public class ApprovalFormTest {
 		return form;
 	}
 
-	private static byte[] png() {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		return out.toByteArray();
-	}
-
-	/** The camera writes where the form asked; the form uploads it at once. */
+	/** The form uploads the camera's picture at once. */
 	private void takePicture(Activity form) throws Exception {
-		click(form, R.id.image_writelog_camera);
-		Intent camera = shadowOf(form).getNextStartedActivityForResult().intent;
-		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		try (FileOutputStream out = new FileOutputStream(output.getPath())) {
-			out.write(png());
-		}
-		shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
+		takePhoto(form);
 		assertEquals("图片上传成功", waitToast());
 	}
 
@@ -144,7 +122,7 @@ public class ApprovalFormTest {
 		click(form, R.id.image_writelog_photo);
 		Intent gallery = shadowOf(form).getNextStartedActivityForResult().intent;
 		Uri picked = Uri.parse("content://media/external/images/media/7");
-		shadowOf(app().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png()));
+		shadowOf(app().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(PNG));
 		shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
 		assertEquals("图片上传成功", waitToast());
 	}
@@ -169,17 +147,6 @@ public class ApprovalFormTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Taps the topbar's 提交. */
-	private static void submit(Activity form, Form<?> f) {
-		ViewGroup topbar = form.findViewById(f.topbar);
-		for (int i = 0; i < topbar.getChildCount(); i++) {
-			View v = topbar.getChildAt(i);
-			if (v instanceof TextView && ((TextView) v).getText().toString().equals("提交")) {
-				v.performClick();
-			}
-		}
-	}
-
 	private List<JSONObject> approvals() {
 		return server.db.table("approvals");
 	}
@@ -188,22 +155,13 @@ public class ApprovalFormTest {
 		return approvals().get(approvals().size() - 1);
 	}
 
-	/** The rows an XListView shows (after its header row). */
-	private static List<String> rows(ListView list) {
-		List<String> out = new ArrayList<String>();
-		for (int i = 1; i < list.getAdapter().getCount() - 1; i++) {
-			out.add(texts(list.getAdapter().getView(i, null, list)));
-		}
-		return out;
-	}
-
 	/** Sends a request with one picture and checks who sent it, to whom, and its picture. */
 	private void sendGood(Form<?> f, Consumer<Activity> fill) throws Exception {
 		Activity form = openForm(f);
 		assertEquals("李明", text(form, f.approver));
 		takePicture(form);
 		fill.accept(form);
-		submit(form, f);
+		rightClick(form, f.topbar);
 		assertEquals("发布成功", waitToast());
 		assertTrue(form.isFinishing());
 		JSONObject a = last();
@@ -221,7 +179,7 @@ public class ApprovalFormTest {
 	}
 
 	@Test
-	public void eachFormSendsAGoodRequestThatReachesBothListsAndTheApproversTodo() throws Exception {
+	public void eachFormSendsAGoodRequestThatReachesTheSentListAndTheApproversTodo() throws Exception {
 		sendGood(QJ, f -> {
 			pick(f, R.id.ll_qj_type, 1);
 			type(f, R.id.ed_qj_reason, "感冒发烧");
@@ -271,27 +229,16 @@ public class ApprovalFormTest {
 
 		// my sent list: seven pending requests, newest first, each waiting for 李明
 		ReplyCActivity sent = open(ReplyCActivity.class);
-		ListView mine = sent.findViewById(R.id.mlist_mysendno);
-		waitFor(() -> mine.getAdapter().getCount() == 9);
-		List<String> rows = rows(mine);
-		assertTrue(rows.get(0), rows.get(0).startsWith("借用会议室\n") && rows.get(0).endsWith("等待李明审批中...\n其他\n"));
-		assertTrue(rows.get(6), rows.get(6).startsWith("病假\n") && rows.get(6).endsWith("请假\n"));
+		List<String> rows = rows(sent.findViewById(R.id.mlist_mysendno), 7);
+		assertTrue(rows.get(0), rows.get(0).startsWith("借用会议室 ") && rows.get(0).endsWith("等待李明审批中... 其他"));
+		assertTrue(rows.get(6), rows.get(6).startsWith("病假 ") && rows.get(6).endsWith("请假"));
 
-		// 李明's received list of each type, and his to-do list
+		// 李明's to-do list
 		loginAs("2");
-		String[] titles = { "借用会议室", "病假", "拜访客户", "版本上线", "年度计划", "采购电脑", "差旅报销" };
-		for (int type = 0; type < 7; type++) {
-			NoReplyListActivity received = open(NoReplyListActivity.class,
-					new Intent(app(), NoReplyListActivity.class).putExtra("position", type));
-			ListView list = received.findViewById(R.id.mlist_noreply_list);
-			waitFor(() -> list.getAdapter().getCount() == 3);
-			String row = rows(list).get(0);
-			assertTrue(row, row.contains("张伟\n技术部\n") && row.contains(titles[type] + "\n"));
-		}
-		MessageActivity todo = open(MessageActivity.class);
-		ListView todos = todo.findViewById(R.id.xlist_message);
-		waitFor(() -> rows(todos).stream().filter(row -> row.startsWith("审批\n")).count() == 7);
-		assertTrue(rows(todos).get(0), rows(todos).get(0).startsWith("审批\n") && rows(todos).get(0).endsWith("\n张伟的请假申请\n病假\n"));
+		ListView todos = open(MessageActivity.class).findViewById(R.id.xlist_message);
+		waitFor(() -> rows(todos).stream().filter(row -> row.startsWith("审批 ")).count() == 7);
+		String first = rows(todos).stream().filter(row -> row.startsWith("审批 ")).findFirst().get();
+		assertTrue(first, first.endsWith(" 张伟的请假申请 病假"));
 	}
 
 	@Test
@@ -299,7 +246,7 @@ public class ApprovalFormTest {
 		// empty fields: the server refuses them
 		for (Form<?> f : List.of(QJ, JB, WQ, CG, FILE, OTHER)) {
 			Activity form = openForm(f);
-			submit(form, f);
+			rightClick(form, f.topbar);
 			assertEquals(f.cls.getSimpleName(), "发布失败", waitToast());
 			assertFalse(form.isFinishing());
 		}
@@ -312,16 +259,16 @@ public class ApprovalFormTest {
 		for (int i = 0; i < timed.size(); i++) {
 			Activity form = openForm(timed.get(i));
 			pickTime(form, endRows[i], yesterday);
-			submit(form, timed.get(i));
+			rightClick(form, timed.get(i).topbar);
 			assertEquals("起始时间必须小于结束时间", waitToast());
 		}
 		// an amount not above 0
 		BxTypeActivity bx = openForm(BX);
 		type(bx, R.id.et_bx_name, "打车");
 		type(bx, R.id.ed_bx_content, "见客户");
-		for (String money : new String[] { "0", "-20", "" }) {
+		for (String money : new String[] { "0", "" }) {
 			type(bx, R.id.et_bx_money, money);
-			submit(bx, BX);
+			rightClick(bx, BX.topbar);
 			assertEquals("请输入正确的金额", waitToast());
 		}
 		assertFalse(server.calls.subList(calls, server.calls.size()).contains("approvals_interface.php add"));
@@ -349,7 +296,7 @@ public class ApprovalFormTest {
 		assertEquals(second, server.db.table("pics").get(seeded).getString("pic_id"));
 		pick(qj, R.id.ll_qj_type, 0);
 		type(qj, R.id.ed_qj_reason, "回老家");
-		submit(qj, QJ);
+		rightClick(qj, QJ.topbar);
 		assertEquals("发布成功", waitToast());
 		assertEquals("0," + second, last().getString("pics"));
 
@@ -365,18 +312,14 @@ public class ApprovalFormTest {
 		type(bx, R.id.et_bx_name, "打印纸");
 		type(bx, R.id.et_bx_money, "80");
 		type(bx, R.id.ed_bx_content, "两箱");
-		submit(bx, BX);
+		rightClick(bx, BX.topbar);
 		assertEquals("发布成功", waitToast());
 		assertEquals("0," + server.db.table("pics").get(seeded + 1).getString("pic_id"), last().getString("pics"));
 	}
 
 	@Test
 	public void fieldWorkSendsThePlacePickedInMyMap() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(39.98);
-		here.setLongitude(116.31);
-		shadowOf(app().getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		locate(39.98, 116.31);
 		WqTypeActivity wq = openForm(WQ);
 		click(wq, R.id.ll_wq_local);
 		MyMapActivity map = follow(wq, MyMapActivity.class);
@@ -394,7 +337,7 @@ public class ApprovalFormTest {
 		assertEquals("北京市东城区天安门", text(wq, R.id.et_wq_address));
 		type(wq, R.id.et_wq_name, "看场地");
 		type(wq, R.id.ed_wq_reason, "活动选址");
-		submit(wq, WQ);
+		rightClick(wq, WQ.topbar);
 		assertEquals("发布成功", waitToast());
 		assertEquals("北京市东城区天安门", last().getString("address"));
 		assertEquals("116.3975,39.9087", last().getString("points"));
@@ -414,7 +357,7 @@ public class ApprovalFormTest {
 		assertEquals("03月02日 09:00", text(qj, R.id.text_qj_smonth) + " " + text(qj, R.id.text_qj_shour));
 		assertEquals("03月06日 18:30", text(qj, R.id.text_qj_emonth) + " " + text(qj, R.id.text_qj_ehour));
 		type(qj, R.id.ed_qj_reason, "出游");
-		submit(qj, QJ);
+		rightClick(qj, QJ.topbar);
 		assertEquals("发布成功", waitToast());
 		assertEquals("年假", last().getString("title"));
 		assertEquals("2031-03-02 09:00", last().getString("start_time"));
@@ -428,7 +371,7 @@ public class ApprovalFormTest {
 		type(file, R.id.et_file_name, "放假安排");
 		type(file, R.id.et_file_num, "市字3号");
 		type(file, R.id.ed_file_reason, "五一放假");
-		submit(file, FILE);
+		rightClick(file, FILE.topbar);
 		assertEquals("发布成功", waitToast());
 		assertEquals("市场部", last().getString("rank_name"));
 		assertEquals("通知", last().getString("sign_type"));

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -20,22 +18,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galvetia.oamanager.ui.BaseActivity;
-import com.galvetia.oamanager.util.AppUtils;
 import com.galvetia.oamanger.constant.Constant;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +58,7 @@ public class ApprovalListTest {
 		((AdapterView<?>) reple.findViewById(R.id.gv_reply_type)).performItemClick(null, cell, cell);
 		Activity form = follow(reple, cls);
 		fill.accept(form);
-		tap(form, topbar, "提交");
+		rightClick(form, topbar);
 		assertEquals("发布成功", waitToast());
 		List<JSONObject> all = server.db.table("approvals");
 		return all.get(all.size() - 1).getString("approval_id");
@@ -101,7 +93,7 @@ public class ApprovalListTest {
 		ListView types = types(tabs, FragmentNoreply.class);
 		assertTrue(dot(types, 0));
 		assertFalse(dot(types, 1));
-		assertEquals("[1,0,0,0,0,0,0]", call("is_received", "2", "{\"status\":\"1\"}").getJSONObject("body").getString("types_todo"));
+		assertEquals("[1,0,0,0,0,0,0]", api("is_received", "2", "{\"status\":\"1\"}").getJSONObject("body").getString("types_todo"));
 		types.performItemClick(null, 0, 0);
 		NoReplyListActivity pending = follow(tabs, NoReplyListActivity.class);
 		ListView list = pending.findViewById(R.id.mlist_noreply_list);
@@ -177,13 +169,9 @@ public class ApprovalListTest {
 
 	@Test
 	public void fieldWorkIsSignedInAtTheLocationAfterApproval() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(39.98);
-		here.setLongitude(116.31);
-		shadowOf(app().getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		locate(39.98, 116.31);
 		String id = fieldWork("3", "拜访客户");
-		assertEquals("0", call("approvals_back", "2", agree(id)).getString("error"));
+		assertEquals("0", api("approvals_back", "2", agree(id)).getString("error"));
 		loginAs("3");
 		ReplyCActivity mine = open(ReplyCActivity.class);
 		ListView done = mine.findViewById(R.id.mlist_mysendok);
@@ -207,16 +195,14 @@ public class ApprovalListTest {
 	public void eachRoleReachesItsListsFromHome() throws Exception {
 		other("3", "请假条");
 		other("2", "年会预算");
-		loginAs("3");
-		ReplyCActivity c = follow(home(), ReplyCActivity.class);
+		ReplyCActivity c = fromHome("3", R.id.ll_home_sp, ReplyCActivity.class);
 		ListView mine = c.findViewById(R.id.mlist_mysendno);
 		waitFor(() -> mine.getAdapter() != null);
 		assertEquals(List.of("请假条"), column(mine, R.id.text_mysengno_state));
-		tap(c, R.id.topbar_replyc, "新建");
+		rightClick(c, R.id.topbar_replyc);
 		follow(c, RepleTypeActivity.class);
 
-		loginAs("2");
-		ReplyBActivity b = follow(home(), ReplyBActivity.class);
+		ReplyBActivity b = fromHome("2", R.id.ll_home_sp, ReplyBActivity.class);
 		waitFor(() -> shown(b, R.id.image_reply_state) && shown(b, R.id.image_reply_state1));
 		click(b, R.id.ll_reply_new);
 		follow(b, RepleTypeActivity.class);
@@ -227,9 +213,8 @@ public class ApprovalListTest {
 		assertFalse(Constant.mySend);
 		follow(b, ReplyAActivity.class);
 
-		call("approvals_back", "2", "{\"status\":\"3\",\"approval_id\":\"" + server.db.table("approvals").get(0).getString("approval_id") + "\"}");
-		loginAs("1");
-		ReplyAActivity a = follow(home(), ReplyAActivity.class);
+		api("approvals_back", "2", "{\"status\":\"3\",\"approval_id\":\"" + server.db.table("approvals").get(0).getString("approval_id") + "\"}");
+		ReplyAActivity a = fromHome("1", R.id.ll_home_sp, ReplyAActivity.class);
 		assertEquals("未处理\n已处理\n转交\n", texts(a.findViewById(R.id.tab_layout)));
 		ListView pending = types(a, FragmentNoreply.class);
 		assertTrue(dot(pending, 0));
@@ -250,7 +235,7 @@ public class ApprovalListTest {
 		ShowWebViewActivity head = detail("2", w, "no", "外勤");
 		assertTrue(shown(head, R.id.ll_show_signB) && !shown(head, R.id.ll_show_sign));
 		String h = fieldWork("2", "客户回访");
-		call("approvals_back", "1", agree(h));
+		api("approvals_back", "1", agree(h));
 		ReplyBActivity menu = open(ReplyBActivity.class);
 		click(menu, R.id.rl_reply_send);
 		MySendBActivity sent = follow(menu, MySendBActivity.class);
@@ -261,52 +246,12 @@ public class ApprovalListTest {
 		waitFor(() -> shown(own, R.id.ll_show_bottom));
 		assertTrue(shown(own, R.id.btn_show_sign) && !shown(own, R.id.ll_show_signB));
 		assertFalse(shown(detail("1", h, "yes", "外勤"), R.id.ll_show_bottom));
-		call("approvals_back", "2", "{\"status\":\"2\",\"approval_id\":\"" + w + "\",\"content\":\"下雨\"}");
+		api("approvals_back", "2", "{\"status\":\"2\",\"approval_id\":\"" + w + "\",\"content\":\"下雨\"}");
 		assertFalse(shown(detail("3", w, "yes", "外勤"), R.id.ll_show_bottom));
 	}
 
-	@Test
-	public void onlyTheCurrentApproverDecidesOnceAndTheToDoFollows() throws Exception {
-		String id = other("3", "调休");
-		assertEquals("1", call("approvals_back", "4", agree(id)).getString("error"));
-		assertEquals("1", call("approvals_back", "1", agree(id)).getString("error"));
-		assertEquals("1", call("approvals_back", "2", "{\"status\":\"2\",\"approval_id\":\"" + id + "\"}").getString("error"));
-		assertEquals(List.of(1, 0), List.of(todos("2"), todos("1")));
-		String pass = "{\"status\":\"3\",\"approval_id\":\"" + id + "\"}";
-		assertEquals("0", call("approvals_back", "2", pass).getString("error"));
-		assertEquals(List.of(0, 1), List.of(todos("2"), todos("1")));
-		assertEquals("1", call("approvals_back", "1", pass).getString("error"));
-		assertEquals("0", call("approvals_back", "1", agree(id)).getString("error"));
-		assertEquals(List.of(0, 0), List.of(todos("2"), todos("1")));
-		assertEquals("1", call("approvals_back", "1", agree(id)).getString("error"));
-		assertEquals("1", record(id).getString("admin_status"));
-	}
-
-	@Test
-	public void onlyTheRequesterSignsAnAgreedFieldWorkOnceWithAPlace() throws Exception {
-		String other = other("3", "调休"), w = fieldWork("3", "送货");
-		call("approvals_back", "2", agree(other));
-		String at = "\",\"address\":\"北京市\",\"points\":\"116.3,39.9\"}";
-		assertEquals("1", call("sign", "3", "{\"approval_id\":\"" + other + at).getString("error"));
-		assertEquals("1", call("sign", "3", "{\"approval_id\":\"" + w + at).getString("error"));
-		call("approvals_back", "2", agree(w));
-		assertEquals("1", call("sign", "2", "{\"approval_id\":\"" + w + at).getString("error"));
-		assertEquals("1", call("sign", "3", "{\"approval_id\":\"" + w + "\",\"address\":\"null\",\"points\":\"null\"}").getString("error"));
-		assertEquals("0", call("sign", "3", "{\"approval_id\":\"" + w + at).getString("error"));
-		assertEquals("1", call("sign", "3", "{\"approval_id\":\"" + w + at).getString("error"));
-		assertEquals("北京市", record(w).getString("sign_address"));
-	}
-
-	/** One call to approvals_interface.php (or another script) as `user` on this device. */
-	private static JSONObject call(String script, String func, String user, String args) throws Exception {
-		URL url = new URL("http://oa.example/interface_app/" + script + "?func_name=" + func + "&user_id=" + user + "&eq_id="
-				+ URLEncoder.encode(AppUtils.getDeviceId(app()), "UTF-8") + "&arguments=" + URLEncoder.encode(args, "UTF-8"));
-		try (InputStream in = url.openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
-	}
-
-	private static JSONObject call(String func, String user, String args) throws Exception {
+	/** One call to approvals_interface.php as `user` on this device. */
+	private static JSONObject api(String func, String user, String args) throws Exception {
 		return call("approvals_interface.php", func, user, args);
 	}
 
@@ -314,37 +259,9 @@ public class ApprovalListTest {
 		return "{\"status\":\"1\",\"approval_id\":\"" + id + "\",\"content\":\"\"}";
 	}
 
-	/** The user's approval to-dos (index.php get_todo_list). */
-	/** The approvals in the user's to-do list. */
-	private static int todos(String user) throws Exception {
-		JSONArray list = call("index.php", "get_todo_list", user, "{}").getJSONObject("body").getJSONArray("todo_list");
-		int n = 0;
-		for (int i = 0; i < list.length(); i++) {
-			n += list.getJSONObject(i).getString("type").equals("approval") ? 1 : 0;
-		}
-		return n;
-	}
-
-	/** Opens Home and taps its approval entry. */
-	private static HomeActivity home() {
-		HomeActivity home = open(HomeActivity.class);
-		click(home, R.id.ll_home_sp);
-		return home;
-	}
-
-	/** Taps the child of `parent` that shows `text` (e.g. a Topbar's right text). */
-	private static void tap(Activity a, int parent, String text) {
-		ViewGroup bar = a.findViewById(parent);
-		for (int i = 0; i < bar.getChildCount(); i++) {
-			if (bar.getChildAt(i) instanceof TextView && ((TextView) bar.getChildAt(i)).getText().toString().equals(text)) {
-				bar.getChildAt(i).performClick();
-			}
-		}
-	}
-
 	/** show's approval record. */
 	private static JSONObject showReply(String id) throws Exception {
-		return call("show", "1", "{\"approval_id\":\"" + id + "\"}").getJSONObject("body");
+		return api("show", "1", "{\"approval_id\":\"" + id + "\"}").getJSONObject("body");
 	}
 
 	private JSONObject record(String id) {

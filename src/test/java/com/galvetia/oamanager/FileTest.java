@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -38,8 +39,7 @@ public class FileTest {
 		loginAs("3");
 		files = open(FileActivity.class);
 		list = (ListView) files.findViewById(R.id.xlist_file);
-		// 表头 + 文件 + 表尾
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == server.db.table("files").size() + 2);
+		rows(list, server.db.table("files").size());
 	}
 
 	@After
@@ -47,11 +47,14 @@ public class FileTest {
 		settle();
 	}
 
-	/** Taps the list row of the file (row 0 is the header) and waits for what the app starts. */
-	private Intent tap(int row) throws Exception {
-		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-		waitFor(() -> shadowOf(files).peekNextStartedActivity() != null);
-		return shadowOf(files).getNextStartedActivity();
+	/** Taps the row of file i and returns what the app starts: at once, or once the file is downloaded. */
+	private Intent openFile(int i) throws Exception {
+		Intent next = tap(list, i);
+		if (next == null) {
+			waitFor(() -> shadowOf(files).peekNextStartedActivity() != null);
+			next = shadowOf(files).getNextStartedActivity();
+		}
+		return next;
 	}
 
 	private byte[] served(String name) {
@@ -64,16 +67,16 @@ public class FileTest {
 
 	@Test
 	public void listShowsEachFileWithNameSizeDateAndPerson() throws Exception {
-		assertEquals("常用表格\n" + served("forms.zip").length + "B\n上传人：管理员\n2024-09-02\n", texts(list.getAdapter().getView(1, null, list)));
-		assertEquals("2024年销售报表\n" + served("report.pdf").length + "B\n上传人：管理员\n2024-06-18\n", texts(list.getAdapter().getView(2, null, list)));
-		assertEquals("员工手册\n" + served("handbook.txt").length + "B\n上传人：管理员\n2024-03-01\n", texts(list.getAdapter().getView(3, null, list)));
-		ImageView icon = (ImageView) list.getAdapter().getView(2, null, list).findViewById(R.id.image_file_icon);
+		assertEquals(Arrays.asList("常用表格 " + served("forms.zip").length + "B 上传人：管理员 2024-09-02",
+				"2024年销售报表 " + served("report.pdf").length + "B 上传人：管理员 2024-06-18",
+				"员工手册 " + served("handbook.txt").length + "B 上传人：管理员 2024-03-01"), rows(list));
+		ImageView icon = (ImageView) row(list, 1).findViewById(R.id.image_file_icon);
 		assertEquals(R.drawable.pdf, shadowOf(icon.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
 	public void tappedFileIsDownloadedWholeAndViewedThenOpensWithoutDownloadingAgain() throws Exception {
-		Intent view = tap(3);
+		Intent view = openFile(2);
 		assertEquals("下载完成！", waitToast());
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("text/plain", view.getType());
@@ -81,14 +84,14 @@ public class FileTest {
 		assertArrayEquals(served("handbook.txt"), Files.readAllBytes(saved("handbook.txt").toPath()));
 		// 服务器上已没有这个文件: 第二次点击只能打开已下载的
 		server.db.blobs.remove("/files/handbook.txt");
-		view = tap(3);
+		view = openFile(2);
 		assertEquals("text/plain", view.getType());
 		assertEquals(saved("handbook.txt").getPath(), view.getData().getPath());
 	}
 
 	@Test
 	public void tappedZipIsDownloadedAndUnpacked() throws Exception {
-		Intent open = tap(1);
+		Intent open = openFile(0);
 		assertNull(open.getAction());
 		assertEquals("file/*", open.getType());
 		assertEquals(saved("forms").getPath(), new File(open.getData().getPath()).getPath());

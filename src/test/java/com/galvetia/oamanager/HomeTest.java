@@ -16,10 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
-import android.view.View;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -38,10 +35,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -120,21 +115,23 @@ public class HomeTest {
 		Object[][] roles = { { "3", 0, LogActivity.class, ReplyCActivity.class, AnniuncementActivity.class },
 				{ "4", 1, LogBActivity.class, ReplyBActivity.class, AnniuncementActivity.class },
 				{ "1", 3, LogAManagerActivity.class, ReplyAActivity.class, ManagerAnnouncementActivity.class } };
+		HomeActivity home = null;
 		for (Object[] role : roles) {
 			loginAs((String) role[0]);
-			HomeActivity home = open(HomeActivity.class);
+			home = open(HomeActivity.class);
 			Intent task = clickTo(home, R.id.ll_home_task);
 			assertEquals(TaskAActivity.class.getName(), task.getComponent().getClassName());
 			assertEquals(role[1], task.getIntExtra("userId", -1));
 			assertEquals(((Class<?>) role[2]).getName(), opened(home, R.id.ll_home_log));
 			assertEquals(((Class<?>) role[3]).getName(), opened(home, R.id.ll_home_sp));
 			assertEquals(((Class<?>) role[4]).getName(), opened(home, R.id.ll_home_ann));
-			assertEquals(FileActivity.class.getName(), opened(home, R.id.ll_home_file));
-			assertEquals(ProjectActivity.class.getName(), opened(home, R.id.ll_home_project));
-			assertEquals(AddressBookActivity.class.getName(), opened(home, R.id.ll_home_address));
-			assertEquals(MessageActivity.class.getName(), opened(home, R.id.ll_home_message));
-			assertEquals(UpdatePassActivity.class.getName(), opened(home, R.id.text_home_update));
 		}
+		// the other entries are the same for every role
+		assertEquals(FileActivity.class.getName(), opened(home, R.id.ll_home_file));
+		assertEquals(ProjectActivity.class.getName(), opened(home, R.id.ll_home_project));
+		assertEquals(AddressBookActivity.class.getName(), opened(home, R.id.ll_home_address));
+		assertEquals(MessageActivity.class.getName(), opened(home, R.id.ll_home_message));
+		assertEquals(UpdatePassActivity.class.getName(), opened(home, R.id.text_home_update));
 	}
 
 	/** Taps the head and one of the popup's buttons; returns the request Home sent for its result. */
@@ -212,10 +209,8 @@ public class HomeTest {
 	@Test
 	public void loginOnAnotherPhoneSendsThisOneBackToTheLoginScreen() throws Exception {
 		loginAs("3");
-		String args = URLEncoder.encode("{\"mobile_phone\":\"13800000003\",\"password\":\"123456\",\"send_token\":\"1\"}", "UTF-8");
-		try (InputStream in = new URL("http://oa.example/interface_app/index.php?func_name=login&eq_id=other-phone&arguments=" + args).openStream()) {
-			assertEquals("0", new JSONObject(new String(in.readAllBytes(), "UTF-8")).getString("error"));
-		}
+		String args = "{\"mobile_phone\":\"13800000003\",\"password\":\"123456\",\"send_token\":\"1\"}";
+		assertEquals("0", call("index.php", "login", "", "other-phone", args).getString("error"));
 		HomeActivity home = open(HomeActivity.class);
 		assertEquals("您的账号已在别处登录,请重新登录", waitToast());
 		assertTrue(home.isFinishing());
@@ -226,27 +221,21 @@ public class HomeTest {
 		assertFalse(open(LoginActivity.class).isFinishing());
 	}
 
-	/** The message rows, each its type icon's resource and its texts on one line. */
-	private static List<String> rows(ListView list, int n) throws Exception {
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - 2 == n);
-		ListAdapter a = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < a.getCount(); i++) {
-			View row = a.getView(i, null, list);
-			ImageView icon = (ImageView) row.findViewById(R.id.image_message_type);
-			rows.add(shadowOf(icon.getDrawable()).getCreatedFromResId() + " " + texts(row).trim().replace('\n', ' '));
+	/** Once the list shows n messages: each its type icon's resource and its texts. */
+	private static List<String> messages(ListView list, int n) throws Exception {
+		List<String> rows = rows(list, n);
+		for (int i = 0; i < n; i++) {
+			ImageView icon = (ImageView) row(list, i).findViewById(R.id.image_message_type);
+			rows.set(i, shadowOf(icon.getDrawable()).getCreatedFromResId() + " " + rows.get(i));
 		}
 		return rows;
 	}
 
 	@Test
 	public void messagesShowEachTodoTheServerHoldsAndPullingDownReloads() throws Exception {
-		loginAs("4");
-		HomeActivity home = open(HomeActivity.class);
-		click(home, R.id.ll_home_message);
-		MessageActivity messages = follow(home, MessageActivity.class);
+		MessageActivity messages = fromHome("4", R.id.ll_home_message, MessageActivity.class);
 		ListView list = (ListView) messages.findViewById(R.id.xlist_message);
-		List<String> rows = rows(list, 2);
+		List<String> rows = messages(list, 2);
 		assertEquals(R.drawable.rw + " 任务 2024-05-15 17:00 展会物料 钱芳的完成申请：物料已全部备齐", rows.get(0));
 		assertEquals(R.drawable.rz + " 日志 2024-08-05 17:40 钱芳的日志 拜访了两家客户。", rows.get(1));
 		// a new log of his staff waits for him: pull down and let go
@@ -256,6 +245,6 @@ public class HomeTest {
 		for (int i = 0; i < 3; i++) {
 			list.onTouchEvent(MotionEvent.obtain(0, 0, actions[i], 10, i == 0 ? 0 : 2000, 0));
 		}
-		assertEquals(R.drawable.rz + " 日志 2024-08-06 18:00 钱芳的日志 签了合同。", rows(list, 3).get(2));
+		assertEquals(R.drawable.rz + " 日志 2024-08-06 18:00 钱芳的日志 签了合同。", messages(list, 3).get(2));
 	}
 }

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,7 +48,6 @@ public class LogTest {
 	@Before
 	public void setUp() throws Exception {
 		server = start();
-		Constant.number = 0;
 	}
 
 	@After
@@ -66,30 +64,24 @@ public class LogTest {
 		return server.db.find("blogs", "blog_id", id);
 	}
 
-	/** Topbar children: 0 the back image, 2 the right text (both right views report rightClick). */
-	private static void topbar(Activity a, int id, int child) {
-		((ViewGroup) a.findViewById(id)).getChildAt(child).performClick();
+	/** Taps a Topbar's back image (its first child). */
+	private static void back(Activity a, int id) {
+		((ViewGroup) a.findViewById(id)).getChildAt(0).performClick();
 	}
 
-	/** Row i of an XListView as its adapter builds it (row 0 of the view is the header), laid out. */
-	private static View row(Activity a, int listId, int i) {
-		ListView list = a.findViewById(listId);
-		View v = list.getAdapter().getView(i + 1, null, list);
+	/** Row i of an XListView as its adapter builds it, laid out (so that its inner lists have their rows). */
+	private static View shownRow(Activity a, int listId, int i) {
+		View v = row(a.<ListView>findViewById(listId), i);
 		v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
 		v.layout(0, 0, 480, v.getMeasuredHeight());
 		return v;
 	}
 
-	/** The to-do messages the user has now, one text per line. */
+	/** The to-do messages the user has now, one a line. */
 	private String todos() throws Exception {
 		MessageActivity msg = open(MessageActivity.class);
 		reply(msg, "index.php get_todo_list", Collections.frequency(server.calls, "index.php get_todo_list"));
-		ListView list = msg.findViewById(R.id.xlist_message);
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < list.getAdapter().getCount() - 2; i++) {
-			sb.append(texts(row(msg, R.id.xlist_message, i)));
-		}
-		return sb.toString();
+		return String.join("\n", rows(msg.<ListView>findViewById(R.id.xlist_message)));
 	}
 
 	private static void clickItem(View parent, int id, int position) {
@@ -112,13 +104,6 @@ public class LogTest {
 		return c;
 	}
 
-	private static void takePhoto(WriteLogActivity w) throws Exception {
-		click(w, R.id.image_writelog_camera);
-		Intent camera = shadowOf(w).getNextStartedActivityForResult().intent;
-		Files.write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), new byte[] { 1, 2, 3 });
-		shadowOf(w).receiveResult(camera, Activity.RESULT_OK, null);
-	}
-
 	/** Grid cell i's picture: a local file is decoded at once, a URL loads later. */
 	private static ImageView cell(AdapterView<?> grid, int i) {
 		return grid.getAdapter().getView(i, null, grid).findViewById(R.id.image_writelog);
@@ -132,7 +117,7 @@ public class LogTest {
 		AdapterView<?> grid = w.findViewById(R.id.gv_writelog);
 		assertEquals(1, grid.getAdapter().getCount());
 		type(w, R.id.et_writelog, "");
-		topbar(w, R.id.topbar_writelog, 2);
+		rightClick(w, R.id.topbar_writelog);
 		assertEquals("发布内容不允许为空", waitToast());
 		// a photo from the camera, then one from the gallery: each is uploaded at once
 		takePhoto(w);
@@ -156,7 +141,7 @@ public class LogTest {
 		assertEquals(null, server.db.find("pics", "pic_id", "706"));
 		assertTrue(cell(grid, 0).getDrawable() != null);
 		type(w, R.id.et_writelog, "今天上午:联调完成。");
-		topbar(w, R.id.topbar_writelog, 2);
+		rightClick(w, R.id.topbar_writelog);
 		assertEquals("发布日志成功", waitToast());
 		assertTrue(w.isFinishing());
 		c.pause().stop().destroy();
@@ -175,7 +160,7 @@ public class LogTest {
 		takePhoto(c.get());
 		assertEquals("图片上传成功", waitToast());
 		assertTrue(cell(c.get().findViewById(R.id.gv_writelog), 0).getDrawable() != null);
-		topbar(c.get(), R.id.topbar_writelog, 0);
+		back(c.get(), R.id.topbar_writelog);
 		c.pause().stop().destroy();
 		assertEquals("草稿已保存", waitToast());
 		AdapterView<?> grid = writeLog("拜访客户的准备").get().findViewById(R.id.gv_writelog);
@@ -192,16 +177,16 @@ public class LogTest {
 		reply(log, "blog_interface.php list", 1);
 		ListView list = log.findViewById(R.id.ll_main_listView);
 		assertEquals(5, list.getAdapter().getCount() - 2);
-		String first = texts(row(log, R.id.ll_main_listView, 0));
+		String first = texts(shownRow(log, R.id.ll_main_listView, 0));
 		assertTrue(first, first.contains("下班前整理了接口文档。") && first.contains("张伟 | ") && first.contains("未被阅"));
 		assertTrue(first, first.contains("李明:文档发我看看。") && first.contains("张伟回复李明:好的,已发邮件。"));
-		AdapterView<?> pics = row(log, R.id.ll_main_listView, 1).findViewById(R.id.gv_listView_main_gridView);
+		AdapterView<?> pics = shownRow(log, R.id.ll_main_listView, 1).findViewById(R.id.gv_listView_main_gridView);
 		assertEquals(3, pics.getAdapter().getCount());
 		// load older: the one left
 		list.findViewById(R.id.xlistview_footer_content).performClick();
 		reply(log, "blog_interface.php list", 2);
 		assertEquals(6, list.getAdapter().getCount() - 2);
-		String last = texts(row(log, R.id.ll_main_listView, 5));
+		String last = texts(shownRow(log, R.id.ll_main_listView, 5));
 		assertTrue(last, last.contains("搭好了测试环境。") && last.contains("已被阅"));
 		// pull down: the first page again
 		long t = SystemClock.uptimeMillis();
@@ -217,21 +202,21 @@ public class LogTest {
 		loginAs("3");
 		LogActivity log = open(LogActivity.class);
 		reply(log, "blog_interface.php list", 1);
-		row(log, R.id.ll_main_listView, 1).findViewById(R.id.text_logitem_reply).performClick();
+		shownRow(log, R.id.ll_main_listView, 1).findViewById(R.id.text_logitem_reply).performClick();
 		click(log, R.id.bte_log_send);
 		assertEquals("回复内容不允许为空", waitToast());
 		type(log, R.id.et_log_send, "图片是联调的截图。");
 		click(log, R.id.bte_log_send);
 		assertEquals("回复成功", waitToast());
 		reply(log, "blog_interface.php list", 2);
-		assertTrue(texts(row(log, R.id.ll_main_listView, 1)).contains("张伟:图片是联调的截图。"));
+		assertTrue(texts(shownRow(log, R.id.ll_main_listView, 1)).contains("张伟:图片是联调的截图。"));
 		// the head's comment under the first log
-		clickItem(row(log, R.id.ll_main_listView, 0), R.id.lv_item_listView, 0);
+		clickItem(shownRow(log, R.id.ll_main_listView, 0), R.id.lv_item_listView, 0);
 		type(log, R.id.et_log_send, "已补充到文档里。");
 		click(log, R.id.bte_log_send);
 		assertEquals("回复成功", waitToast());
 		reply(log, "blog_interface.php list", 3);
-		assertTrue(texts(row(log, R.id.ll_main_listView, 0)).contains("张伟回复李明:已补充到文档里。"));
+		assertTrue(texts(shownRow(log, R.id.ll_main_listView, 0)).contains("张伟回复李明:已补充到文档里。"));
 		assertEquals("1", server.db.find("blog_res", "content", "已补充到文档里。").getString("parents_id"));
 	}
 
@@ -239,7 +224,7 @@ public class LogTest {
 	public void chairmanPicksADayAndReadsAHeadsLogs() throws Exception {
 		loginAs("1");
 		String before = todos();
-		assertTrue(before, before.contains("日志\n2024-08-05 18:30\n李明的日志\n安排了下周的上线。"));
+		assertTrue(before, before.contains("日志 2024-08-05 18:30 李明的日志 安排了下周的上线。"));
 		LogAManagerActivity a = open(LogAManagerActivity.class);
 		reply(a, "blog_interface.php is_received", 1);
 		pickDate(a, R.id.mylist_loga, 2024, 8, 5);
@@ -253,7 +238,7 @@ public class LogTest {
 		ranks.performItemClick(null, 1, 0);
 		LogActivity boss = follow(a, LogActivity.class);
 		reply(boss, "blog_interface.php show", 1);
-		String first = texts(row(boss, R.id.ll_main_listView, 0));
+		String first = texts(shownRow(boss, R.id.ll_main_listView, 0));
 		assertTrue(first, first.contains("安排了下周的上线。") && first.contains("李明 | ") && first.contains("未阅"));
 		assertEquals("2024-8-5", boss.getIntent().getStringExtra("date"));
 		assertEquals("0", blog("9").getString("is_todo"));
@@ -264,22 +249,22 @@ public class LogTest {
 	public void headSeesOwnLogsTheUnreadCountAndAStaffDay() throws Exception {
 		loginAs("3");
 		ActivityController<WriteLogActivity> w = writeLog("今天上午:");
-		topbar(w.get(), R.id.topbar_writelog, 2);
+		rightClick(w.get(), R.id.topbar_writelog);
 		waitFor(w.get()::isFinishing);
 		loginAs("2");
 		LogBActivity b = open(LogBActivity.class);
 		reply(b, "blog_interface.php list", 1);
 		waitFor(() -> text(b, R.id.text_logb_per).equals("已写1/2  未阅1"));
-		View own = row(b, R.id.xlist_logb, 0);
+		View own = shownRow(b, R.id.xlist_logb, 0);
 		assertTrue(texts(own).contains("安排了下周的上线。") && texts(own).contains("未被阅"));
 		assertEquals(2, own.<AdapterView<?>>findViewById(R.id.gv_listView_main_gridView).getAdapter().getCount());
-		assertEquals(0, row(b, R.id.xlist_logb, 1).<AdapterView<?>>findViewById(R.id.gv_listView_main_gridView).getAdapter().getCount());
+		assertEquals(0, shownRow(b, R.id.xlist_logb, 1).<AdapterView<?>>findViewById(R.id.gv_listView_main_gridView).getAdapter().getCount());
 		click(b, R.id.ll_showb);
 		LogBManageActivity m = follow(b, LogBManageActivity.class);
 		reply(m, "blog_interface.php is_received", 2);
 		pickDate(m, R.id.mylist_logb, 2024, 8, 5);
 		reply(m, "blog_interface.php is_received", 3);
-		assertTrue(texts(row(m, R.id.xlist_logb, 0)).contains("张伟"));
+		assertTrue(texts(shownRow(m, R.id.xlist_logb, 0)).contains("张伟"));
 		ListView staff = m.findViewById(R.id.xlist_logb);
 		staff.performItemClick(null, 1, 0);
 		LogActivity boss = follow(m, LogActivity.class);
@@ -294,7 +279,7 @@ public class LogTest {
 		loginAs("3");
 		LogActivity log = open(LogActivity.class);
 		reply(log, "blog_interface.php list", 1);
-		clickItem(row(log, R.id.ll_main_listView, 1), R.id.gv_listView_main_gridView, 0);
+		clickItem(shownRow(log, R.id.ll_main_listView, 1), R.id.gv_listView_main_gridView, 0);
 		assertEquals(View.VISIBLE, log.findViewById(R.id.rl_show).getVisibility());
 		assertEquals(View.GONE, log.findViewById(R.id.ll_log).getVisibility());
 		ViewPager pager = log.findViewById(R.id.vp_show);
@@ -305,14 +290,14 @@ public class LogTest {
 		pager.endFakeDrag();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, pager.getCurrentItem());
-		topbar(log, R.id.topbar_show_image, 0);
+		back(log, R.id.topbar_show_image);
 		assertEquals(View.VISIBLE, log.findViewById(R.id.ll_log).getVisibility());
 		// the head's home shows its pictures in the image switcher
 		loginAs("2");
 		LogBActivity b = open(LogBActivity.class);
 		reply(b, "blog_interface.php list", 1);
-		View first = row(b, R.id.xlist_logb, 0);
-		row(b, R.id.xlist_logb, 1);// the list binds its rows top to bottom
+		View first = shownRow(b, R.id.xlist_logb, 0);
+		shownRow(b, R.id.xlist_logb, 1);// the list binds its rows top to bottom
 		clickItem(first, R.id.gv_listView_main_gridView, 0);
 		assertEquals(View.VISIBLE, b.findViewById(R.id.rl_log).getVisibility());
 		ImageSwitcher switcher = b.findViewById(R.id.imageswitcher1);

@@ -131,10 +131,7 @@ public class LoginTest {
 
 	@Test
 	public void changePasswordChecksInOrderThenLogsOut() throws Exception {
-		loginAs("4");
-		HomeActivity home = open(HomeActivity.class);
-		click(home, R.id.text_home_update);
-		UpdatePassActivity update = follow(home, UpdatePassActivity.class);
+		UpdatePassActivity update = fromHome("4", R.id.text_home_update, UpdatePassActivity.class);
 		String[][] steps = { { "", "", "", "原密码不允许为空" }, { "123456", "", "", "设置密码不允许为空" },
 				{ "123456", "abcdefg", "", "确认密码不允许为空" }, { "123456", "abcdefg", "abcdefh", "输入密码不一致" },
 				{ "123456", "abc", "abc", "设置的密码不合法" } };

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -22,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
 
 import oaserver.OaServer;
 
@@ -51,23 +52,6 @@ public class NoticeTest {
 		server.db.table("notices").add(n);
 	}
 
-	/** Logs in, opens Home and taps 公告. */
-	private Activity openNoticesFromHome(String userId, Class<? extends Activity> expected) throws Exception {
-		loginAs(userId);
-		HomeActivity home = open(HomeActivity.class);
-		click(home, R.id.ll_home_ann);
-		return follow(home, expected);
-	}
-
-	private static int rows(ListView list) {
-		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
-	/** Texts of row i (0 = first notice; the XListView's header is at position 0). */
-	private static String row(ListView list, int i) {
-		return texts(list.getAdapter().getView(i + 1, null, list));
-	}
-
 	/** Drags the list down well past the header's height and lets go. */
 	private static void pullDown(ListView list) {
 		long t = SystemClock.uptimeMillis();
@@ -82,37 +66,32 @@ public class NoticeTest {
 		a.getView(a.getCount() - 1, null, list).findViewById(R.id.xlistview_footer_content).performClick();
 	}
 
-	private static void clickTopbarRight(Activity a, int id) {
-		((ViewGroup) a.findViewById(id)).getChildAt(1).performClick();
-	}
-
 	@Test
 	public void staffSeeNoticesNewestFirstRefreshAndLoadOlder() throws Exception {
 		for (int i = 1; i <= 10; i++) {
 			addNotice("新公告" + i);
 		}
-		Activity ann = openNoticesFromHome("3", AnniuncementActivity.class);
+		Activity ann = fromHome("3", R.id.ll_home_ann, AnniuncementActivity.class);
 		ListView list = (ListView) ann.findViewById(R.id.xlist_ann);
-		waitFor(() -> rows(list) == 10);
-		assertTrue(row(list, 0).contains("新公告10"));
-		assertTrue(row(list, 9).contains("新公告1\n"));
-		assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.image_ann_red).getVisibility());
+		List<String> rows = rows(list, 10);
+		assertTrue(rows.get(0).contains("新公告10 "));
+		assertTrue(rows.get(9).contains("新公告1 "));
+		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.image_ann_red).getVisibility());
 		loadMore(list);
-		waitFor(() -> rows(list) == 13);
-		assertTrue(row(list, 10).contains("季度总结会"));
-		assertTrue(row(list, 12).contains("关于五一放假的通知\n5月1日至5月3日放假, 5月4日正常上班。"));
-		assertTrue(row(list, 12).contains("王建国\n2024-04-25 09:00"));
+		rows = rows(list, 13);
+		assertTrue(rows.get(10).contains("季度总结会"));
+		assertTrue(rows.get(12).contains("关于五一放假的通知 5月1日至5月3日放假, 5月4日正常上班。"));
+		assertTrue(rows.get(12).contains("王建国 2024-04-25 09:00"));
 		addNotice("最新公告");
 		pullDown(list);
-		waitFor(() -> rows(list) == 10);
-		assertTrue(row(list, 0).contains("最新公告"));
+		assertTrue(rows(list, 10).get(0).contains("最新公告"));
 	}
 
 	@Test
 	public void openedNoticeShowsItsRepliesAndTakesANewOne() throws Exception {
-		Activity ann = openNoticesFromHome("3", AnniuncementActivity.class);
+		Activity ann = fromHome("3", R.id.ll_home_ann, AnniuncementActivity.class);
 		ListView list = (ListView) ann.findViewById(R.id.xlist_ann);
-		waitFor(() -> rows(list) == 3);
+		rows(list, 3);
 		list.performItemClick(null, 3, 3);
 		ShowAnnActivity show = follow(ann, ShowAnnActivity.class);
 		waitFor(() -> text(show, R.id.text_showann_title).length() > 0);
@@ -144,40 +123,38 @@ public class NoticeTest {
 				shadowOf(home).getNextStartedActivity()).setup();
 		ManagerAnnouncementActivity manager = mc.get();
 		ListView mlist = (ListView) manager.findViewById(R.id.xlist_announcement);
-		waitFor(() -> rows(mlist) == 3);
-		clickTopbarRight(manager, R.id.topbar_announcement);
+		rows(mlist, 3);
+		rightClick(manager, R.id.topbar_announcement);
 		WriteAnnActivity write = follow(manager, WriteAnnActivity.class);
-		clickTopbarRight(write, R.id.topbar_writeann);
+		rightClick(write, R.id.topbar_writeann);
 		assertEquals("标题内容不允许为空", waitToast());
 		type(write, R.id.et_writeann_title, "安全检查");
-		clickTopbarRight(write, R.id.topbar_writeann);
+		rightClick(write, R.id.topbar_writeann);
 		assertEquals("标题内容不允许为空", waitToast());
 		assertFalse(server.calls.contains("notice_interface.php insert"));
 		type(write, R.id.et_content_writeann, "下周一全公司消防安全检查。");
-		clickTopbarRight(write, R.id.topbar_writeann);
+		rightClick(write, R.id.topbar_writeann);
 		assertEquals("提交数据成功", waitToast());
 		assertTrue(write.isFinishing());
 		mc.pause().resume();
-		waitFor(() -> rows(mlist) == 4);
-		assertTrue(row(mlist, 0).startsWith("安全检查\n"));
-		assertTrue(row(mlist, 0).contains("留言 \n0"));
+		String top = rows(mlist, 4).get(0);
+		assertTrue(top, top.startsWith("安全检查 ") && top.contains("留言  0"));
 		// staff see it on top, unread
 		loginAs("5");
 		ListView list = (ListView) open(AnniuncementActivity.class).findViewById(R.id.xlist_ann);
-		waitFor(() -> rows(list) == 4);
-		assertTrue(row(list, 0).contains("李明"));
-		assertTrue(row(list, 0).contains("安全检查\n下周一全公司消防安全检查。"));
-		assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.image_ann_red).getVisibility());
+		top = rows(list, 4).get(0);
+		assertTrue(top, top.contains("李明") && top.contains("安全检查 下周一全公司消防安全检查。"));
+		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.image_ann_red).getVisibility());
 	}
 
 	@Test
 	public void onlyUsersWithIsNoticeMayPublish() throws Exception {
-		// the market head (credit_line "1", is_notice "0") is sent to the plain list and refused by the server
-		openNoticesFromHome("4", AnniuncementActivity.class);
+		// the market head (credit_line "1", is_notice "0"; Home sends him to the plain list) is refused by the server
+		loginAs("4");
 		WriteAnnActivity write = open(WriteAnnActivity.class);
 		type(write, R.id.et_writeann_title, "标题");
 		type(write, R.id.et_content_writeann, "内容");
-		clickTopbarRight(write, R.id.topbar_writeann);
+		rightClick(write, R.id.topbar_writeann);
 		assertEquals("提交数据失败", waitToast());
 		assertFalse(write.isFinishing());
 		assertEquals(3, server.db.table("notices").size());

@@ -9,16 +9,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ExpandableListAdapter;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -77,40 +72,6 @@ public class ProjectTest {
 		return a;
 	}
 
-	/** Waits until the list has n rows and returns their texts. */
-	private static List<String> rows(ListView list, int n) throws Exception {
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - 2 == n);
-		ListAdapter adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		List<String> out = new ArrayList<String>();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			out.add(texts(adapter.getView(i, null, list)).replace('\n', ' ').trim());
-		}
-		return out;
-	}
-
-	private static View row(ListView list, int row) {
-		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(row, null, list);
-	}
-
-	/** Taps a row and returns the intent of the screen it started. */
-	private static Intent tap(Activity a, ListView list, int row) {
-		list.performItemClick(row(list, row), row + 1, row + 1);
-		return shadowOf(a).getNextStartedActivity();
-	}
-
-	private static void rightClick(Activity a, int topbarId) {
-		((ViewGroup) a.findViewById(topbarId)).getChildAt(2).performClick();
-	}
-
-	/** Turns to a tab of a pager and returns the list of its page. */
-	private static ListView tab(ViewPager pager, int tab, int listId) throws Exception {
-		waitFor(() -> pager.getChildCount() > 0);
-		pager.setCurrentItem(tab, false);
-		Fragment f = (Fragment) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, tab);
-		waitFor(() -> f.getView() != null);
-		return (ListView) f.getView().findViewById(listId);
-	}
-
 	/** Starts a picker screen for a result, lets it choose, and hands its result back. */
 	private static <T extends Activity> T pick(Activity from, int id, Class<T> cls) {
 		click(from, id);
@@ -158,7 +119,7 @@ public class ProjectTest {
 		assertEquals(Arrays.asList("官网维护 完成人物比例0/0 完成", "六月展会 完成人物比例0/0 暂停", "新版客户端 完成人物比例1/2 进行中"), rows(list, 3));
 		ImageView logo = (ImageView) row(list, 2).findViewById(R.id.circle_project_item);
 		waitFor(() -> logo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth() == 48);
-		Intent next = tap(a, list, 2);
+		Intent next = tap(list, 2);
 		assertEquals(1, next.getIntExtra("projectId", 0));
 		assertEquals("新版客户端", next.getStringExtra("title"));
 	}
@@ -188,7 +149,7 @@ public class ProjectTest {
 		assertEquals(Arrays.asList("华信科技有限公司", "远航贸易有限公司", "青禾医疗器械公司"), rows(khList, 3));
 		search(kh, R.id.view_search_touming, R.id.et_kh_search, "远航");
 		assertEquals(Arrays.asList("远航贸易有限公司"), rows(khList, 1));
-		tap(kh, khList, 0);
+		tap(khList, 0);
 		returnTo(w, kh);
 		assertEquals("远航贸易有限公司", text(w, R.id.text_writeproject_kh));
 		assertEquals("请选择合同编号", submit(w));
@@ -200,7 +161,7 @@ public class ProjectTest {
 		waitFor(() -> ht.findViewById(R.id.text_ht_noinfo).getVisibility() == View.VISIBLE);
 		search(ht, R.id.view_ht_touming, R.id.et_ht_search, "展会");
 		waitFor(() -> ht.findViewById(R.id.text_ht_noinfo).getVisibility() == View.GONE);
-		tap(ht, htList, 0);
+		tap(htList, 0);
 		returnTo(w, ht);
 		assertEquals("HT2024012", text(w, R.id.text_writeproject_bh));
 		assertEquals("项目描述不允许为空", submit(w));
@@ -299,25 +260,25 @@ public class ProjectTest {
 		ViewPager pager = (ViewPager) a.findViewById(R.id.vp_projectinfo);
 		ListView drafts = tab(pager, 0, R.id.mlist_projectinfo);
 		assertEquals(Arrays.asList("性能优化 执行者：张伟 进度：0% 截止日期：2024-05-20"), rows(drafts, 1));
-		Intent next = tap(a, drafts, 0);
+		Intent next = tap(drafts, 0);
 		assertEquals(WriteTaskActivity.class.getName() + " 1 5", next.getComponent().getClassName() + " " + next.getIntExtra("isCaoGao", 0) + " " + next.getStringExtra("task_id"));
 		ListView running = tab(pager, 1, R.id.mlist_projectinfo);
 		assertEquals(Arrays.asList("服务器巡检", "登录页改版"), Arrays.asList(rows(running, 2).get(0).split(" ")[0], rows(running, 2).get(1).split(" ")[0]));
-		assertEquals(TaskInfoActivity.class.getName(), tap(a, running, 1).getComponent().getClassName());
-		tap(a, running, 0);
+		assertEquals(TaskInfoActivity.class.getName(), tap(running, 1).getComponent().getClassName());
+		tap(running, 0);
 		assertEquals("您没有此权限！", waitToast());
 		assertTrue(rows(tab(pager, 2, R.id.mlist_projectinfo), 1).get(0).startsWith("展会物料"));
 		assertEquals(0, rows(tab(pager, 3, R.id.mlist_projectinfo), 0).size());
 		ListView done = tab(pager, 4, R.id.mlist_projectinfo);
 		assertEquals(Arrays.asList("整理测试用例 执行者：张伟 进度：100% 截止日期：2024-05-09"), rows(done, 1));
-		assertEquals(TaskYwcActivity.class.getName(), tap(a, done, 0).getComponent().getClassName());
+		assertEquals(TaskYwcActivity.class.getName(), tap(done, 0).getComponent().getClassName());
 
 		loginAs("3");
 		ProjectInfoActivity staff = info(1, "新版客户端");
 		assertEquals(0, rows(tab((ViewPager) staff.findViewById(R.id.vp_projectinfo), 0, R.id.mlist_projectinfo), 0).size());
 		running = tab((ViewPager) staff.findViewById(R.id.vp_projectinfo), 1, R.id.mlist_projectinfo);
 		rows(running, 2);
-		next = tap(staff, running, 0);
+		next = tap(running, 0);
 		assertEquals(TaskWwcActivity.class.getName() + " 3", next.getComponent().getClassName() + " " + next.getStringExtra("task_id"));
 		click(staff, R.id.ll_projectinfo_stop);
 		assertEquals("没有操作权限", waitToast());

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -107,19 +106,13 @@ public class TaskDetailTest {
 		return rows;
 	}
 
-	/** Taps a row of a MyListView and returns the intent of the screen it started. */
-	private static Intent tap(Activity a, int listId, int row) {
-		ListView list = (ListView) a.findViewById(listId);
+	/** Binds every row of a sub-task list in order, as the screen's layout does, then taps one; returns the intent it started. */
+	private static Intent tapChild(Activity a, int row) {
+		ListView list = (ListView) a.findViewById(R.id.mlist_child);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			list.getAdapter().getView(i, null, list);
 		}
-		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
-	private static void opens(Intent next, Class<?> cls, String taskId) {
-		assertEquals(cls.getName(), next.getComponent().getClassName());
-		assertEquals(taskId, next.getStringExtra("task_id"));
+		return tap(list, row);
 	}
 
 	private JSONObject task(String id) {
@@ -252,11 +245,9 @@ public class TaskDetailTest {
 
 	@Test
 	public void detailScreensShowTheTaskAndOpenSubTasksAndTheReadOnlyOneChangesNothing() throws Exception {
-		byte[] png = java.util.Base64.getDecoder().decode(
-				"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
 		StringBuilder pics = new StringBuilder("0");
 		for (int i = 1; i <= 5; i++) {
-			server.db.table("pics").add(new JSONObject().put("pic_id", "p" + i).put("url", server.db.putBlob("uploads", "p" + i + ".png", png, "image/png")));
+			server.db.table("pics").add(new JSONObject().put("pic_id", "p" + i).put("url", server.db.putBlob("uploads", "p" + i + ".png", PNG, "image/png")));
 			pics.append(",p").append(i);
 		}
 		task("1").put("pics", pics.toString()).put("content", "第一行\n第二行\n第三行\n第四行\n第五行\n第六行");
@@ -286,17 +277,17 @@ public class TaskDetailTest {
 		assertTrue(shown(info, R.id.mylist_dt) && !shown(info, R.id.mylist_progress));
 		ListView events = (ListView) info.findViewById(R.id.mylist_dt);
 		assertEquals("李明\n2024-05-06 10:00\n接受了任务\n", texts(events.getAdapter().getView(0, null, events)));
-		opens(tap(info, R.id.mlist_child, 0), TaskInfoActivity.class, "2");
-		opens(tap(info, R.id.mlist_child, 1), TaskWwc1Activity.class, "20");
+		opens(tapChild(info, 0), TaskInfoActivity.class, "2");
+		opens(tapChild(info, 1), TaskWwc1Activity.class, "20");
 
 		ActivityController<TaskWwc1Activity> c = screen("2", TaskWwc1Activity.class, "1");
-		opens(tap(c.get(), R.id.mlist_child, 0), TaskInfoActivity.class, "2");
-		opens(tap(c.get(), R.id.mlist_child, 2), TaskWwc1Activity.class, "21");
+		opens(tapChild(c.get(), 0), TaskInfoActivity.class, "2");
+		opens(tapChild(c.get(), 2), TaskWwc1Activity.class, "21");
 		// a sub-task added while the screen was left opens once it is back
 		server.db.table("tasks").add(new JSONObject(task("2").toString()).put("task_id", "22"));
 		comeBack(c);
 		waitFor(() -> ((ListView) c.get().findViewById(R.id.mlist_child)).getAdapter().getCount() == 4);
-		opens(tap(c.get(), R.id.mlist_child, 3), TaskInfoActivity.class, "22");
+		opens(tapChild(c.get(), 3), TaskInfoActivity.class, "22");
 
 		int calls = server.calls.size();
 		TaskYwcActivity ywc = detail("2", TaskYwcActivity.class, "1");
@@ -307,7 +298,7 @@ public class TaskDetailTest {
 		View row = plans(ywc, 2).get(1);
 		assertFalse(row.findViewById(R.id.image_progress_no).hasOnClickListeners());
 		assertFalse(row.findViewById(R.id.text_progress_update).getVisibility() == View.VISIBLE || row.findViewById(R.id.text_progress_delete).getVisibility() == View.VISIBLE);
-		opens(tap(ywc, R.id.mlist_child, 1), TaskYwcActivity.class, "20");
+		opens(tapChild(ywc, 1), TaskYwcActivity.class, "20");
 		assertEquals(Arrays.asList("task_interface.php show"), server.calls.subList(calls, server.calls.size()));
 		assertNull(task("1").opt("todo"));
 	}

@@ -8,17 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import org.json.JSONObject;
@@ -27,14 +21,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 
 import oaserver.OaServer;
@@ -71,43 +61,7 @@ public class TaskListTest {
 				waitFor(() -> l.getAdapter() != null);
 			}
 		}
-		pager.setCurrentItem(tab, false);
-		Fragment f = (Fragment) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, tab);
-		waitFor(() -> f.getView() != null);
-		return (ListView) f.getView().findViewById(listId);
-	}
-
-	/** Waits until the list has n rows and returns their texts. */
-	private static List<String> rows(ListView list, int n) throws Exception {
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - 2 == n);
-		return rows(list);
-	}
-
-	/** The texts of the rows, without XListView's header and footer. */
-	private static List<String> rows(ListView list) {
-		ListAdapter adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		List<String> out = new ArrayList<String>();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			out.add(texts(adapter.getView(i, null, list)).replace('\n', ' ').trim());
-		}
-		return out;
-	}
-
-	/** Taps the Topbar's right button (its third child, the text button, reports rightClick). */
-	private static void rightClick(Activity a, int topbarId) {
-		((ViewGroup) a.findViewById(topbarId)).getChildAt(2).performClick();
-	}
-
-	/** Taps a row and returns the intent of the screen it started. */
-	private static Intent tap(ListView list, int row) {
-		int pos = row + list.getHeaderViewsCount();
-		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
-	private static void opens(Intent next, Class<?> cls, String taskId) {
-		assertEquals(cls.getName(), next.getComponent().getClassName());
-		assertEquals(taskId, next.getStringExtra("task_id"));
+		return TestServer.tab(pager, tab, listId);
 	}
 
 	private static List<String> titles(TaskAActivity a) {
@@ -144,18 +98,6 @@ public class TaskListTest {
 	private JSONObject task(String title) {
 		return server.db.find("tasks", "title", title);
 	}
-
-	/** Takes a photo: writes the file the camera was asked for and returns the result. */
-	private static void takePhoto(Activity a) throws Exception {
-		click(a, R.id.image_writelog_camera);
-		Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
-		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		Files.write(new File(out.getPath()).toPath(), PNG);
-		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent());
-	}
-
-	private static final byte[] PNG = Base64.getDecoder().decode(
-			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
 
 	@Test
 	public void staffSeeUnfinishedAndFinishedAndRowsOpenTheirScreens() throws Exception {
@@ -379,10 +321,10 @@ public class TaskListTest {
 	public void unacceptedTasksAndApplicationsWaitInTheTodoList() throws Exception {
 		loginAs("3");
 		ListView list = (ListView) open(MessageActivity.class).findViewById(R.id.xlist_message);
-		assertTrue(rows(list, 1).get(0).contains("登录页改版"));
+		waitFor(() -> rows(list).stream().anyMatch(row -> row.contains("登录页改版")));
 		loginAs("4");
 		ListView todos = (ListView) open(MessageActivity.class).findViewById(R.id.xlist_message);
-		waitFor(() -> todos.getAdapter() != null && rows(todos).stream().anyMatch(row -> row.contains("钱芳的完成申请：物料已全部备齐")));
+		waitFor(() -> rows(todos).stream().anyMatch(row -> row.contains("钱芳的完成申请：物料已全部备齐")));
 		// the publisher opens it: the completion waits for his yes or no
 		TaskInfoActivity info = open(TaskInfoActivity.class, new Intent(app(), TaskInfoActivity.class).putExtra("task_id", "6"));
 		waitFor(() -> text(info, R.id.text_taskinfo_name).equals("展会物料"));

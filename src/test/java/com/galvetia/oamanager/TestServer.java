@@ -1,13 +1,25 @@
 package com.galvetia.oamanager;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galvetia.oamanager.util.AppUtils;
@@ -19,6 +31,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -47,6 +68,7 @@ public class TestServer {
 		Constant.flag = true;
 		Constant.startTime = null;
 		Constant.endTime = null;
+		Constant.number = 0;
 		PrefUtils.clear(app());
 		ShadowToast.reset();
 		toastsRead = 0;
@@ -165,5 +187,101 @@ public class TestServer {
 			}
 		}
 		return sb.toString();
+	}
+
+	/** Logs in as a seeded user, opens Home and taps one of its entries; returns the screen it opened. */
+	public static <T extends Activity> T fromHome(String userId, int entry, Class<T> cls) throws Exception {
+		loginAs(userId);
+		HomeActivity home = open(HomeActivity.class);
+		click(home, entry);
+		return follow(home, cls);
+	}
+
+	/** Taps the right action of a Topbar (its text button, third child; the right image reports the same). */
+	public static void rightClick(Activity a, int topbarId) {
+		((ViewGroup) a.findViewById(topbarId)).getChildAt(2).performClick();
+	}
+
+	/** The adapter of a list's own rows (an XListView adds a header and a footer row). */
+	private static ListAdapter items(ListView list) {
+		ListAdapter a = list.getAdapter();
+		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+	}
+
+	/** Row i of a list as its adapter builds it, header rows left out. */
+	public static View row(ListView list, int i) {
+		return items(list).getView(i, null, list);
+	}
+
+	/** The texts of each row of a list, header and footer left out, one string a row. */
+	public static List<String> rows(ListView list) {
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < items(list).getCount(); i++) {
+			out.add(texts(row(list, i)).replace('\n', ' ').trim());
+		}
+		return out;
+	}
+
+	/** Waits until the list shows n rows and returns their texts. */
+	public static List<String> rows(ListView list, int n) throws InterruptedException {
+		waitFor(() -> list.getAdapter() != null && items(list).getCount() == n);
+		return rows(list);
+	}
+
+	/** Taps row i (header rows left out) as the user does; returns the intent of the screen it started, if any. */
+	public static Intent tap(ListView list, int i) {
+		int pos = i + list.getHeaderViewsCount();
+		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+		return shadowOf((Application) app()).getNextStartedActivity();
+	}
+
+	/** The intent starts cls for the task taskId. */
+	public static void opens(Intent next, Class<?> cls, String taskId) {
+		assertEquals(cls.getName(), next.getComponent().getClassName());
+		assertEquals(taskId, next.getStringExtra("task_id"));
+	}
+
+	/** Turns a pager of fragments to a page and returns the list of that page. */
+	public static ListView tab(ViewPager pager, int page, int listId) throws InterruptedException {
+		waitFor(() -> pager.getChildCount() > 0);
+		pager.setCurrentItem(page, false);
+		Fragment f = (Fragment) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, page);
+		waitFor(() -> f.getView() != null);
+		return (ListView) f.getView().findViewById(listId);
+	}
+
+	/** A 1x1 PNG picture. */
+	public static final byte[] PNG = Base64.getDecoder().decode(
+			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
+
+	/** Taps the camera of a screen's picture grid; the camera writes PNG where it was asked to and returns. */
+	public static void takePhoto(Activity a) throws Exception {
+		click(a, R.id.image_writelog_camera);
+		Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+		Files.write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), PNG);
+		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+	}
+
+	/** Grants the location permission and makes (lat, lng) the device's last known place. */
+	public static void locate(double lat, double lng) {
+		shadowOf((Application) app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(lat);
+		here.setLongitude(lng);
+		shadowOf(app().getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+	}
+
+	/** Sends one request straight to the server, as `user` ("" for none) on device eqId; returns the reply. */
+	public static JSONObject call(String script, String func, String user, String eqId, String args) throws Exception {
+		URL url = new URL("http://oa.example/interface_app/" + script + "?func_name=" + func + "&user_id=" + user + "&eq_id="
+				+ URLEncoder.encode(eqId, "UTF-8") + "&arguments=" + URLEncoder.encode(args, "UTF-8"));
+		try (InputStream in = url.openStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	/** The same as `user` on this device. */
+	public static JSONObject call(String script, String func, String user, String args) throws Exception {
+		return call(script, func, user, AppUtils.getDeviceId(app()), args);
 	}
 }

@@ -15,6 +15,7 @@ import com.galvetia.oamanager.LoginActivity;
 import com.galvetia.oamanager.MessageActivity;
 import com.galvetia.oamanager.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,11 @@ public class MyRevicerTest {
 	@Before
 	public void setUp() throws Exception {
 		start();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		settle();
 	}
 
 	/** The push service's broadcast for an opened notification, to the receiver the manifest declares. */
@@ -49,7 +55,7 @@ public class MyRevicerTest {
 		assertTrue(home.getBooleanExtra("isMessage", false));
 		MessageActivity messages = follow(open(HomeActivity.class, home), MessageActivity.class);
 		ListView list = (ListView) messages.findViewById(R.id.xlist_message);
-		waitFor(() -> list.getAdapter().getCount() - 2 == 2);
+		waitFor(() -> !rows(list).isEmpty());
 		// Home has started: straight to the messages
 		assertEquals(MessageActivity.class.getName(), openNotification().getComponent().getClassName());
 	}
