@@ -80,11 +80,12 @@ public class NetCacheUtils {
 				Bitmap bitmap = BitmapFactory.decodeStream(in);
 				in.close();
 				if (bitmap != null) {
-					if (mLocalUtils != null) {
-						mLocalUtils.setBitmapToLocal(bitmap, url);
-					}
+					// 先进内存: 本地文件写完之前, 别的显示从内存取, 不读半个文件
 					if (mMemoryUtils != null) {
 						mMemoryUtils.setBitmapToMemory(url, bitmap);
+					}
+					if (mLocalUtils != null) {
+						mLocalUtils.setBitmapToLocal(bitmap, url);
 					}
 				}
 				return bitmap;
