@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import oaserver.OaServer;
 
@@ -43,10 +44,11 @@ public class LoginTest {
 		return login;
 	}
 
-	/** Logs in with the typed phone and password and tells whether Home opened. */
+	/** Logs in with the typed phone and password and tells whether Home opened (else the refusal's toast shows). */
 	private boolean logsIn(String phone, String pass) throws Exception {
+		int toasts = ShadowToast.shownToastCount();
 		LoginActivity login = typeLogin(phone, pass);
-		waitFor(() -> login.isFinishing() || server.calls.contains("index.php login") && shadowOf(login).getNextStartedActivity() == null && !login.mLoading.isShowing());
+		waitFor(() -> login.isFinishing() || ShadowToast.shownToastCount() > toasts);
 		return login.isFinishing();
 	}
 
