@@ -18,11 +18,9 @@ import com.galvetia.oamanager.ui.Topbar;
 import com.galvetia.oamanager.util.AppUtils;
 import com.galvetia.oamanager.util.IntentUtils;
 import com.galvetia.oamanager.util.PrefUtils;
+import com.galvetia.oamanager.util.TimeUtils;
 import com.galvetia.oamanager.util.ToastUtils;
 import com.galvetia.oamanger.constant.Constant;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import me.maxwin.view.XListView;
 
@@ -40,7 +38,7 @@ import org.json.JSONObject;
  */
 public class LogBActivity extends BaseActivity implements ViewSwitcher.ViewFactory {
 
-	private Topbar topbarLogb, topbarImage;
+	private Topbar topbarLogb;
 	private LinearLayout llShowb;
 	private CirclePercentView circleLogbNum;
 	private TextView textLogbPer;
@@ -68,22 +66,6 @@ public class LogBActivity extends BaseActivity implements ViewSwitcher.ViewFacto
 			@Override
 			public void leftClick() {// 返回
 				finish();
-			}
-		});
-
-		// 看大图的头部,返回列表
-		topbarImage = (Topbar) findViewById(R.id.topbar_image);
-		topbarImage.setOnTopbarClickListener(new Topbar.topbarCilkListener() {
-
-			@Override
-			public void rightClick() {
-
-			}
-
-			@Override
-			public void leftClick() {
-				LogActivity.rlLog.setVisibility(View.GONE);
-				LogActivity.llLog.setVisibility(View.VISIBLE);
 			}
 		});
 
@@ -244,7 +226,7 @@ public class LogBActivity extends BaseActivity implements ViewSwitcher.ViewFacto
 		loginPara.put("appver", AppUtils.getVersion(this));
 		loginPara.put("platform", "android");
 		loginPara.put("user_id", PrefUtils.getString("userId", "", this));
-		String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		String date = TimeUtils.getNowTime(0, "yyyy-MM-dd");
 		loginPara.put("arguments", "{\"date\":\"" + date + "\"}");
 		FinalHttp fh = new FinalHttp();
 		fh.get("http://api.oa-office.example/interface_app/blog_interface.php", loginPara, new AjaxCallBack<Object>() {

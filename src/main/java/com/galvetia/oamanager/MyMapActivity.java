@@ -93,18 +93,12 @@ public class MyMapActivity extends BaseActivity {
 		locationClient.registerLocationListener(new BDLocationListener() {
 
 			@Override
-			public void onReceiveLocation(final BDLocation location) {
-				if (location != null) {
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							if (!isSearch) {
-								city = location.getAddrStr();
-								position = location.getLongitude() + "," + location.getLatitude();
-								showPosition();
-							}
-						}
-					});
+			public void onReceiveLocation(BDLocation location) {
+				// LocationClient在主线程回调
+				if (location != null && !isSearch) {
+					city = location.getAddrStr();
+					position = location.getLongitude() + "," + location.getLatitude();
+					showPosition();
 				}
 			}
 		});

@@ -25,6 +25,9 @@ public class CircleImageView extends ImageView {
 	private Paint bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private Matrix shaderMatrix = new Matrix();
+	// shader是用shaderBitmap建的,图换了才重建
+	private BitmapShader shader;
+	private Bitmap shaderBitmap;
 
 	public CircleImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -52,7 +55,10 @@ public class CircleImageView extends ImageView {
 		float scale = Math.max(2 * radius / bitmap.getWidth(), 2 * radius / bitmap.getHeight());
 		shaderMatrix.setScale(scale, scale);
 		shaderMatrix.postTranslate(cx - bitmap.getWidth() * scale / 2f, cy - bitmap.getHeight() * scale / 2f);
-		BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+		if (bitmap != shaderBitmap) {
+			shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+			shaderBitmap = bitmap;
+		}
 		shader.setLocalMatrix(shaderMatrix);
 		bitmapPaint.setShader(shader);
 		canvas.drawCircle(cx, cy, radius - borderWidth, bitmapPaint);

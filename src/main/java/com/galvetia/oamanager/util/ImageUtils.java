@@ -15,12 +15,19 @@ public class ImageUtils {
 	 * 按比例缩小读取本地图片
 	 */
 	public static Bitmap decodeBitmap(String filePath) {
+		return decodeBitmap(filePath, MAX_SIZE);
+	}
+
+	/**
+	 * 按2的倍数缩小读取本地图片,直到最长边不超过maxSize
+	 */
+	public static Bitmap decodeBitmap(String filePath, int maxSize) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(filePath, options);
 		int size = Math.max(options.outWidth, options.outHeight);
 		int sampleSize = 1;
-		while (size / sampleSize > MAX_SIZE) {
+		while (size / sampleSize > maxSize) {
 			sampleSize *= 2;
 		}
 		options.inJustDecodeBounds = false;

@@ -31,24 +31,35 @@ public class NetCacheUtils {
 	public NetCacheUtils(boolean cache) {
 	}
 
-	public void getBitmapFromNet(final ImageView imageView, final String url) {
-		new Thread() {
+	public void getBitmapFromNet(final ImageView imageView, String url) {
+		getBitmapFromNet(url, new Shower() {
 			@Override
-			public void run() {
-				final Bitmap bitmap = download(url);
-				if (bitmap != null) {
-					mHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							imageView.setImageBitmap(bitmap);
-						}
-					});
-				}
+			public void show(Bitmap bitmap) {
+				imageView.setImageBitmap(bitmap);
 			}
-		}.start();
+		});
 	}
 
-	public void getBitmapFromNet(final ImageSwitcher imageSwitcher, final String url) {
+	public void getBitmapFromNet(final ImageSwitcher imageSwitcher, String url) {
+		getBitmapFromNet(url, new Shower() {
+			@Override
+			public void show(Bitmap bitmap) {
+				imageSwitcher.setImageDrawable(ImageUtils.bitmapToDrawable(bitmap));
+			}
+		});
+	}
+
+	/**
+	 * 下载好的图片怎么显示(在主线程调用)
+	 */
+	private interface Shower {
+		void show(Bitmap bitmap);
+	}
+
+	/**
+	 * 子线程下载,下载到了就在主线程交给shower显示
+	 */
+	private void getBitmapFromNet(final String url, final Shower shower) {
 		new Thread() {
 			@Override
 			public void run() {
@@ -57,7 +68,7 @@ public class NetCacheUtils {
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							imageSwitcher.setImageDrawable(ImageUtils.bitmapToDrawable(bitmap));
+							shower.show(bitmap);
 						}
 					});
 				}

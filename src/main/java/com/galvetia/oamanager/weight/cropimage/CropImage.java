@@ -3,13 +3,13 @@ package com.galvetia.oamanager.weight.cropimage;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.galvetia.oamanager.R;
+import com.galvetia.oamanager.util.ImageUtils;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -38,16 +38,7 @@ public class CropImage extends Activity {
 		mAspectY = intent.getIntExtra("aspectY", 1);
 
 		// 大图按2的倍数缩小,避免内存溢出
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(mImagePath, options);
-		int sample = 1;
-		while (options.outWidth / sample > 1280 || options.outHeight / sample > 1280) {
-			sample *= 2;
-		}
-		options.inJustDecodeBounds = false;
-		options.inSampleSize = sample;
-		mBitmap = BitmapFactory.decodeFile(mImagePath, options);
+		mBitmap = ImageUtils.decodeBitmap(mImagePath, 1280);
 		if (mBitmap == null) {
 			setResult(RESULT_CANCELED);
 			finish();
