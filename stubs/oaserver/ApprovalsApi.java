@@ -71,7 +71,7 @@ class ApprovalsApi implements OaServer.Api {
 	/** 审批人: 员工是部门经理, 部门经理是董事长 */
 	private JSONObject approvalsUser(OaServer.Req req) throws Exception {
 		JSONObject me = db.user(req.get("user_id"));
-		JSONObject approver = me == null ? null : db.superior(me);
+		JSONObject approver = db.superior(me);
 		if (approver == null) {
 			return Db.error("1");
 		}
@@ -81,9 +81,9 @@ class ApprovalsApi implements OaServer.Api {
 	/** 新的申请: 存下它的字段, 等审批人处理 */
 	private JSONObject add(OaServer.Req req) throws Exception {
 		JSONObject me = db.user(req.get("user_id"));
-		JSONObject approver = me == null ? null : db.superior(me);
+		JSONObject approver = db.superior(me);
 		int type = typeOf(req.arg("type"));
-		if (approver == null || type < 0 || !filled(req, "title", "content") || !filled(req, REQUIRED[type])) {
+		if (approver == null || type < 0 || !req.filled("title", "content") || !req.filled(REQUIRED[type])) {
 			return Db.error("1");
 		}
 		if (type == 6) {
@@ -272,7 +272,7 @@ class ApprovalsApi implements OaServer.Api {
 		JSONObject me = db.user(req.get("user_id"));
 		String status = req.arg("status");
 		if (a == null || me == null || !a.getString("status").equals("1") || !a.getString("approver_id").equals(me.getString("user_id"))
-				|| status.equals("2") && req.arg("content").trim().equals("")) {
+				|| status.equals("2") && !req.filled("content")) {
 			return Db.error("1");
 		}
 		String credit = me.getString("credit_line");
@@ -347,28 +347,14 @@ class ApprovalsApi implements OaServer.Api {
 		return -1;
 	}
 
-	private static boolean filled(OaServer.Req req, String... keys) {
-		for (String key : keys) {
-			if (req.arg(key).trim().equals("")) {
-				return false;
-			}
-		}
-		return true;
-	}
-
 	/**
 	 * 这个人的待办 (index.php get_todo_list 用): 每条 {"type":"approval","type_name","title","time","content"}
 	 */
 	static void todos(Db db, String userId, JSONArray out) throws Exception {
 		for (JSONObject a : db.all("approvals", "approver_id", userId)) {
 			if (a.getString("status").equals("1")) {
-				JSONObject todo = new JSONObject();
-				todo.put("type", "approval");
-				todo.put("type_name", "审批");
-				todo.put("title", db.userName(a.getString("user_id")) + "的" + a.getString("type_name") + "申请");
-				todo.put("time", a.getString("add_time"));
-				todo.put("content", a.getString("title"));
-				out.put(todo);
+				out.put(Db.todo("approval", "审批", db.userName(a.getString("user_id")) + "的" + a.getString("type_name") + "申请",
+						a.getString("add_time"), a.getString("title")));
 			}
 		}
 	}

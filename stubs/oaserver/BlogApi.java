@@ -58,12 +58,7 @@ class BlogApi implements OaServer.Api {
 
 	/** 自己发布的日志, 新的在前, 按 begin_id 分页 */
 	private JSONObject list(JSONObject me, OaServer.Req req) throws Exception {
-		List<JSONObject> mine = new ArrayList<JSONObject>();
-		for (JSONObject blog : db.all("blogs", "user_id", me.getString("user_id"))) {
-			if (blog.optString("is_draft").equals("0")) {
-				mine.add(blog);
-			}
-		}
+		List<JSONObject> mine = db.all("blogs", "user_id", me.getString("user_id"), "is_draft", "0");
 		JSONArray page = Db.page(mine, "blog_id", req.arg("begin_id"), PAGE);
 		JSONArray out = new JSONArray();
 		for (int i = 0; i < page.length(); i++) {
@@ -73,9 +68,7 @@ class BlogApi implements OaServer.Api {
 			row.put("tag", me.optString("tag"));
 			out.put(row);
 		}
-		JSONObject body = new JSONObject();
-		body.put("blog_list", out);
-		return Db.ok(body);
+		return Db.ok(new JSONObject().put("blog_list", out));
 	}
 
 	/** 一个人某一天的日志; 上级打开后这些日志算已阅 (回复里是打开前的状态) */
@@ -220,12 +213,7 @@ class BlogApi implements OaServer.Api {
 	}
 
 	private JSONObject draftOf(JSONObject me) {
-		for (JSONObject blog : db.all("blogs", "user_id", me.optString("user_id"))) {
-			if (blog.optString("is_draft").equals("1")) {
-				return blog;
-			}
-		}
-		return null;
+		return db.find("blogs", "user_id", me.optString("user_id"), "is_draft", "1");
 	}
 
 	/** 一条日志的回复字段: 图片和回复 */
@@ -250,16 +238,10 @@ class BlogApi implements OaServer.Api {
 	static void todos(Db db, String userId, JSONArray out) throws Exception {
 		for (JSONObject blog : db.table("blogs")) {
 			JSONObject writer = db.user(blog.optString("user_id"));
-			JSONObject superior = writer == null ? null : db.superior(writer);
+			JSONObject superior = db.superior(writer);
 			if (blog.optString("is_draft").equals("0") && blog.optString("is_todo").equals("1") && superior != null
 					&& superior.getString("user_id").equals(userId)) {
-				JSONObject o = new JSONObject();
-				o.put("type", "blog");
-				o.put("type_name", "日志");
-				o.put("title", writer.optString("user_name") + "的日志");
-				o.put("time", blog.optString("add_time"));
-				o.put("content", blog.optString("content"));
-				out.put(o);
+				out.put(Db.todo("blog", "日志", writer.optString("user_name") + "的日志", blog.optString("add_time"), blog.optString("content")));
 			}
 		}
 	}

@@ -70,25 +70,34 @@ public class Db {
 		return rows;
 	}
 
-	/** 表里 key 等于 value 的第一条, 没有就是 null */
-	public JSONObject find(String table, String key, String value) {
+	/** 表里每对 key、value 都相等的第一条 (keyValues 是 key1, value1, key2, value2 ...), 没有就是 null */
+	public JSONObject find(String table, String... keyValues) {
 		for (JSONObject row : table(table)) {
-			if (row.optString(key).equals(value)) {
+			if (matches(row, keyValues)) {
 				return row;
 			}
 		}
 		return null;
 	}
 
-	/** 表里 key 等于 value 的全部 */
-	public List<JSONObject> all(String table, String key, String value) {
+	/** 表里每对 key、value 都相等的全部, 按表里的顺序 */
+	public List<JSONObject> all(String table, String... keyValues) {
 		List<JSONObject> out = new ArrayList<JSONObject>();
 		for (JSONObject row : table(table)) {
-			if (row.optString(key).equals(value)) {
+			if (matches(row, keyValues)) {
 				out.add(row);
 			}
 		}
 		return out;
+	}
+
+	private static boolean matches(JSONObject row, String[] keyValues) {
+		for (int i = 0; i < keyValues.length; i += 2) {
+			if (!row.optString(keyValues[i]).equals(keyValues[i + 1])) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	public String newId() {
@@ -109,25 +118,32 @@ public class Db {
 		return find("users", "user_id", userId);
 	}
 
+	/** 用户的一个字段, 没有这个人就是 "" */
+	public String userField(String userId, String key) {
+		JSONObject u = user(userId);
+		return u == null ? "" : u.optString(key);
+	}
+
 	/** 用户的名字, 没有这个人就是 "" */
 	public String userName(String userId) {
-		JSONObject u = user(userId);
-		return u == null ? "" : u.optString("user_name");
+		return userField(userId, "user_name");
 	}
 
 	/** 在 o 里放上这个人的 user_name 和 headimgurl (没有这个人就是 "") */
 	public void putUser(JSONObject o, String userId) throws JSONException {
-		JSONObject u = user(userId);
-		o.put("user_name", u == null ? "" : u.optString("user_name"));
-		o.put("headimgurl", u == null ? "" : u.optString("headimgurl"));
+		o.put("user_name", userName(userId));
+		o.put("headimgurl", userField(userId, "headimgurl"));
 	}
 
 	public JSONObject rank(String rankId) {
 		return find("ranks", "rank_id", rankId);
 	}
 
-	/** 上级: 员工是本部门的部门经理 (credit_line "1"), 部门经理是董事长 ("3"), 董事长没有 */
+	/** 上级: 员工是本部门的部门经理 (credit_line "1"), 部门经理是董事长 ("3"), 董事长和 null 没有 */
 	public JSONObject superior(JSONObject u) {
+		if (u == null) {
+			return null;
+		}
 		String credit = u.optString("credit_line");
 		for (JSONObject other : table("users")) {
 			if (credit.equals("0") ? other.optString("credit_line").equals("1") && other.optString("rank_id").equals(u.optString("rank_id"))
@@ -199,6 +215,17 @@ public class Db {
 			}
 		}
 		return out;
+	}
+
+	/** 待办 (index.php get_todo_list) 的一条: {type, type_name, title, time, content} */
+	public static JSONObject todo(String type, String typeName, String title, String time, String content) throws JSONException {
+		JSONObject o = new JSONObject();
+		o.put("type", type);
+		o.put("type_name", typeName);
+		o.put("title", title);
+		o.put("time", time);
+		o.put("content", content);
+		return o;
 	}
 
 	public static JSONObject ok(Object body) throws JSONException {

@@ -37,9 +37,7 @@ class IndexApi implements OaServer.Api {
 			ApprovalsApi.todos(db, req.get("user_id"), todos);
 			TaskApi.todos(db, req.get("user_id"), todos);
 			BlogApi.todos(db, req.get("user_id"), todos);
-			JSONObject body = new JSONObject();
-			body.put("todo_list", todos);
-			return Db.ok(body);
+			return Db.ok(new JSONObject().put("todo_list", todos));
 		case "remove_img":
 			return removeImg(req);
 		case "logout":
@@ -61,18 +59,15 @@ class IndexApi implements OaServer.Api {
 		if (u.optString("frozen").equals("1")) {
 			return Db.error("2");
 		}
-		JSONObject body;
 		if (u.optString("password").equals("")) {
 			// 还没有设置密码: 先去设置
-			body = new JSONObject();
-			body.put("is_set_password", "0");
-			return Db.ok(body);
+			return Db.ok(new JSONObject().put("is_set_password", "0"));
 		}
 		if (!u.optString("password").equals(req.arg("password"))) {
 			return Db.error("1");
 		}
 		db.devices.put(u.getString("user_id"), req.get("eq_id"));
-		body = db.userInfo(u);
+		JSONObject body = db.userInfo(u);
 		body.put("is_set_password", "1");
 		return Db.ok(body);
 	}
@@ -96,9 +91,7 @@ class IndexApi implements OaServer.Api {
 			return Db.error("1");
 		}
 		u.put("headimgurl", pic.getString("url"));
-		JSONObject body = new JSONObject();
-		body.put("headimgurl", pic.getString("url"));
-		return Db.ok(body);
+		return Db.ok(new JSONObject().put("headimgurl", pic.getString("url")));
 	}
 
 	/** 短信服务的替代: 验证码只记下并打印在控制台 */

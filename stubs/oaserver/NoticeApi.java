@@ -8,8 +8,6 @@ package oaserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.List;
-
 class NoticeApi implements OaServer.Api {
 
 	/** 每页条数 */
@@ -86,7 +84,7 @@ class NoticeApi implements OaServer.Api {
 	private JSONObject reNotice(OaServer.Req req) throws Exception {
 		JSONObject n = db.find("notices", "id", req.arg("notice_id"));
 		String content = req.arg("content");
-		if (n == null || content.trim().equals("")) {
+		if (n == null || !req.filled("content")) {
 			return Db.error("1");
 		}
 		JSONObject re = new JSONObject();
@@ -102,16 +100,14 @@ class NoticeApi implements OaServer.Api {
 	/** 发布公告: 只有 is_notice 为 "1" 的人可以 */
 	private JSONObject insert(OaServer.Req req) throws Exception {
 		JSONObject u = db.user(req.get("user_id"));
-		String title = req.arg("title");
-		String content = req.arg("content");
-		if (u == null || !u.optString("is_notice").equals("1") || title.trim().equals("") || content.trim().equals("")) {
+		if (u == null || !u.optString("is_notice").equals("1") || !req.filled("title", "content")) {
 			return Db.error("1");
 		}
 		JSONObject n = new JSONObject();
 		n.put("id", db.newId());
 		n.put("user_id", u.getString("user_id"));
-		n.put("title", title);
-		n.put("content", content);
+		n.put("title", req.arg("title"));
+		n.put("content", req.arg("content"));
 		n.put("time", Db.time());
 		db.table("notices").add(n);
 		return Db.ok(null);
@@ -122,12 +118,6 @@ class NoticeApi implements OaServer.Api {
 		if (n.optString("user_id").equals(userId)) {
 			return false;
 		}
-		List<JSONObject> reads = db.all("notice_reads", "notice_id", n.optString("id"));
-		for (JSONObject r : reads) {
-			if (r.optString("user_id").equals(userId)) {
-				return false;
-			}
-		}
-		return true;
+		return db.find("notice_reads", "notice_id", n.optString("id"), "user_id", userId) == null;
 	}
 }

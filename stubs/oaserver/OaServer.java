@@ -13,9 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -57,6 +55,16 @@ public class OaServer {
 		public String arg(String key) {
 			return args.optString(key, "");
 		}
+
+		/** 这些 arguments 去掉首尾空白后都不是 "" */
+		public boolean filled(String... keys) {
+			for (String key : keys) {
+				if (arg(key).trim().equals("")) {
+					return false;
+				}
+			}
+			return true;
+		}
 	}
 
 	public OaServer(int port, String seedFile) throws Exception {
@@ -86,7 +94,8 @@ public class OaServer {
 		try {
 			String path = ex.getRequestURI().getPath();
 			if (path.startsWith("/interface_app/")) {
-				Api api = apis.get(path.substring("/interface_app/".length()));
+				String script = path.substring("/interface_app/".length());
+				Api api = apis.get(script);
 				if (api == null) {
 					send(ex, 404, "text/plain", new byte[0]);
 					return;
@@ -94,11 +103,12 @@ public class OaServer {
 				Req req = parse(ex);
 				JSONObject reply;
 				synchronized (db) {
-					calls.add(path.substring("/interface_app/".length()) + " " + req.get("func_name"));
+					calls.add(script + " " + req.get("func_name"));
 					reply = dispatch(api, req);
 				}
-				System.out.println("[oaserver] " + path + " " + req.get("func_name") + " " + req.args + " -> " + reply);
-				send(ex, 200, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
+				String text = reply.toString();
+				System.out.println("[oaserver] " + path + " " + req.get("func_name") + " " + req.args + " -> " + text);
+				send(ex, 200, "application/json; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
 			} else {
 				Db.Blob blob;
 				synchronized (db) {
@@ -135,7 +145,7 @@ public class OaServer {
 			formDecode(query, req.params);
 		}
 		if ("POST".equals(ex.getRequestMethod())) {
-			byte[] body = readAll(ex.getRequestBody());
+			byte[] body = ex.getRequestBody().readAllBytes();
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
 			if (type != null && type.startsWith("multipart/form-data")) {
 				Multipart.parse(body, type.substring(type.indexOf("boundary=") + 9), req);
@@ -164,16 +174,6 @@ public class OaServer {
 			String v = i < 0 ? "" : pair.substring(i + 1);
 			into.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
 		}
-	}
-
-	static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	/** 文件下载: 支持 Range: bytes=a-b */

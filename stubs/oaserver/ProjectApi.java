@@ -118,9 +118,7 @@ class ProjectApi implements OaServer.Api {
 			o.put("all_task", String.valueOf(tasks.size()));
 			out.put(o);
 		}
-		JSONObject body = new JSONObject();
-		body.put("project_all", out);
-		return Db.ok(body);
+		return Db.ok(new JSONObject().put("project_all", out));
 	}
 
 	/**
@@ -184,9 +182,7 @@ class ProjectApi implements OaServer.Api {
 				out.put(o);
 			}
 		}
-		JSONObject body = new JSONObject();
-		body.put("person", out);
-		return Db.ok(body);
+		return Db.ok(new JSONObject().put("person", out));
 	}
 
 	/**
@@ -201,9 +197,9 @@ class ProjectApi implements OaServer.Api {
 		String start = secs(req.arg("start1"), "yyyy-MM-dd");
 		String end = secs(req.arg("end1"), "yyyy-MM-dd");
 		if ((insert ? me == null || me.optString("credit_line").equals("0") : !canOperate(me, p))
-				|| req.arg("name1").trim().equals("") || req.arg("desc1").trim().equals("")
+				|| !req.filled("name1", "desc1")
 				|| person == null || person.optString("credit_line").equals("0") || person.optString("frozen").equals("1")
-				|| customer == null || agreement(customer.getString("id"), req.arg("agreement_code1")) == null
+				|| customer == null || db.find("agreements", "customer_id", customer.getString("id"), "code", req.arg("agreement_code1")) == null
 				|| process == null && !req.arg("process_id1").matches("null|0|")
 				|| start.equals("0") || end.equals("0") || Long.parseLong(start) > Long.parseLong(end)) {
 			return Db.error("1");
@@ -240,16 +236,14 @@ class ProjectApi implements OaServer.Api {
 		if (p == null) {
 			return Db.error("1");
 		}
-		JSONObject body = new JSONObject();
-		body.put("project", new JSONArray().put(new JSONObject(p.toString())));
-		return Db.ok(body);
+		return Db.ok(new JSONObject().put("project", new JSONArray().put(new JSONObject(p.toString()))));
 	}
 
 	/** 删除 (delete) 或归档 (save) 项目, 都要写理由 */
 	private JSONObject finish(JSONObject me, OaServer.Req req, boolean delete) throws Exception {
 		JSONObject p = db.find("projects", "id", req.arg("project_id1"));
 		String reason = req.arg("reason1");
-		if (!canOperate(me, p) || reason.trim().equals("")) {
+		if (!canOperate(me, p) || !req.filled("reason1")) {
 			return Db.error("1");
 		}
 		if (delete) {
@@ -271,9 +265,7 @@ class ProjectApi implements OaServer.Api {
 		for (JSONObject e : Db.newestFirst(db.all("project_events", "project_id", projectId), "add_time")) {
 			out.put(new JSONObject(e, new String[] { "id", "content", "add_time" }));
 		}
-		JSONObject body = new JSONObject();
-		body.put("project_event", out);
-		return Db.ok(body);
+		return Db.ok(new JSONObject().put("project_event", out));
 	}
 
 	/** 写 (insert_event, 日期 yyyy/MM/dd)、改 (update_event, 只改内容) 或删 (delete_event) 一条项目记录 */
@@ -329,16 +321,13 @@ class ProjectApi implements OaServer.Api {
 		}
 		// 同一时间的, 后记的在前
 		Collections.reverse(rows);
-		JSONObject body = new JSONObject();
-		body.put("project_log", new JSONArray(Db.newestFirst(rows, "edit_time")));
-		return Db.ok(body);
+		return Db.ok(new JSONObject().put("project_log", new JSONArray(Db.newestFirst(rows, "edit_time"))));
 	}
 
 	private JSONObject logRow(String userId, String time, String content) throws Exception {
-		JSONObject who = db.user(userId);
 		JSONObject o = new JSONObject();
-		o.put("edit_person", who == null ? "" : who.optString("user_name"));
-		o.put("img", who == null ? "" : who.optString("headimgurl"));
+		o.put("edit_person", db.userName(userId));
+		o.put("img", db.userField(userId, "headimgurl"));
 		o.put("edit_time", time);
 		o.put("edit_content", content);
 		return o;
@@ -352,9 +341,7 @@ class ProjectApi implements OaServer.Api {
 				out.put(new JSONObject(c, new String[] { "id", "name", "logo" }));
 			}
 		}
-		JSONObject body = new JSONObject();
-		body.put(func.equals("add_customer") ? "customer" : "search_customer", out);
-		return Db.ok(body);
+		return Db.ok(new JSONObject().put(func.equals("add_customer") ? "customer" : "search_customer", out));
 	}
 
 	/** 客户的合同 (add_agreement) 或按编号、名称搜 (search_agreement); company 是客户的名字 */
@@ -371,19 +358,7 @@ class ProjectApi implements OaServer.Api {
 				out.put(o);
 			}
 		}
-		JSONObject body = new JSONObject();
-		body.put(func.equals("add_agreement") ? "agreement" : "search_agreement", out);
-		return Db.ok(body);
-	}
-
-	/** 客户的一份合同, 没有就是 null */
-	private JSONObject agreement(String customerId, String code) {
-		for (JSONObject a : db.all("agreements", "customer_id", customerId)) {
-			if (a.optString("code").equals(code)) {
-				return a;
-			}
-		}
-		return null;
+		return Db.ok(new JSONObject().put(func.equals("add_agreement") ? "agreement" : "search_agreement", out));
 	}
 
 	private JSONObject processes() throws Exception {
@@ -391,9 +366,7 @@ class ProjectApi implements OaServer.Api {
 		for (JSONObject p : db.table("processes")) {
 			out.put(new JSONObject(p, new String[] { "id", "process_name" }));
 		}
-		JSONObject body = new JSONObject();
-		body.put("process", out);
-		return Db.ok(body);
+		return Db.ok(new JSONObject().put("process", out));
 	}
 
 	/** 给任务 (task_id 不是 "0" 时, 它的发布人或执行人) 或项目选流程 */
@@ -436,9 +409,7 @@ class ProjectApi implements OaServer.Api {
 			o.put("user_name", db.userName(point.optString("user_id")));
 			out.put(o);
 		}
-		JSONObject body = new JSONObject();
-		body.put("process_point", out);
-		return Db.ok(body);
+		return Db.ok(new JSONObject().put("process_point", out));
 	}
 
 	/**
@@ -456,8 +427,7 @@ class ProjectApi implements OaServer.Api {
 		}
 		JSONArray out = new JSONArray();
 		for (List<JSONObject> mine : byDoer.values()) {
-			JSONObject doer = db.user(mine.get(0).optString("to_user_id"));
-			String head = doer == null ? "" : doer.optString("headimgurl");
+			String head = db.userField(mine.get(0).optString("to_user_id"), "headimgurl");
 			JSONObject o = new JSONObject();
 			if (type.equals("1")) {
 				JSONArray children = new JSONArray();
@@ -494,13 +464,7 @@ class ProjectApi implements OaServer.Api {
 
 	/** 项目里已发布的任务 */
 	private List<JSONObject> tasks(String projectId) {
-		List<JSONObject> out = new ArrayList<JSONObject>();
-		for (JSONObject t : db.all("tasks", "project_id", projectId)) {
-			if (t.optString("is_edit").equals("2")) {
-				out.add(t);
-			}
-		}
-		return out;
+		return db.all("tasks", "project_id", projectId, "is_edit", "2");
 	}
 
 	/** 已完成的任务数 */
@@ -544,19 +508,11 @@ class ProjectApi implements OaServer.Api {
 
 	/** 我的任务草稿, 新的在前: body.task_edit[] {task_id, title, content} */
 	private JSONObject taskEdit(String me) throws Exception {
-		List<JSONObject> rows = new ArrayList<JSONObject>();
-		for (JSONObject t : db.all("tasks", "user_id", me)) {
-			if (t.optString("is_edit").equals("1")) {
-				rows.add(t);
-			}
-		}
 		JSONArray out = new JSONArray();
-		for (JSONObject t : Db.newestFirst(rows, "task_id")) {
+		for (JSONObject t : Db.newestFirst(db.all("tasks", "user_id", me, "is_edit", "1"), "task_id")) {
 			out.put(new JSONObject(t, new String[] { "task_id", "title", "content" }));
 		}
-		JSONObject body = new JSONObject();
-		body.put("task_edit", out);
-		return Db.ok(body);
+		return Db.ok(new JSONObject().put("task_edit", out));
 	}
 
 	/**
@@ -575,9 +531,7 @@ class ProjectApi implements OaServer.Api {
 		for (JSONObject t : Db.newestFirst(rows, "task_id")) {
 			out.put(TaskApi.row(db, t, me));
 		}
-		JSONObject body = new JSONObject();
-		body.put("task_chaosong", out);
-		return Db.ok(body);
+		return Db.ok(new JSONObject().put("task_chaosong", out));
 	}
 
 	// ==== 任务 完 ====

@@ -55,9 +55,7 @@ class TaskApi implements OaServer.Api {
 			// other_send "0" 我发出的, "1" 各部门(别人)发出的
 			return list(req, t -> t.optString("user_id").equals(me) == req.arg("other_send").equals("0"));
 		case "get_ranks":
-			JSONObject body = new JSONObject();
-			body.put("ranks", ranks(me));
-			return Db.ok(body);
+			return Db.ok(new JSONObject().put("ranks", ranks(me)));
 		case "add":
 			return add(req, me);
 		case "show":
@@ -104,9 +102,7 @@ class TaskApi implements OaServer.Api {
 		for (int i = 0; i < page.length(); i++) {
 			out.put(row(db, page.getJSONObject(i), req.get("user_id")));
 		}
-		JSONObject body = new JSONObject();
-		body.put("task_list", out);
-		return Db.ok(body);
+		return Db.ok(new JSONObject().put("task_list", out));
 	}
 
 	static boolean finished(JSONObject t) {
@@ -229,16 +225,10 @@ class TaskApi implements OaServer.Api {
 			t.put("events", new JSONArray());
 			db.table("tasks").add(t);
 		}
-		JSONObject doer = db.user(req.arg("to_user_id"));
 		t.put("user_name", u.optString("user_name"));
 		t.put("title", req.arg("title"));
 		t.put("content", req.arg("content"));
-		t.put("to_user_id", doer.optString("user_id"));
-		t.put("to_user_name", doer.optString("user_name"));
-		t.put("to_rank_id", req.arg("to_rank_id"));
-		t.put("to_rank_name", db.rank(req.arg("to_rank_id")).optString("rank_name"));
-		t.put("start_time", req.arg("start_time"));
-		t.put("end_time", req.arg("end_time"));
+		assign(t, req);
 		t.put("add_time", Db.time());
 		t.put("status", "0");
 		t.put("is_edit", isEdit);
@@ -258,9 +248,19 @@ class TaskApi implements OaServer.Api {
 				event(parent, me, "新建子任务：" + t.optString("title"));
 			}
 		}
-		JSONObject body = new JSONObject();
-		body.put("task_id", t.getString("task_id"));
-		return Db.ok(body);
+		return Db.ok(new JSONObject().put("task_id", t.getString("task_id")));
+	}
+
+	/** 按请求的 to_user_id、to_rank_id、start_time、end_time 设任务的执行人、他的部门和起止时间, 返回执行人 */
+	private JSONObject assign(JSONObject t, OaServer.Req req) throws Exception {
+		JSONObject doer = db.user(req.arg("to_user_id"));
+		t.put("to_user_id", doer.optString("user_id"));
+		t.put("to_user_name", doer.optString("user_name"));
+		t.put("to_rank_id", req.arg("to_rank_id"));
+		t.put("to_rank_name", db.rank(req.arg("to_rank_id")).optString("rank_name"));
+		t.put("start_time", req.arg("start_time"));
+		t.put("end_time", req.arg("end_time"));
+		return doer;
 	}
 
 	/**
@@ -371,10 +371,6 @@ class TaskApi implements OaServer.Api {
 			if (!isTodo(t, userId)) {
 				continue;
 			}
-			JSONObject item = new JSONObject();
-			item.put("type", "task");
-			item.put("type_name", "任务");
-			item.put("title", t.optString("title"));
 			JSONObject todo = t.optJSONObject("todo");
 			if (t.optString("user_id").equals(userId) && todo != null) {
 				String name = todo.optString("type");
@@ -383,13 +379,11 @@ class TaskApi implements OaServer.Api {
 						name = TODO_NAMES[i + 1];
 					}
 				}
-				item.put("time", todo.optString("time"));
-				item.put("content", t.optString("to_user_name") + "的" + name + "：" + todo.optString("content"));
+				out.put(Db.todo("task", "任务", t.optString("title"), todo.optString("time"),
+						t.optString("to_user_name") + "的" + name + "：" + todo.optString("content")));
 			} else {
-				item.put("time", t.optString("add_time"));
-				item.put("content", t.optString("user_name") + "派给你的任务，等你接受");
+				out.put(Db.todo("task", "任务", t.optString("title"), t.optString("add_time"), t.optString("user_name") + "派给你的任务，等你接受"));
 			}
-			out.put(item);
 		}
 	}
 
@@ -490,13 +484,7 @@ class TaskApi implements OaServer.Api {
 			if (!assignable(me, req.arg("to_rank_id"), req.arg("to_user_id")) || start.equals("") || start.compareTo(end) > 0) {
 				return Db.error("1");
 			}
-			JSONObject doer = db.user(req.arg("to_user_id"));
-			t.put("to_user_id", doer.optString("user_id"));
-			t.put("to_user_name", doer.optString("user_name"));
-			t.put("to_rank_id", req.arg("to_rank_id"));
-			t.put("to_rank_name", db.rank(req.arg("to_rank_id")).optString("rank_name"));
-			t.put("start_time", start);
-			t.put("end_time", end);
+			JSONObject doer = assign(t, req);
 			t.put("status", "0");
 			event(t, me, "把任务改派给" + doer.optString("user_name"));
 		} else if (type.equals("2")) {

@@ -2,7 +2,6 @@
 // run on a worker thread; the callback runs on the main looper.
 package com.lidroid.xutils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -59,7 +58,7 @@ public class HttpUtils {
 								+ "\"; filename=\"" + file.getName() + "\"\r\n"
 								+ "Content-Type: " + (type != null ? type : "application/octet-stream") + "\r\n\r\n");
 						InputStream in = new FileInputStream(file);
-						copy(in, out);
+						in.transferTo(out);
 						in.close();
 						write(out, "\r\n");
 					}
@@ -71,11 +70,8 @@ public class HttpUtils {
 						return;
 					}
 					InputStream in = conn.getInputStream();
-					ByteArrayOutputStream body = new ByteArrayOutputStream();
-					copy(in, body);
+					final ResponseInfo<String> responseInfo = new ResponseInfo<String>(new String(in.readAllBytes(), "UTF-8"));
 					in.close();
-					final ResponseInfo<String> responseInfo = new ResponseInfo<String>(
-							new String(body.toByteArray(), "UTF-8"));
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -104,13 +100,5 @@ public class HttpUtils {
 
 	private static void write(OutputStream out, String text) throws Exception {
 		out.write(text.getBytes("UTF-8"));
-	}
-
-	private static void copy(InputStream in, OutputStream out) throws Exception {
-		byte[] buf = new byte[4096];
-		int len;
-		while ((len = in.read(buf)) != -1) {
-			out.write(buf, 0, len);
-		}
 	}
 }

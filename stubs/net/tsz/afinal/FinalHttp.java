@@ -2,7 +2,6 @@
 // run on a worker thread; the callback runs on the main looper.
 package net.tsz.afinal;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -30,14 +29,8 @@ public class FinalHttp {
 						return;
 					}
 					InputStream in = conn.getInputStream();
-					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					byte[] buf = new byte[4096];
-					int len;
-					while ((len = in.read(buf)) != -1) {
-						out.write(buf, 0, len);
-					}
+					final String body = new String(in.readAllBytes(), "UTF-8");
 					in.close();
-					final String body = new String(out.toByteArray(), "UTF-8");
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
