@@ -11,28 +11,17 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import oaserver.OaServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddressBookTest {
 
-	private OaServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = start();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		settle();
-	}
+	@Rule
+	public final TestRule fresh = TestServer.fresh();
 
 	/** Opens the address book as Home does and waits for the directory. */
 	private AddressBookActivity openBook(String userId) throws Exception {

@@ -8,32 +8,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayInputStream;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -68,17 +65,12 @@ public class ApprovalFormTest {
 		}
 	}
 
-	private OaServer server;
+	@Rule
+	public final TestRule fresh = TestServer.fresh();
 
 	@Before
 	public void setUp() throws Exception {
-		server = start();
 		loginAs("3");
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		settle();
 	}
 
 	/** A form as RepleTypeActivity's grid opens it: its cell, class, topbar (with 提交) and approver text. */
@@ -112,28 +104,6 @@ public class ApprovalFormTest {
 		return form;
 	}
 
-	/** The form uploads the camera's picture at once. */
-	private void takePicture(Activity form) throws Exception {
-		takePhoto(form);
-		assertEquals("图片上传成功", waitToast());
-	}
-
-	private void pickPicture(Activity form) throws Exception {
-		click(form, R.id.image_writelog_photo);
-		Intent gallery = shadowOf(form).getNextStartedActivityForResult().intent;
-		Uri picked = Uri.parse("content://media/external/images/media/7");
-		shadowOf(app().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(PNG));
-		shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
-		assertEquals("图片上传成功", waitToast());
-	}
-
-	/** Taps a SetTimeUtils list row and picks item `which`. */
-	private void pick(Activity form, int rowId, int which) {
-		click(form, rowId);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(dialog).clickOnItem(which);
-	}
-
 	/** Taps a time row and picks the date and time of `c`. */
 	private void pickTime(Activity form, int rowId, Calendar c) {
 		click(form, rowId);
@@ -159,7 +129,7 @@ public class ApprovalFormTest {
 	private void sendGood(Form<?> f, Consumer<Activity> fill) throws Exception {
 		Activity form = openForm(f);
 		assertEquals("李明", text(form, f.approver));
-		takePicture(form);
+		takePhoto(form);
 		fill.accept(form);
 		rightClick(form, f.topbar);
 		assertEquals("发布成功", waitToast());
@@ -181,7 +151,7 @@ public class ApprovalFormTest {
 	@Test
 	public void eachFormSendsAGoodRequestThatReachesTheSentListAndTheApproversTodo() throws Exception {
 		sendGood(QJ, f -> {
-			pick(f, R.id.ll_qj_type, 1);
+			pickItem(f, R.id.ll_qj_type, 1);
 			type(f, R.id.ed_qj_reason, "感冒发烧");
 		});
 		assertStored("1", "病假", "感冒发烧");
@@ -215,8 +185,8 @@ public class ApprovalFormTest {
 		sendGood(FILE, f -> {
 			type(f, R.id.et_file_name, "年度计划");
 			type(f, R.id.et_file_num, "技字2024-01");
-			pick(f, R.id.ll_file_bm, 4);
-			pick(f, R.id.ll_file_type, 2);
+			pickItem(f, R.id.ll_file_bm, 4);
+			pickItem(f, R.id.ll_file_type, 2);
 			type(f, R.id.ed_file_reason, "请审阅");
 		});
 		assertStored("4", "年度计划", "请审阅");
@@ -280,7 +250,7 @@ public class ApprovalFormTest {
 		// 请假 deletes on the server (the seed holds pictures of its own before these)
 		int seeded = server.db.table("pics").size();
 		QjTypeActivity qj = openForm(QJ);
-		takePicture(qj);
+		takePhoto(qj);
 		pickPicture(qj);
 		AdapterView<?> grid = qj.findViewById(R.id.gv_qj_image);
 		assertEquals(2, grid.getAdapter().getCount());
@@ -294,7 +264,7 @@ public class ApprovalFormTest {
 		assertEquals(1, grid.getAdapter().getCount());
 		assertEquals(seeded + 1, server.db.table("pics").size());
 		assertEquals(second, server.db.table("pics").get(seeded).getString("pic_id"));
-		pick(qj, R.id.ll_qj_type, 0);
+		pickItem(qj, R.id.ll_qj_type, 0);
 		type(qj, R.id.ed_qj_reason, "回老家");
 		rightClick(qj, QJ.topbar);
 		assertEquals("发布成功", waitToast());
@@ -302,8 +272,8 @@ public class ApprovalFormTest {
 
 		// 报销 only forgets it
 		BxTypeActivity bx = openForm(BX);
-		takePicture(bx);
-		takePicture(bx);
+		takePhoto(bx);
+		takePhoto(bx);
 		grid = bx.findViewById(R.id.gv_bx_image);
 		grid.getAdapter().getView(1, null, grid).findViewById(R.id.image_writelog).performClick();
 		click(bx, R.id.image_trash);
@@ -346,7 +316,7 @@ public class ApprovalFormTest {
 	@Test
 	public void pickersFillTheFormsAndTheirChoicesAreSent() throws Exception {
 		QjTypeActivity qj = openForm(QJ);
-		pick(qj, R.id.ll_qj_type, 2);
+		pickItem(qj, R.id.ll_qj_type, 2);
 		assertEquals("年假", text(qj, R.id.et_qj_name));
 		Calendar start = Calendar.getInstance();
 		start.set(2031, Calendar.MARCH, 2, 9, 0);
@@ -364,8 +334,8 @@ public class ApprovalFormTest {
 		assertEquals("2031-03-06 18:30", last().getString("end_time"));
 
 		FileTypeActivity file = openForm(FILE);
-		pick(file, R.id.ll_file_bm, 5);
-		pick(file, R.id.ll_file_type, 0);
+		pickItem(file, R.id.ll_file_bm, 5);
+		pickItem(file, R.id.ll_file_type, 0);
 		assertEquals("市场部", text(file, R.id.et_file_bm));
 		assertEquals("通知", text(file, R.id.et_file_type));
 		type(file, R.id.et_file_name, "放假安排");

@@ -21,9 +21,9 @@ import com.galvetia.oamanager.ui.BaseActivity;
 import com.galvetia.oamanger.constant.Constant;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -39,17 +39,8 @@ import oaserver.OaServer;
 @Config(shadows = ApprovalFormTest.ShadowPlaces.class)
 public class ApprovalListTest {
 
-	private OaServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = start();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		settle();
-	}
+	@Rule
+	public final TestRule fresh = TestServer.fresh();
 
 	/** Sends a request from RepleTypeActivity's grid as `user`; returns its approval_id. */
 	private String send(String user, int cell, Class<? extends Activity> cls, int topbar, Consumer<Activity> fill) throws Exception {

@@ -11,9 +11,10 @@ import android.os.Environment;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -24,27 +25,21 @@ import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import oaserver.OaServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class FileTest {
 
-	private OaServer server;
+	@Rule
+	public final TestRule fresh = TestServer.fresh();
+
 	private FileActivity files;
 	private ListView list;
 
 	@Before
 	public void setUp() throws Exception {
-		server = start();
 		loginAs("3");
 		files = open(FileActivity.class);
 		list = (ListView) files.findViewById(R.id.xlist_file);
 		rows(list, server.db.table("files").size());
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		settle();
 	}
 
 	/** Taps the row of file i and returns what the app starts: at once, or once the file is downloaded. */

@@ -15,7 +15,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -24,9 +23,9 @@ import com.galvetia.oamanager.util.PrefUtils;
 import com.galvetia.oamanger.constant.Constant;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,22 +39,11 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import oaserver.OaServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
-	private OaServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = start();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		settle();
-	}
+	@Rule
+	public final TestRule fresh = TestServer.fresh();
 
 	/** Clicks a view of Home and returns the intent it started. */
 	private static Intent clickTo(Activity home, int id) {
@@ -241,10 +229,7 @@ public class HomeTest {
 		// a new log of his staff waits for him: pull down and let go
 		server.db.table("blogs").add(new JSONObject("{\"blog_id\":\"11\",\"user_id\":\"5\",\"content\":\"签了合同。\","
 				+ "\"pics\":\"0\",\"is_draft\":\"0\",\"is_todo\":\"1\",\"add_time\":\"2024-08-06 18:00\"}"));
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		for (int i = 0; i < 3; i++) {
-			list.onTouchEvent(MotionEvent.obtain(0, 0, actions[i], 10, i == 0 ? 0 : 2000, 0));
-		}
+		pullDown(list);
 		assertEquals(R.drawable.rz + " 日志 2024-08-06 18:00 钱芳的日志 签了合同。", messages(list, 3).get(2));
 	}
 }

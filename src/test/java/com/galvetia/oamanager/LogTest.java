@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -26,34 +24,21 @@ import com.galvetia.oamanager.ui.BaseActivity;
 import com.galvetia.oamanger.constant.Constant;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Collections;
-
-import oaserver.OaServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogTest {
 
-	private OaServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = start();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		settle();
-	}
+	@Rule
+	public final TestRule fresh = TestServer.fresh();
 
 	/** Waits until the server has had n calls of this kind and the screen has handled the last one. */
 	private void reply(BaseActivity a, String call, int n) throws Exception {
@@ -121,13 +106,7 @@ public class LogTest {
 		assertEquals("发布内容不允许为空", waitToast());
 		// a photo from the camera, then one from the gallery: each is uploaded at once
 		takePhoto(w);
-		assertEquals("图片上传成功", waitToast());
-		click(w, R.id.image_writelog_photo);
-		Intent gallery = shadowOf(w).getNextStartedActivityForResult().intent;
-		File picked = new File(w.getCacheDir(), "picked.jpg");
-		Files.write(picked.toPath(), new byte[] { 4, 5, 6 });
-		shadowOf(w).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-		assertEquals("图片上传成功", waitToast());
+		pickPicture(w);
 		assertEquals(3, grid.getAdapter().getCount());
 		int n = server.db.table("pics").size();
 		String camId = server.db.table("pics").get(n - 2).getString("pic_id");
@@ -158,7 +137,6 @@ public class LogTest {
 		ActivityController<WriteLogActivity> c = writeLog("");
 		type(c.get(), R.id.et_writelog, "拜访客户的准备");
 		takePhoto(c.get());
-		assertEquals("图片上传成功", waitToast());
 		assertTrue(cell(c.get().findViewById(R.id.gv_writelog), 0).getDrawable() != null);
 		back(c.get(), R.id.topbar_writelog);
 		c.pause().stop().destroy();
@@ -183,16 +161,13 @@ public class LogTest {
 		AdapterView<?> pics = shownRow(log, R.id.ll_main_listView, 1).findViewById(R.id.gv_listView_main_gridView);
 		assertEquals(3, pics.getAdapter().getCount());
 		// load older: the one left
-		list.findViewById(R.id.xlistview_footer_content).performClick();
+		loadMore(list);
 		reply(log, "blog_interface.php list", 2);
 		assertEquals(6, list.getAdapter().getCount() - 2);
 		String last = texts(shownRow(log, R.id.ll_main_listView, 5));
 		assertTrue(last, last.contains("搭好了测试环境。") && last.contains("已被阅"));
 		// pull down: the first page again
-		long t = SystemClock.uptimeMillis();
-		for (int y : new int[] { 10, 40, 80, 400, -400 }) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t, y == 10 ? MotionEvent.ACTION_DOWN : y < 0 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 100, Math.abs(y), 0));
-		}
+		pullDown(list);
 		reply(log, "blog_interface.php list", 3);
 		assertEquals(5, list.getAdapter().getCount() - 2);
 	}

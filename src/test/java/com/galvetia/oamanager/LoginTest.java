@@ -12,29 +12,18 @@ import com.galvetia.oamanager.util.PrefUtils;
 
 import java.lang.reflect.Field;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import oaserver.OaServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-	private OaServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = start();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		settle();
-	}
+	@Rule
+	public final TestRule fresh = TestServer.fresh();
 
 	private LoginActivity typeLogin(String phone, String pass) {
 		LoginActivity login = open(LoginActivity.class);

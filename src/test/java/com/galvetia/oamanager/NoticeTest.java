@@ -7,16 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,22 +21,11 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-import oaserver.OaServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class NoticeTest {
 
-	private OaServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = start();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		settle();
-	}
+	@Rule
+	public final TestRule fresh = TestServer.fresh();
 
 	/** A notice by the chairman, stored as insert stores it. */
 	private void addNotice(String title) throws Exception {
@@ -50,20 +36,6 @@ public class NoticeTest {
 		n.put("content", "内容" + title);
 		n.put("time", "2024-07-01 08:00");
 		server.db.table("notices").add(n);
-	}
-
-	/** Drags the list down well past the header's height and lets go. */
-	private static void pullDown(ListView list) {
-		long t = SystemClock.uptimeMillis();
-		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 600, 0));
-		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 600, 0));
-	}
-
-	/** Taps the footer's "load more". */
-	private static void loadMore(ListView list) {
-		ListAdapter a = list.getAdapter();
-		a.getView(a.getCount() - 1, null, list).findViewById(R.id.xlistview_footer_content).performClick();
 	}
 
 	@Test

@@ -22,14 +22,13 @@ import com.galvetia.oamanager.ui.CirclePercentView;
 import com.galvetia.oamanager.ui.CustomExpandableListView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -37,22 +36,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import oaserver.OaServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ProjectTest {
 
-	private OaServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = start();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		settle();
-	}
+	@Rule
+	public final TestRule fresh = TestServer.fresh();
 
 	/** Seeded tasks moved into a project (the seed keeps its projects empty, so the task lists stay as they are). */
 	private void intoProject(String projectId, String... taskIds) throws Exception {
@@ -183,8 +171,7 @@ public class ProjectTest {
 		rightClick(lc, R.id.topbar_lcList);
 		returnTo(w, lc);
 		assertEquals("软件交付流程", text(w, R.id.text_writeproject_lc));
-		click(w, R.id.ll_writeproject_fzr);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		pickItem(w, R.id.ll_writeproject_fzr, 1);
 		assertEquals("技术部\t\t李明", text(w, R.id.text_writeproject_fzr));
 		assertEquals("发布成功", submit(w));
 		assertTrue(w.isFinishing());

@@ -17,9 +17,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,22 +30,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import oaserver.OaServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class TaskDetailTest {
 
-	private OaServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = start();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		settle();
-	}
+	@Rule
+	public final TestRule fresh = TestServer.fresh();
 
 	/** Logs in and opens a task's detail screen as the task lists do, waiting for its details. */
 	private static <T extends Activity> ActivityController<T> screen(String userId, Class<T> cls, String taskId) throws Exception {
@@ -315,8 +304,7 @@ public class TaskDetailTest {
 		click(w, R.id.text_taskinfo_jstask);
 		assertEquals("任务已接受", waitToast());
 		loginAs("2");
-		click(d, R.id.ll_deltask_fzr);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		pickItem(d, R.id.ll_deltask_fzr, 1);
 		click(d, R.id.text_deltask_ok);
 		assertEquals("修改失败", waitToast());
 		assertEquals("3 1 -", task("2").getString("to_user_id") + " " + state("2"));

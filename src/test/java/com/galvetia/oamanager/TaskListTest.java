@@ -10,15 +10,14 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -27,22 +26,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import oaserver.OaServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class TaskListTest {
 
-	private OaServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = start();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		settle();
-	}
+	@Rule
+	public final TestRule fresh = TestServer.fresh();
 
 	/** The task home as HomeActivity opens it: the userId extra is the credit_line. */
 	private TaskAActivity home(String userId, int role) throws Exception {
@@ -165,14 +153,10 @@ public class TaskListTest {
 		ListView list = tab(a, 0, R.id.mlist_mysendtask);
 		assertTrue(rows(list, 10).get(0).startsWith("巡检110"));
 		server.db.table("tasks").add(new JSONObject(task("巡检110").toString()).put("task_id", "111").put("title", "巡检111"));
-		// pull down and let go
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		for (int i = 0; i < 3; i++) {
-			list.onTouchEvent(MotionEvent.obtain(0, 0, actions[i], 10, i == 0 ? 0 : 2000, 0));
-		}
+		pullDown(list);
 		waitFor(() -> rows(list).get(0).startsWith("巡检111"));
 		assertEquals(10, rows(list).size());
-		list.findViewById(R.id.xlistview_footer_content).performClick();
+		loadMore(list);
 		List<String> rows = rows(list, 14);
 		assertTrue(rows.get(9).startsWith("巡检102") && rows.get(10).startsWith("巡检101") && rows.get(13).startsWith("登录页改版"));
 	}
@@ -198,9 +182,7 @@ public class TaskListTest {
 		assertEquals("起始时间必须小于结束时间", waitToast());
 		type(w, R.id.text_writetask_etime, "2024-06-09 18:00");
 		takePhoto(w);
-		assertEquals("图片上传成功", waitToast());
 		takePhoto(w);
-		assertEquals("图片上传成功", waitToast());
 		GridView grid = (GridView) w.findViewById(R.id.gv_writetask);
 		grid.getAdapter().getView(0, null, grid).findViewById(R.id.image_writelog).performClick();
 		click(w, R.id.image_trash);

@@ -11,10 +11,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
@@ -27,10 +29,15 @@ import com.galvetia.oamanager.util.PrefUtils;
 import com.galvetia.oamanger.constant.Constant;
 
 import org.json.JSONObject;
+import org.junit.rules.TestRule;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -73,6 +80,21 @@ public class TestServer {
 		ShadowToast.reset();
 		toastsRead = 0;
 		return server;
+	}
+
+	/** A rule that starts the server fresh before each test (and its @Before) and settles the app after it. */
+	public static TestRule fresh() {
+		return (base, description) -> new Statement() {
+			@Override
+			public void evaluate() throws Throwable {
+				start();
+				try {
+					base.evaluate();
+				} finally {
+					settle();
+				}
+			}
+		};
 	}
 
 	public static Context app() {
@@ -143,6 +165,15 @@ public class TestServer {
 		return u;
 	}
 
+	/** Opens the login screen, types phone and password and taps login. */
+	public static LoginActivity typeLogin(String phone, String pass) {
+		LoginActivity login = open(LoginActivity.class);
+		type(login, R.id.et1_login_number, phone);
+		type(login, R.id.et1_login_verification_number, pass);
+		click(login, R.id.btn_login);
+		return login;
+	}
+
 	/** Builds, starts and shows an activity with its intent. */
 	public static <T extends Activity> T open(Class<T> cls, Intent intent) {
 		return Robolectric.buildActivity(cls, intent).setup().get();
@@ -197,6 +228,18 @@ public class TestServer {
 		return follow(home, cls);
 	}
 
+	/** Logs in and opens a task's detail screen as the task lists do, waiting for its details. */
+	public static <T extends Activity> ActivityController<T> screen(String userId, Class<T> cls, String taskId) throws Exception {
+		loginAs(userId);
+		ActivityController<T> c = Robolectric.buildActivity(cls, new Intent(app(), cls).putExtra("task_id", taskId)).setup();
+		waitFor(() -> text(c.get(), R.id.text_taskinfo_name).length() > 0);
+		return c;
+	}
+
+	public static <T extends Activity> T detail(String userId, Class<T> cls, String taskId) throws Exception {
+		return screen(userId, cls, taskId).get();
+	}
+
 	/** Taps the right action of a Topbar (its text button, third child; the right image reports the same). */
 	public static void rightClick(Activity a, int topbarId) {
 		((ViewGroup) a.findViewById(topbarId)).getChildAt(2).performClick();
@@ -235,6 +278,22 @@ public class TestServer {
 		return shadowOf((Application) app()).getNextStartedActivity();
 	}
 
+	/** Drags an XListView down (it scrolls back to its top, then its header grows past its height) and lets go: it refreshes. */
+	public static void pullDown(ListView list) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y : new int[] { 40, 80, 400 }) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 400, 0));
+	}
+
+	/** Taps an XListView's footer, "load more". */
+	public static void loadMore(ListView list) {
+		ListAdapter a = list.getAdapter();
+		a.getView(a.getCount() - 1, null, list).findViewById(R.id.xlistview_footer_content).performClick();
+	}
+
 	/** The intent starts cls for the task taskId. */
 	public static void opens(Intent next, Class<?> cls, String taskId) {
 		assertEquals(cls.getName(), next.getComponent().getClassName());
@@ -254,12 +313,32 @@ public class TestServer {
 	public static final byte[] PNG = Base64.getDecoder().decode(
 			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
 
-	/** Taps the camera of a screen's picture grid; the camera writes PNG where it was asked to and returns. */
+	/**
+	 * Taps the camera of a screen's picture grid; the camera writes PNG where it was asked to and returns,
+	 * and the screen uploads the picture at once.
+	 */
 	public static void takePhoto(Activity a) throws Exception {
 		click(a, R.id.image_writelog_camera);
 		Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
 		Files.write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), PNG);
 		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals("图片上传成功", waitToast());
+	}
+
+	/** Taps the gallery of a screen's picture grid; the gallery gives a PNG, which the screen uploads at once. */
+	public static void pickPicture(Activity a) throws Exception {
+		click(a, R.id.image_writelog_photo);
+		Intent gallery = shadowOf(a).getNextStartedActivityForResult().intent;
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		shadowOf(app().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(PNG));
+		shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+		assertEquals("图片上传成功", waitToast());
+	}
+
+	/** Taps a view that opens a list dialog and picks item `which`. */
+	public static void pickItem(Activity a, int id, int which) {
+		click(a, id);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
 	}
 
 	/** Grants the location permission and makes (lat, lng) the device's last known place. */

@@ -14,10 +14,11 @@ import com.galvetia.oamanager.HomeActivity;
 import com.galvetia.oamanager.LoginActivity;
 import com.galvetia.oamanager.MessageActivity;
 import com.galvetia.oamanager.R;
+import com.galvetia.oamanager.TestServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -26,15 +27,8 @@ import cn.jpush.android.api.JPushInterface;
 @RunWith(RobolectricTestRunner.class)
 public class MyRevicerTest {
 
-	@Before
-	public void setUp() throws Exception {
-		start();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		settle();
-	}
+	@Rule
+	public final TestRule fresh = TestServer.fresh();
 
 	/** The push service's broadcast for an opened notification, to the receiver the manifest declares. */
 	private static Intent openNotification() {
