@@ -74,7 +74,7 @@ public class ApprovalFormTest {
 	}
 
 	/** A form as RepleTypeActivity's grid opens it: its cell, class, topbar (with 提交) and approver text. */
-	private static class Form<T extends Activity> {
+	static class Form<T extends Activity> {
 		final int cell, topbar, approver;
 		final Class<T> cls;
 
@@ -86,22 +86,29 @@ public class ApprovalFormTest {
 		}
 	}
 
-	private static final Form<QjTypeActivity> QJ = new Form<>(0, QjTypeActivity.class, R.id.topbar_qj, R.id.text_qj_persion);
-	private static final Form<JbTypeActivity> JB = new Form<>(1, JbTypeActivity.class, R.id.topbar_jb, R.id.text_jb_persion);
-	private static final Form<WqTypeActivity> WQ = new Form<>(2, WqTypeActivity.class, R.id.topbar_wq, R.id.text_wq_persion);
-	private static final Form<CgTypeActivity> CG = new Form<>(3, CgTypeActivity.class, R.id.topbar_cg, R.id.text_cg_persion);
-	private static final Form<BxTypeActivity> BX = new Form<>(4, BxTypeActivity.class, R.id.topbar_bx, R.id.text_bx_persion);
-	private static final Form<FileTypeActivity> FILE = new Form<>(5, FileTypeActivity.class, R.id.topbar_file, R.id.text_file_persion);
-	private static final Form<OtherTypeActivity> OTHER = new Form<>(6, OtherTypeActivity.class, R.id.topbar_other, R.id.text_other_persion);
+	static final Form<QjTypeActivity> QJ = new Form<>(0, QjTypeActivity.class, R.id.topbar_qj, R.id.text_qj_persion);
+	static final Form<JbTypeActivity> JB = new Form<>(1, JbTypeActivity.class, R.id.topbar_jb, R.id.text_jb_persion);
+	static final Form<WqTypeActivity> WQ = new Form<>(2, WqTypeActivity.class, R.id.topbar_wq, R.id.text_wq_persion);
+	static final Form<CgTypeActivity> CG = new Form<>(3, CgTypeActivity.class, R.id.topbar_cg, R.id.text_cg_persion);
+	static final Form<BxTypeActivity> BX = new Form<>(4, BxTypeActivity.class, R.id.topbar_bx, R.id.text_bx_persion);
+	static final Form<FileTypeActivity> FILE = new Form<>(5, FileTypeActivity.class, R.id.topbar_file, R.id.text_file_persion);
+	static final Form<OtherTypeActivity> OTHER = new Form<>(6, OtherTypeActivity.class, R.id.topbar_other, R.id.text_other_persion);
 
 	/** Opens a form from RepleTypeActivity's grid and waits for its approver. */
-	private <T extends Activity> T openForm(Form<T> f) throws Exception {
+	static <T extends Activity> T openForm(Form<T> f) throws Exception {
 		RepleTypeActivity reple = open(RepleTypeActivity.class);
 		AdapterView<?> grid = reple.findViewById(R.id.gv_reply_type);
 		grid.performItemClick(null, f.cell, f.cell);
 		T form = follow(reple, f.cls);
 		waitFor(() -> text(form, f.approver).length() > 0);
 		return form;
+	}
+
+	/** Taps the field-work form's place row; the map answers with a point in 北京市. */
+	static void pickPlace(Activity wq) {
+		click(wq, R.id.ll_wq_local);
+		Intent map = shadowOf(wq).getNextStartedActivityForResult().intent;
+		shadowOf(wq).receiveResult(map, 1, new Intent().putExtra("position", "116.3,39.9").putExtra("city", "北京市"));
 	}
 
 	/** Taps a time row and picks the date and time of `c`. */
@@ -161,9 +168,7 @@ public class ApprovalFormTest {
 		});
 		assertStored("3", "版本上线", "周六晚上发布新版本");
 		sendGood(WQ, f -> {
-			click(f, R.id.ll_wq_local);
-			Intent map = shadowOf(f).getNextStartedActivityForResult().intent;
-			shadowOf(f).receiveResult(map, 1, new Intent().putExtra("position", "116.3,39.9").putExtra("city", "北京市"));
+			pickPlace(f);
 			type(f, R.id.et_wq_name, "拜访客户");
 			type(f, R.id.ed_wq_reason, "洽谈合同");
 			type(f, R.id.et_wq_car, "地铁");

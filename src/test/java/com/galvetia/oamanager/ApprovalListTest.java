@@ -1,5 +1,9 @@
 package com.galvetia.oamanager;
 
+import static com.galvetia.oamanager.ApprovalFormTest.OTHER;
+import static com.galvetia.oamanager.ApprovalFormTest.WQ;
+import static com.galvetia.oamanager.ApprovalFormTest.openForm;
+import static com.galvetia.oamanager.ApprovalFormTest.pickPlace;
 import static com.galvetia.oamanager.TestServer.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +17,6 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,30 +46,26 @@ public class ApprovalListTest {
 	public final TestRule fresh = TestServer.fresh();
 
 	/** Sends a request from RepleTypeActivity's grid as `user`; returns its approval_id. */
-	private String send(String user, int cell, Class<? extends Activity> cls, int topbar, Consumer<Activity> fill) throws Exception {
+	private String send(String user, ApprovalFormTest.Form<?> f, Consumer<Activity> fill) throws Exception {
 		loginAs(user);
-		RepleTypeActivity reple = open(RepleTypeActivity.class);
-		((AdapterView<?>) reple.findViewById(R.id.gv_reply_type)).performItemClick(null, cell, cell);
-		Activity form = follow(reple, cls);
+		Activity form = openForm(f);
 		fill.accept(form);
-		rightClick(form, topbar);
+		rightClick(form, f.topbar);
 		assertEquals("发布成功", waitToast());
 		List<JSONObject> all = server.db.table("approvals");
 		return all.get(all.size() - 1).getString("approval_id");
 	}
 
 	private String other(String user, String title) throws Exception {
-		return send(user, 6, OtherTypeActivity.class, R.id.topbar_other, f -> {
+		return send(user, OTHER, f -> {
 			type(f, R.id.et_other_name, title);
 			type(f, R.id.ed_cg_reason, "请批准");
 		});
 	}
 
 	private String fieldWork(String user, String title) throws Exception {
-		return send(user, 2, WqTypeActivity.class, R.id.topbar_wq, f -> {
-			click(f, R.id.ll_wq_local);
-			Intent map = shadowOf(f).getNextStartedActivityForResult().intent;
-			shadowOf(f).receiveResult(map, 1, new Intent().putExtra("position", "116.3,39.9").putExtra("city", "北京市"));
+		return send(user, WQ, f -> {
+			pickPlace(f);
 			type(f, R.id.et_wq_name, title);
 			type(f, R.id.ed_wq_reason, "见客户");
 		});
@@ -88,7 +87,7 @@ public class ApprovalListTest {
 		types.performItemClick(null, 0, 0);
 		NoReplyListActivity pending = follow(tabs, NoReplyListActivity.class);
 		ListView list = pending.findViewById(R.id.mlist_noreply_list);
-		waitFor(() -> list.getAdapter().getCount() == 3);
+		rows(list, 1);
 		assertEquals("张伟", column(list, R.id.text_noreplylist_name).get(0));
 		list.performItemClick(null, 1, 1);
 		ShowWebViewActivity show = follow(pending, ShowWebViewActivity.class);
@@ -166,7 +165,7 @@ public class ApprovalListTest {
 		loginAs("3");
 		ReplyCActivity mine = open(ReplyCActivity.class);
 		ListView done = mine.findViewById(R.id.mlist_mysendok);
-		waitFor(() -> done.getAdapter() != null && done.getAdapter().getCount() == 3);
+		rows(done, 1);
 		done.performItemClick(null, 1, 1);
 		ShowWebViewActivity show = follow(mine, ShowWebViewActivity.class);
 		waitFor(() -> shown(show, R.id.btn_show_sign));
@@ -294,11 +293,11 @@ public class ApprovalListTest {
 		assertFalse(shown(show, R.id.ll_show_bottom));
 	}
 
-	/** The text of view `id` in each row of an XListView (after its header row). */
+	/** The text of view `id` in each row of an XListView (its header and footer left out). */
 	private static List<String> column(ListView list, int id) {
 		List<String> out = new ArrayList<String>();
-		for (int i = 1; i < list.getAdapter().getCount() - 1; i++) {
-			out.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString());
+		for (int i = 0; i < list.getAdapter().getCount() - 2; i++) {
+			out.add(((TextView) row(list, i).findViewById(id)).getText().toString());
 		}
 		return out;
 	}

@@ -62,10 +62,7 @@ public class HomeTest {
 
 	@Test
 	public void homeShowsTodayAndTheUserFromTheLoginReplyOrFromGetUserinfo() throws Exception {
-		LoginActivity login = open(LoginActivity.class);
-		type(login, R.id.et1_login_number, "13800000004");
-		type(login, R.id.et1_login_verification_number, "123456");
-		click(login, R.id.btn_login);
+		LoginActivity login = typeLogin("13800000004", "123456");
 		waitFor(login::isFinishing);
 		HomeActivity home = follow(login, HomeActivity.class);
 		assertEquals(new SimpleDateFormat("yyyy年MM月dd日").format(new Date()), text(home, R.id.text_home_date));

@@ -25,14 +25,6 @@ public class LoginTest {
 	@Rule
 	public final TestRule fresh = TestServer.fresh();
 
-	private LoginActivity typeLogin(String phone, String pass) {
-		LoginActivity login = open(LoginActivity.class);
-		type(login, R.id.et1_login_number, phone);
-		type(login, R.id.et1_login_verification_number, pass);
-		click(login, R.id.btn_login);
-		return login;
-	}
-
 	/** Logs in with the typed phone and password and tells whether Home opened (else the refusal's toast shows). */
 	private boolean logsIn(String phone, String pass) throws Exception {
 		int toasts = ShadowToast.shownToastCount();

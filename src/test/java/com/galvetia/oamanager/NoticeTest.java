@@ -72,13 +72,13 @@ public class NoticeTest {
 		assertEquals("5月1日至5月3日放假, 5月4日正常上班。", text(show, R.id.text_showann_content));
 		assertEquals("留言 1", text(show, R.id.text_showann_ly));
 		ListView replies = (ListView) show.findViewById(R.id.mylist_showann);
-		assertEquals("李明\n2024-04-25 09:12\n收到\n", texts(replies.getAdapter().getView(0, null, replies)));
+		assertEquals("李明\n2024-04-25 09:12\n收到\n", texts(row(replies, 0)));
 		type(show, R.id.et_shoeaa_send, "好的, \"知道了\"");
 		click(show, R.id.bte_shoeann_send);
 		assertEquals("回复成功", waitToast());
 		waitFor(() -> text(show, R.id.text_showann_ly).equals("留言 2"));
-		assertTrue(texts(replies.getAdapter().getView(1, null, replies)).startsWith("张伟\n"));
-		assertTrue(texts(replies.getAdapter().getView(1, null, replies)).endsWith("好的, \"知道了\"\n"));
+		assertTrue(texts(row(replies, 1)).startsWith("张伟\n"));
+		assertTrue(texts(row(replies, 1)).endsWith("好的, \"知道了\"\n"));
 		assertEquals("", text(show, R.id.et_shoeaa_send));
 		// opened: no longer unread for this user, still unread for another
 		JSONObject mine = server.db.find("notice_reads", "notice_id", "1");

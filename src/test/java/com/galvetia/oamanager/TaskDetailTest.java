@@ -21,7 +21,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,18 +34,6 @@ public class TaskDetailTest {
 
 	@Rule
 	public final TestRule fresh = TestServer.fresh();
-
-	/** Logs in and opens a task's detail screen as the task lists do, waiting for its details. */
-	private static <T extends Activity> ActivityController<T> screen(String userId, Class<T> cls, String taskId) throws Exception {
-		loginAs(userId);
-		ActivityController<T> c = Robolectric.buildActivity(cls, new Intent(app(), cls).putExtra("task_id", taskId)).setup();
-		waitFor(() -> text(c.get(), R.id.text_taskinfo_name).length() > 0);
-		return c;
-	}
-
-	private static <T extends Activity> T detail(String userId, Class<T> cls, String taskId) throws Exception {
-		return screen(userId, cls, taskId).get();
-	}
 
 	/** The screen was left for another one and is shown again: it fetches the task again. */
 	private static void comeBack(ActivityController<?> c) {
@@ -90,7 +77,7 @@ public class TaskDetailTest {
 		waitFor(() -> list.getAdapter().getCount() == n);
 		List<View> rows = new ArrayList<View>();
 		for (int i = 0; i < n; i++) {
-			rows.add(list.getAdapter().getView(i, null, list));
+			rows.add(row(list, i));
 		}
 		return rows;
 	}
@@ -98,9 +85,7 @@ public class TaskDetailTest {
 	/** Binds every row of a sub-task list in order, as the screen's layout does, then taps one; returns the intent it started. */
 	private static Intent tapChild(Activity a, int row) {
 		ListView list = (ListView) a.findViewById(R.id.mlist_child);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			list.getAdapter().getView(i, null, list);
-		}
+		rows(list);
 		return tap(list, row);
 	}
 
@@ -236,7 +221,7 @@ public class TaskDetailTest {
 	public void detailScreensShowTheTaskAndOpenSubTasksAndTheReadOnlyOneChangesNothing() throws Exception {
 		StringBuilder pics = new StringBuilder("0");
 		for (int i = 1; i <= 5; i++) {
-			server.db.table("pics").add(new JSONObject().put("pic_id", "p" + i).put("url", server.db.putBlob("uploads", "p" + i + ".png", PNG, "image/png")));
+			server.db.addPic("p" + i, ".png", PNG, "1");
 			pics.append(",p").append(i);
 		}
 		task("1").put("pics", pics.toString()).put("content", "第一行\n第二行\n第三行\n第四行\n第五行\n第六行");
@@ -265,7 +250,7 @@ public class TaskDetailTest {
 		click(info, R.id.text_taskinfo_dt);
 		assertTrue(shown(info, R.id.mylist_dt) && !shown(info, R.id.mylist_progress));
 		ListView events = (ListView) info.findViewById(R.id.mylist_dt);
-		assertEquals("李明\n2024-05-06 10:00\n接受了任务\n", texts(events.getAdapter().getView(0, null, events)));
+		assertEquals("李明\n2024-05-06 10:00\n接受了任务\n", texts(row(events, 0)));
 		opens(tapChild(info, 0), TaskInfoActivity.class, "2");
 		opens(tapChild(info, 1), TaskWwc1Activity.class, "20");
 
@@ -275,7 +260,7 @@ public class TaskDetailTest {
 		// a sub-task added while the screen was left opens once it is back
 		server.db.table("tasks").add(new JSONObject(task("2").toString()).put("task_id", "22"));
 		comeBack(c);
-		waitFor(() -> ((ListView) c.get().findViewById(R.id.mlist_child)).getAdapter().getCount() == 4);
+		rows((ListView) c.get().findViewById(R.id.mlist_child), 4);
 		opens(tapChild(c.get(), 3), TaskInfoActivity.class, "22");
 
 		int calls = server.calls.size();

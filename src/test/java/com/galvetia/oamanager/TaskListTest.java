@@ -241,10 +241,8 @@ public class TaskListTest {
 
 	@Test
 	public void subTaskFromTheTaskAndTaskOfAProject() throws Exception {
-		loginAs("2");
-		Intent intent = new Intent(app(), TaskWwc1Activity.class).putExtra("task_id", "1");
-		TaskWwc1Activity parent = open(TaskWwc1Activity.class, intent);
-		waitFor(() -> text(parent, R.id.text_taskinfo_name).equals("新版客户端开发"));
+		TaskWwc1Activity parent = detail("2", TaskWwc1Activity.class, "1");
+		assertEquals("新版客户端开发", text(parent, R.id.text_taskinfo_name));
 		click(parent, R.id.ll_hbtask);
 		click(parent, R.id.ll_addtask);
 		click(parent, R.id.ll_taskinfo_one);
@@ -252,10 +250,9 @@ public class TaskListTest {
 		rightClick(w, R.id.topbar_writetask);
 		assertEquals("发布成功", waitToast());
 		assertEquals("1", task("设置页改版").getString("parent_id"));
-		TaskWwc1Activity again = open(TaskWwc1Activity.class, intent);
-		ListView children = (ListView) again.findViewById(R.id.mlist_child);
-		waitFor(() -> children.getAdapter().getCount() == 2);
-		assertTrue(texts(children.getAdapter().getView(1, null, children)).contains("设置页改版\n张伟  "));
+		ListView children = (ListView) detail("2", TaskWwc1Activity.class, "1").findViewById(R.id.mlist_child);
+		rows(children, 2);
+		assertTrue(texts(row(children, 1)).contains("设置页改版\n张伟  "));
 
 		w = fill(open(WriteTaskActivity.class, new Intent(app(), WriteTaskActivity.class).putExtra("isCaoGao", 2).putExtra("projectId", 7)), "技术部", "周杰", "项目验收");
 		rightClick(w, R.id.topbar_writetask);
@@ -265,10 +262,8 @@ public class TaskListTest {
 
 	@Test
 	public void planItemsAreAddedAddedAgainAndEditedAndShowInTheDetail() throws Exception {
-		loginAs("3");
-		Intent intent = new Intent(app(), TaskWwcActivity.class).putExtra("task_id", "3");
-		TaskWwcActivity wwc = open(TaskWwcActivity.class, intent);
-		waitFor(() -> text(wwc, R.id.text_taskinfo_states).equals("进行中"));
+		TaskWwcActivity wwc = detail("3", TaskWwcActivity.class, "3");
+		assertEquals("进行中", text(wwc, R.id.text_taskinfo_states));
 		click(wwc, R.id.ll_hb);
 		click(wwc, R.id.ll_addproC);
 		AddTaskJhActivity add = follow(wwc, AddTaskJhActivity.class);
@@ -282,20 +277,18 @@ public class TaskListTest {
 		click(add, R.id.btn_add_ok);
 		assertEquals("处理完成", waitToast());
 		assertTrue(add.isFinishing());
-		TaskWwcActivity shown = open(TaskWwcActivity.class, intent);
+		TaskWwcActivity shown = detail("3", TaskWwcActivity.class, "3");
 		ListView plans = (ListView) shown.findViewById(R.id.mylist_progress);
-		waitFor(() -> plans.getAdapter().getCount() == 2);
-		assertEquals("备份检查\n核对昨晚的备份\n", texts(plans.getAdapter().getView(0, null, plans)).replace("编辑\n", "").replace("删除\n", ""));
-		plans.getAdapter().getView(1, null, plans).findViewById(R.id.text_progress_update).performClick();
+		rows(plans, 2);
+		assertEquals("备份检查\n核对昨晚的备份\n", texts(row(plans, 0)).replace("编辑\n", "").replace("删除\n", ""));
+		row(plans, 1).findViewById(R.id.text_progress_update).performClick();
 		AddTaskJhActivity edit = follow(shown, AddTaskJhActivity.class);
 		assertEquals("磁盘检查", text(edit, R.id.et_add_title));
 		type(edit, R.id.et_add_title, "磁盘和内存检查");
 		click(edit, R.id.btn_add_ok);
 		assertEquals("处理完成", waitToast());
-		TaskWwcActivity edited = open(TaskWwcActivity.class, intent);
-		ListView after = (ListView) edited.findViewById(R.id.mylist_progress);
-		waitFor(() -> after.getAdapter().getCount() == 2);
-		assertTrue(texts(after.getAdapter().getView(1, null, after)).startsWith("磁盘和内存检查"));
+		ListView after = (ListView) detail("3", TaskWwcActivity.class, "3").findViewById(R.id.mylist_progress);
+		assertTrue(rows(after, 2).get(1).startsWith("磁盘和内存检查"));
 		assertEquals("修改了计划：磁盘和内存检查", TaskWwcActivity.taskEventList.getJSONObject(0).getString("content"));
 	}
 
@@ -308,8 +301,8 @@ public class TaskListTest {
 		ListView todos = (ListView) open(MessageActivity.class).findViewById(R.id.xlist_message);
 		waitFor(() -> rows(todos).stream().anyMatch(row -> row.contains("钱芳的完成申请：物料已全部备齐")));
 		// the publisher opens it: the completion waits for his yes or no
-		TaskInfoActivity info = open(TaskInfoActivity.class, new Intent(app(), TaskInfoActivity.class).putExtra("task_id", "6"));
-		waitFor(() -> text(info, R.id.text_taskinfo_name).equals("展会物料"));
+		TaskInfoActivity info = detail("4", TaskInfoActivity.class, "6");
+		assertEquals("展会物料", text(info, R.id.text_taskinfo_name));
 		assertEquals("13", TaskInfoActivity.task_todo.getString("type"));
 		assertEquals(View.VISIBLE, info.findViewById(R.id.ll_buandty).getVisibility());
 	}
