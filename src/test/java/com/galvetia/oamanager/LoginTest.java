@@ -12,37 +12,18 @@ import com.galvetia.oamanager.util.PrefUtils;
 
 import java.lang.reflect.Field;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import oaserver.OaServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-	private OaServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = start();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		settle();
-	}
-
-	private LoginActivity typeLogin(String phone, String pass) {
-		LoginActivity login = open(LoginActivity.class);
-		type(login, R.id.et1_login_number, phone);
-		type(login, R.id.et1_login_verification_number, pass);
-		click(login, R.id.btn_login);
-		return login;
-	}
+	@Rule
+	public final TestRule fresh = TestServer.fresh();
 
 	/** Logs in with the typed phone and password and tells whether Home opened (else the refusal's toast shows). */
 	private boolean logsIn(String phone, String pass) throws Exception {

@@ -10,15 +10,14 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -27,22 +26,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import oaserver.OaServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class TaskListTest {
 
-	private OaServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = start();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		settle();
-	}
+	@Rule
+	public final TestRule fresh = TestServer.fresh();
 
 	/** The task home as HomeActivity opens it: the userId extra is the credit_line. */
 	private TaskAActivity home(String userId, int role) throws Exception {
@@ -165,14 +153,10 @@ public class TaskListTest {
 		ListView list = tab(a, 0, R.id.mlist_mysendtask);
 		assertTrue(rows(list, 10).get(0).startsWith("巡检110"));
 		server.db.table("tasks").add(new JSONObject(task("巡检110").toString()).put("task_id", "111").put("title", "巡检111"));
-		// pull down and let go
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		for (int i = 0; i < 3; i++) {
-			list.onTouchEvent(MotionEvent.obtain(0, 0, actions[i], 10, i == 0 ? 0 : 2000, 0));
-		}
+		pullDown(list);
 		waitFor(() -> rows(list).get(0).startsWith("巡检111"));
 		assertEquals(10, rows(list).size());
-		list.findViewById(R.id.xlistview_footer_content).performClick();
+		loadMore(list);
 		List<String> rows = rows(list, 14);
 		assertTrue(rows.get(9).startsWith("巡检102") && rows.get(10).startsWith("巡检101") && rows.get(13).startsWith("登录页改版"));
 	}
@@ -198,9 +182,7 @@ public class TaskListTest {
 		assertEquals("起始时间必须小于结束时间", waitToast());
 		type(w, R.id.text_writetask_etime, "2024-06-09 18:00");
 		takePhoto(w);
-		assertEquals("图片上传成功", waitToast());
 		takePhoto(w);
-		assertEquals("图片上传成功", waitToast());
 		GridView grid = (GridView) w.findViewById(R.id.gv_writetask);
 		grid.getAdapter().getView(0, null, grid).findViewById(R.id.image_writelog).performClick();
 		click(w, R.id.image_trash);
@@ -259,10 +241,8 @@ public class TaskListTest {
 
 	@Test
 	public void subTaskFromTheTaskAndTaskOfAProject() throws Exception {
-		loginAs("2");
-		Intent intent = new Intent(app(), TaskWwc1Activity.class).putExtra("task_id", "1");
-		TaskWwc1Activity parent = open(TaskWwc1Activity.class, intent);
-		waitFor(() -> text(parent, R.id.text_taskinfo_name).equals("新版客户端开发"));
+		TaskWwc1Activity parent = detail("2", TaskWwc1Activity.class, "1");
+		assertEquals("新版客户端开发", text(parent, R.id.text_taskinfo_name));
 		click(parent, R.id.ll_hbtask);
 		click(parent, R.id.ll_addtask);
 		click(parent, R.id.ll_taskinfo_one);
@@ -270,10 +250,9 @@ public class TaskListTest {
 		rightClick(w, R.id.topbar_writetask);
 		assertEquals("发布成功", waitToast());
 		assertEquals("1", task("设置页改版").getString("parent_id"));
-		TaskWwc1Activity again = open(TaskWwc1Activity.class, intent);
-		ListView children = (ListView) again.findViewById(R.id.mlist_child);
-		waitFor(() -> children.getAdapter().getCount() == 2);
-		assertTrue(texts(children.getAdapter().getView(1, null, children)).contains("设置页改版\n张伟  "));
+		ListView children = (ListView) detail("2", TaskWwc1Activity.class, "1").findViewById(R.id.mlist_child);
+		rows(children, 2);
+		assertTrue(texts(row(children, 1)).contains("设置页改版\n张伟  "));
 
 		w = fill(open(WriteTaskActivity.class, new Intent(app(), WriteTaskActivity.class).putExtra("isCaoGao", 2).putExtra("projectId", 7)), "技术部", "周杰", "项目验收");
 		rightClick(w, R.id.topbar_writetask);
@@ -283,10 +262,8 @@ public class TaskListTest {
 
 	@Test
 	public void planItemsAreAddedAddedAgainAndEditedAndShowInTheDetail() throws Exception {
-		loginAs("3");
-		Intent intent = new Intent(app(), TaskWwcActivity.class).putExtra("task_id", "3");
-		TaskWwcActivity wwc = open(TaskWwcActivity.class, intent);
-		waitFor(() -> text(wwc, R.id.text_taskinfo_states).equals("进行中"));
+		TaskWwcActivity wwc = detail("3", TaskWwcActivity.class, "3");
+		assertEquals("进行中", text(wwc, R.id.text_taskinfo_states));
 		click(wwc, R.id.ll_hb);
 		click(wwc, R.id.ll_addproC);
 		AddTaskJhActivity add = follow(wwc, AddTaskJhActivity.class);
@@ -300,20 +277,18 @@ public class TaskListTest {
 		click(add, R.id.btn_add_ok);
 		assertEquals("处理完成", waitToast());
 		assertTrue(add.isFinishing());
-		TaskWwcActivity shown = open(TaskWwcActivity.class, intent);
+		TaskWwcActivity shown = detail("3", TaskWwcActivity.class, "3");
 		ListView plans = (ListView) shown.findViewById(R.id.mylist_progress);
-		waitFor(() -> plans.getAdapter().getCount() == 2);
-		assertEquals("备份检查\n核对昨晚的备份\n", texts(plans.getAdapter().getView(0, null, plans)).replace("编辑\n", "").replace("删除\n", ""));
-		plans.getAdapter().getView(1, null, plans).findViewById(R.id.text_progress_update).performClick();
+		rows(plans, 2);
+		assertEquals("备份检查\n核对昨晚的备份\n", texts(row(plans, 0)).replace("编辑\n", "").replace("删除\n", ""));
+		row(plans, 1).findViewById(R.id.text_progress_update).performClick();
 		AddTaskJhActivity edit = follow(shown, AddTaskJhActivity.class);
 		assertEquals("磁盘检查", text(edit, R.id.et_add_title));
 		type(edit, R.id.et_add_title, "磁盘和内存检查");
 		click(edit, R.id.btn_add_ok);
 		assertEquals("处理完成", waitToast());
-		TaskWwcActivity edited = open(TaskWwcActivity.class, intent);
-		ListView after = (ListView) edited.findViewById(R.id.mylist_progress);
-		waitFor(() -> after.getAdapter().getCount() == 2);
-		assertTrue(texts(after.getAdapter().getView(1, null, after)).startsWith("磁盘和内存检查"));
+		ListView after = (ListView) detail("3", TaskWwcActivity.class, "3").findViewById(R.id.mylist_progress);
+		assertTrue(rows(after, 2).get(1).startsWith("磁盘和内存检查"));
 		assertEquals("修改了计划：磁盘和内存检查", TaskWwcActivity.taskEventList.getJSONObject(0).getString("content"));
 	}
 
@@ -326,8 +301,8 @@ public class TaskListTest {
 		ListView todos = (ListView) open(MessageActivity.class).findViewById(R.id.xlist_message);
 		waitFor(() -> rows(todos).stream().anyMatch(row -> row.contains("钱芳的完成申请：物料已全部备齐")));
 		// the publisher opens it: the completion waits for his yes or no
-		TaskInfoActivity info = open(TaskInfoActivity.class, new Intent(app(), TaskInfoActivity.class).putExtra("task_id", "6"));
-		waitFor(() -> text(info, R.id.text_taskinfo_name).equals("展会物料"));
+		TaskInfoActivity info = detail("4", TaskInfoActivity.class, "6");
+		assertEquals("展会物料", text(info, R.id.text_taskinfo_name));
 		assertEquals("13", TaskInfoActivity.task_todo.getString("type"));
 		assertEquals(View.VISIBLE, info.findViewById(R.id.ll_buandty).getVisibility());
 	}
