@@ -348,7 +348,8 @@ public class ProjectTest {
 		click(a, R.id.ll_projectinfo_tj);
 		TjActivity tj = follow(a, TjActivity.class);
 		ViewPager pager = (ViewPager) tj.findViewById(R.id.vp_tj);
-		waitFor(() -> pager.getChildCount() > 0 && text(tj, R.id.text_jd_per).length() > 0);
+		// the layout shows "0/0" until the reply has come
+		waitFor(() -> pager.getChildCount() > 0 && !text(tj, R.id.text_jd_per).equals("0/0"));
 		assertEquals("1/3", text(tj, R.id.text_jd_per));
 		Field percent = CirclePercentView.class.getDeclaredField("percent");
 		percent.setAccessible(true);
