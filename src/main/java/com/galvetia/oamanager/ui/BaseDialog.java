@@ -17,18 +17,11 @@ public class BaseDialog {
 	 * 创建加载中的对话框,带旋转动画;不显示,由调用者show和dismiss。
 	 */
 	public static Dialog createLoadingDialog(Context context) {
-		return create(context, R.layout.dialog_progress, R.id.dialog_view, R.id.img);
-	}
-
-	/**
-	 * 加载中对话框的共同部分:layoutId的根LinearLayout(id为rootId)作为对话框内容,imgId的图片转动。
-	 */
-	static Dialog create(Context context, int layoutId, int rootId, int imgId) {
 
 		LayoutInflater inflater = LayoutInflater.from(context);
-		View v = inflater.inflate(layoutId, null);
-		LinearLayout layout = (LinearLayout) v.findViewById(rootId);
-		ImageView img = (ImageView) v.findViewById(imgId);
+		View v = inflater.inflate(R.layout.dialog_progress, null);
+		LinearLayout layout = (LinearLayout) v.findViewById(R.id.dialog_view);
+		ImageView img = (ImageView) v.findViewById(R.id.img);
 
 		// 加载动画
 		Animation anim = AnimationUtils.loadAnimation(context, R.anim.set_progress);
