@@ -250,7 +250,7 @@ public class LoginActivity extends BaseActivity implements
 	}
 
 	/**
-	 * 主要判断是否有存储的账号，密码
+	 * 主要判断是否有存储的账号，是否已设密码
 	 */
 	private boolean haveUserId() {
 		String id = PrefUtils.getString("userId", "", this);
@@ -358,8 +358,7 @@ public class LoginActivity extends BaseActivity implements
 										result.getJSONObject("body").getString(
 												"user_id"));
 								Constant.homeJsonObject = result;
-								saveLoginInfo("pass", etLoginVerificationNumber.getText()
-										.toString());// 存储密码
+								saveLoginInfo("pass", "1");// 只记已设密码, 不存密码
 								IntentUtils.startActivityAndFinish(
 										LoginActivity.this, HomeActivity.class);
 							}

@@ -303,8 +303,7 @@ public class SettingActivity extends BaseActivity {
 						PrefUtils.putString("userId", result.getJSONObject("body")
 								.getString("user_id"), SettingActivity.this);
 						Constant.homeJsonObject = result;
-						PrefUtils.putString("pass", etSettingPass.getText()
-								.toString(), SettingActivity.this);// 存储密码
+						PrefUtils.putString("pass", "1", SettingActivity.this);// 只记已设密码, 不存密码
 						// 清除登录界面,主页作为新的任务栈
 						Intent intent = new Intent(SettingActivity.this,
 								HomeActivity.class);

@@ -40,6 +40,12 @@ public class LoginTest {
 		assertEquals(HomeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("3", PrefUtils.getString("userId", "", app()));
 		assertEquals("13800000003", PrefUtils.getString("account", "", app()));
+		assertFalse(savedValues().contains("123456"));
+	}
+
+	/** Everything the app keeps in its preferences. */
+	private static java.util.Collection<?> savedValues() {
+		return app().getSharedPreferences("config", 0).getAll().values();
 	}
 
 	@Test
@@ -93,6 +99,7 @@ public class LoginTest {
 		waitFor(setting::isFinishing);
 		assertEquals(HomeActivity.class.getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("7", PrefUtils.getString("userId", "", app()));
+		assertFalse(savedValues().contains("newpass7"));
 		PrefUtils.clear(app());
 		assertTrue(logsIn("13800000007", "newpass7"));
 	}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * 保存登录信息(account, userId, pass),全部在同一个文件里
+ * 保存登录信息(account, userId, pass: 已设密码的标记, 不是密码),全部在同一个文件里
  */
 public class PrefUtils {
 
