@@ -436,7 +436,9 @@ public class HomeActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case PHOTO_CARMERA:
-			startPhotoZoom(Uri.fromFile(tempFile), 300);
+			if (resultCode == RESULT_OK) {// 取消拍照时不裁剪
+			    startPhotoZoom(Uri.fromFile(tempFile), 300);
+			}
 			break;
 		case PHOTO_PICK:
 			if (data != null){
@@ -481,6 +483,9 @@ public class HomeActivity extends BaseActivity {
 		Bundle bundle = picdata.getExtras();
 		if (bundle != null) {
 			Bitmap bmp = bundle.getParcelable("data");
+			if (bmp == null) {// 裁剪没有返回图片
+				return;
+			}
 			imageHomeHead.setImageBitmap(bmp);
 			saveCropPic(bmp);
 			Log.i("MainActivity", tempFile.getAbsolutePath());

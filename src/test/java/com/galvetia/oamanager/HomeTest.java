@@ -5,6 +5,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,6 +178,23 @@ public class HomeTest {
 		waitFor(() -> ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth() == 300);
 		assertEquals(Color.BLUE, ((BitmapDrawable) head.getDrawable()).getBitmap().getPixel(150, 150));
 		assertEquals(url, Constant.homeJsonObject.getJSONObject("body").getString("headimgurl"));
+	}
+
+	@Test
+	public void cancelledCameraOrCropWithoutABitmapLeavesTheHeadAsItWas() throws Exception {
+		loginAs("3");
+		HomeActivity home = open(HomeActivity.class);
+		Intent camera = choose(home, R.id.btn_take_photo);
+		shadowOf(home).receiveResult(camera, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(home).getNextStartedActivityForResult());
+		// a crop app that answers with a URI instead of the bitmap under "data"
+		Intent pick = choose(home, R.id.btn_check_from_gallery);
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+		Intent crop = shadowOf(home).getNextStartedActivityForResult().intent;
+		shadowOf(home).receiveResult(crop, Activity.RESULT_OK, new Intent().setData(picked).putExtra(MediaStore.EXTRA_OUTPUT, picked));
+		assertNotNull(((ImageView) home.findViewById(R.id.image_home_head)).getDrawable());
+		assertFalse(server.calls.contains("index.php set_user_headimg"));
 	}
 
 	@Test
