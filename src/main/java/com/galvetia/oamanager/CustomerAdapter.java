@@ -116,7 +116,7 @@ public class CustomerAdapter extends BaseExpandableListAdapter {
 		try {
 			pviewHolder.pTextView.setText(array.getJSONObject(groupPosition)
 					.getString("rank_name"));
-			pviewHolder.image.setImageResource(image[groupPosition]);
+			pviewHolder.image.setImageResource(image[groupPosition % image.length]);// 部门多于图标时循环使用
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

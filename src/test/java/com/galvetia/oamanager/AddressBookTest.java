@@ -7,10 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 
+import com.galvetia.oamanager.util.LocalCacheUtils;
+import com.galvetia.oamanager.util.MD5Encoder;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
@@ -92,5 +102,53 @@ public class AddressBookTest {
 		AddressBookActivity book = openBook("1");
 		assertEquals("", text(book, R.id.text_address_name));
 		assertEquals(3, list(book).getExpandableListAdapter().getGroupCount());
+	}
+
+	@Test
+	public void eighthDepartmentStillShows() throws Exception {
+		for (int r = 4; r <= 8; r++) {
+			server.db.table("ranks").add(new JSONObject().put("rank_id", "" + r).put("rank_name", "部门" + r));
+		}
+		ExpandableListView list = list(openBook("3"));
+		assertEquals(8, list.getExpandableListAdapter().getGroupCount());
+		assertEquals("部门8\n0\n", texts(group(list, 7)));
+	}
+
+	/** Files of the local picture cache the app still holds open (/proc/self/fd). */
+	private static int openCacheFiles() {
+		int n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				n += Files.readSymbolicLink(fd.toPath()).toString().contains("oa_image") ? 1 : 0;
+			} catch (IOException e) {
+				// 列出后已关闭
+			}
+		}
+		return n;
+	}
+
+	/** The head of a person's row shows the 1x1 picture (not the placeholder). */
+	private static boolean showsPicture(View row) {
+		Drawable d = ((ImageView) row.findViewById(R.id.image_home_head)).getDrawable();
+		return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == 1;
+	}
+
+	@Test
+	public void headPhotosComeFromTheLocalCacheOrAreSavedThereWithoutFilesLeftOpen() throws Exception {
+		// 钱芳的头像在上次运行时已存到本地, 赵丽的只在服务器上
+		File dir = new File(LocalCacheUtils.DIR_PATH);
+		dir.mkdirs();
+		String cached = "http://oa.example/uploads/cached-" + server.getPort() + ".png";
+		Files.write(new File(dir, MD5Encoder.encode(cached)).toPath(), PNG);
+		server.db.user("5").put("headimgurl", cached);
+		String url = server.db.addPic("head" + server.getPort(), ".png", PNG, "4").getString("url");
+		server.db.user("4").put("headimgurl", url);
+		ExpandableListView list = list(openBook("3"));
+		assertTrue(showsPicture(child(list, 2, 1)));
+		assertEquals(0, openCacheFiles());
+		View row = child(list, 2, 0);
+		waitFor(() -> showsPicture(row));
+		assertTrue(new File(dir, MD5Encoder.encode(url)).length() > 0);
+		assertEquals(0, openCacheFiles());
 	}
 }

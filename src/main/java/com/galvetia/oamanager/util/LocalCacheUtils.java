@@ -30,6 +30,7 @@ public class LocalCacheUtils {
 			BufferedInputStream bis = new BufferedInputStream(fileInueam);
 			if (file.exists()) {
 				Bitmap bitmap = BitmapFactory.decodeStream(bis);
+				bis.close();
 				return bitmap;				
 			}
 			
@@ -55,7 +56,10 @@ public class LocalCacheUtils {
 			//参数1 目录 参数2 文件名称
 			File file = new File(DIR_PATH, MD5Encoder.encode(url));
 			System.out.println("\u5f00\u59cb\u538b\u7f29");
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 60, new FileOutputStream(file));
+			FileOutputStream fos = new FileOutputStream(file);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fos);
+			fos.flush();
+			fos.close();
 			System.out.println("\u5199\u5165\u6210\u529f\uff01");
 		} catch (Exception e) {
 			e.printStackTrace();
