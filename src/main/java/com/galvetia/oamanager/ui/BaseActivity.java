@@ -25,6 +25,7 @@ public class BaseActivity extends Activity {
 	
 	//集银动画
 	public void showJyDialog(){
+		closeJyDialog();// 先关掉还在显示的dialog
 		mLoading = JyBaseDialog.createLoadingDialog(this);
 		mLoading.show();
 	}
