@@ -103,10 +103,10 @@ public class TaskInfoActivity extends BaseActivity implements XListView.IXListVi
 	private LinearLayout llStart;
 	private MyBitmapUtils bitmapUtils2 = new MyBitmapUtils();
 	/**
-	 * Parsed response from the last show request. It is static, so every instance of this activity
-	 * shares it.
+	 * Parsed response from this screen's last show request. Each instance has its own, so one
+	 * opened for a child task does not overwrite the parent's.
 	 */
-	public static JSONObject infoResule;
+	public JSONObject infoResule;
 	/**
 	 * True once a response arrived without task_todo.
 	 */
@@ -115,12 +115,12 @@ public class TaskInfoActivity extends BaseActivity implements XListView.IXListVi
 	private LinearLayout llHbTask;		//汇报进度
 	private ArrayList<String> childTask = new ArrayList<String>();
 	public static JSONObject task;
-	public static JSONObject task_todo;
-	public static JSONArray subTaskList;
-	public static JSONArray todos;
-	public static JSONArray taskLogList;
-	public static JSONArray taskEventList;
-	public static JSONArray pics;
+	public JSONObject task_todo;
+	public JSONArray subTaskList;
+	public JSONArray todos;
+	public JSONArray taskLogList;
+	public JSONArray taskEventList;
+	public JSONArray pics;
 	private String task_id;
 	/**
 	 * Running count of finished log rows, used for the percentage while binding.
@@ -663,6 +663,9 @@ public class TaskInfoActivity extends BaseActivity implements XListView.IXListVi
 	protected void onStop() {
 		super.onStop();
 		imgPool.clear();
+		// The grid and the full-screen pager are told the pictures are gone.
+		adapter.notifyDataSetChanged();
+		pagerAdapter.notifyDataSetChanged();
 		// The pictures and flag are cleared so the next onResume starts from an empty state.
 		flag = false;
 	}
@@ -729,9 +732,10 @@ public class TaskInfoActivity extends BaseActivity implements XListView.IXListVi
 				}else if(state.equals("5")) {
 					holder.state.setText("已完成");
 				}
-				// Each bind appends the row's task_id, which keeps childTask in step with the
-				// positions read in the item click above.
-				childTask.add(subTaskList.getJSONObject(position).getString("task_id"));
+				// Each bind puts the row's task_id at the row's position, so childTask stays in
+				// step with the positions read in the item click above, in whatever order rows bind.
+				while (childTask.size() <= position) childTask.add(null);
+				childTask.set(position, subTaskList.getJSONObject(position).getString("task_id"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -800,11 +804,15 @@ public class TaskInfoActivity extends BaseActivity implements XListView.IXListVi
 					pre++;
 					holder.yes.setImageResource(R.drawable.yes);
 				}
-				// The percentage is taken once, at the last row: pre counts the finished rows
-				// bound since row 0 reset it. For example, 3 finished out of 4 rows gives
-				// (int)(3f/4*100) = 75, shown as "75%". Float division is used because int
-				// division would give 0 for anything under 100%.
+				// The percentage is taken once, at the last row: pre is recounted there from the
+				// data, so a rebind of the last row alone does not add to it. For example, 3 finished
+				// out of 4 rows gives (int)(3f/4*100) = 75, shown as "75%". Float division is used
+				// because int division would give 0 for anything under 100%.
 				if (position == taskLogList.length()-1) {
+					pre = 0;
+					for (int i = 0; i < taskLogList.length(); i++) {
+						if (!taskLogList.getJSONObject(i).getString("status").equals("0")) pre++;
+					}
 					float pre1 = pre;
 					float total = taskLogList.length();
 					textTaskPre.setText((int)(pre1/total*100)+"%");
@@ -939,10 +947,10 @@ public class TaskInfoActivity extends BaseActivity implements XListView.IXListVi
 								ToastUtils.show(TaskInfoActivity.this,"您的账号已在别处登录,请重新登录");
 							}
 							
-							// These static fields are overwritten by whichever TaskInfoActivity
-							// fetched last. That includes one opened for a child task from
-							// mlistChild, which starts a new instance of this class. The parent
-							// fetches again in onResume, which puts its own data back.
+							// task alone is static (DelTaskActivity reads it), so it is overwritten by
+							// whichever TaskInfoActivity fetched last. That includes one opened for a
+							// child task from mlistChild, which starts a new instance of this class.
+							// The parent fetches again in onResume, which puts its own task back.
 							task = infoResule.getJSONObject("body").getJSONObject("task");
 							// Any failure while reading pics is swallowed. The grid then stays
 							// empty and the rest of the response is still shown.
@@ -1071,6 +1079,7 @@ public class TaskInfoActivity extends BaseActivity implements XListView.IXListVi
 									bar.setProgress(0);
 								}
 								adapter.notifyDataSetChanged();
+								pagerAdapter.notifyDataSetChanged();
 								childAdpter.notifyDataSetChanged();
 								progressAdpter.notifyDataSetChanged();
 								myDtAdpter.notifyDataSetChanged();

@@ -79,24 +79,24 @@ public class TaskWwc1Activity  extends BaseActivity implements XListView.IXListV
 	private MyPagerAdapter pagerAdapter;
 	private View viewTaskinfoBottom;
 
-	public static JSONObject infoResule;// 任务详情数据
+	public JSONObject infoResule;// 任务详情数据(每个界面各有一份,打开子任务的界面不会覆盖)
 
 	/**
 	 * 图片存储的集合
 	 */
 	private ArrayList<String> imgPool = new ArrayList<String>();
-	public static JSONArray pics;
+	public JSONArray pics;
 	private MyBitmapUtils bitmapUtils2 = new MyBitmapUtils();
 	private GetLines getLine;
 	private int pre = 0;
 	private TextView textTaskinfoJjtask;
 	private TextView textTaskinfoJstask;
 	private View viewTaskinfoDt;
-	public static JSONArray subTaskList;
-	public static JSONArray taskLogList;
-	public static JSONObject task;
-	public static JSONArray taskEventList;
-	public static JSONArray todos;
+	public JSONArray subTaskList;
+	public JSONArray taskLogList;
+	public JSONObject task;
+	public JSONArray taskEventList;
+	public JSONArray todos;
 	private RelativeLayout rlTaskinfoHead;
 	private View viewTaskinfoCenter;
 	private View viewMatch;
@@ -531,6 +531,9 @@ public class TaskWwc1Activity  extends BaseActivity implements XListView.IXListV
 	protected void onStop() {
 		super.onStop();
 		imgPool.clear();
+		// 图片清空了,通知图片表格和大图
+		adapter.notifyDataSetChanged();
+		pagerAdapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -727,7 +730,9 @@ public class TaskWwc1Activity  extends BaseActivity implements XListView.IXListV
 				} else if (state.equals("5")) {
 					holder.state.setText("已完成");
 				} 
-				childTask.add(subTaskList.getJSONObject(position).getString("task_id"));
+				// 按行的位置记下子任务id,行重复或乱序绑定也不错位
+				while (childTask.size() <= position) childTask.add(null);
+				childTask.set(position, subTaskList.getJSONObject(position).getString("task_id"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -901,6 +906,11 @@ public class TaskWwc1Activity  extends BaseActivity implements XListView.IXListV
 						.getJSONObject(position).getString("task_log_id")));
 
 				if (position == taskLogList.length() - 1) {
+					// 按数据重数已完成的计划,只重绘最后一行也不会多算
+					pre = 0;
+					for (int i = 0; i < taskLogList.length(); i++) {
+						if (!taskLogList.getJSONObject(i).getString("status").equals("0")) pre++;
+					}
 					float pre1 = pre;
 					float total = taskLogList.length();
 
@@ -917,6 +927,9 @@ public class TaskWwc1Activity  extends BaseActivity implements XListView.IXListV
 				holder.update.setVisibility(View.GONE);
 				holder.delete.setVisibility(View.GONE);
 
+			} else {
+				holder.update.setVisibility(View.VISIBLE);
+				holder.delete.setVisibility(View.VISIBLE);
 			}
 			return convertView;
 		}
@@ -1088,6 +1101,7 @@ public class TaskWwc1Activity  extends BaseActivity implements XListView.IXListV
 								}
 
 								adapter.notifyDataSetChanged();
+								pagerAdapter.notifyDataSetChanged();
 								childAdpter.notifyDataSetChanged();
 								progressAdpter.notifyDataSetChanged();
 								myDtAdpter.notifyDataSetChanged();

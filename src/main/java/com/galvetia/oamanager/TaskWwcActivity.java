@@ -465,6 +465,9 @@ public class TaskWwcActivity extends BaseActivity implements IXListViewListener{
 	protected void onStop() {
 		super.onStop();
 		imgPool.clear();
+		// 图片清空了,通知图片表格和大图
+		adapter.notifyDataSetChanged();
+		pagerAdapter.notifyDataSetChanged();
 	}
 	public void onRefresh() {
 		
@@ -580,6 +583,7 @@ public class TaskWwcActivity extends BaseActivity implements IXListViewListener{
 							bar.setProgress(0);
 						}
 						adapter.notifyDataSetChanged();
+						pagerAdapter.notifyDataSetChanged();
 						childAdpter.notifyDataSetChanged();
 						progressAdpter.notifyDataSetChanged();
 						myDtAdpter.notifyDataSetChanged();
@@ -767,7 +771,9 @@ private void okTask(final String strType) {
 				}else if(state.equals("5")){
 					holder.state.setText("已完成");
 				}
-				childTask.add(subTaskList.getJSONObject(position).getString("task_id"));
+				// 按行的位置记下子任务id,行重复或乱序绑定也不错位
+				while (childTask.size() <= position) childTask.add(null);
+				childTask.set(position, subTaskList.getJSONObject(position).getString("task_id"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -848,6 +854,11 @@ private void okTask(final String strType) {
 					holder.yes.setOnClickListener(new finish(taskLogList.getJSONObject(position).getString("task_log_id"), "0"));
 				}
 				if(position==taskLogList.length()-1){
+					// 按数据重数已完成的计划,只重绘最后一行也不会多算
+					pre = 0;
+					for (int i = 0; i < taskLogList.length(); i++) {
+						if(!taskLogList.getJSONObject(i).getString("status").equals("0")) pre++;
+					}
 					float pre1 = Float.valueOf(pre);
 					float total = Float.valueOf(taskLogList.length());
 					textTaskPre.setText(String.valueOf((int)((pre1/total)*100))+"%");
@@ -860,6 +871,9 @@ private void okTask(final String strType) {
 			if(!textTaskinfoStates.getText().toString().equals("进行中")){
 				holder.update.setVisibility(View.GONE);
 				holder.delete.setVisibility(View.GONE);
+			}else{
+				holder.update.setVisibility(View.VISIBLE);
+				holder.delete.setVisibility(View.VISIBLE);
 			}
 			return convertView;
 		}

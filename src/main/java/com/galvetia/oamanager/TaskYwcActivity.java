@@ -89,18 +89,18 @@ public class TaskYwcActivity extends BaseActivity implements IXListViewListener 
 	private LinearLayout llTaskPro;
 	// 任务id
 	private String task_id;
-	// 返回的json对象
-	public static JSONObject infoResule;
+	// 返回的json对象(每个界面各有一份,打开子任务的界面不会覆盖)
+	public JSONObject infoResule;
 	// 整个task任务的对象
-	public static JSONObject task;
+	public JSONObject task;
 	// 子任务的数组
-	public static JSONArray subTaskList= null;
+	public JSONArray subTaskList= null;
 	// 进度列表
-	public static JSONArray taskLogList= null;
+	public JSONArray taskLogList= null;
 	// 动态列表
-	public static JSONArray taskEventList = null;
+	public JSONArray taskEventList = null;
 	// 图片数组
-	public static JSONArray pics = null;
+	public JSONArray pics = null;
 	// 存放图片的list
 	private ArrayList<String> imgPool = new ArrayList<String>();
 	private BitmapUtils bitmapUtils;
@@ -505,6 +505,9 @@ public class TaskYwcActivity extends BaseActivity implements IXListViewListener 
 	protected void onStop() {
 		super.onStop();
 		imgPool.clear();
+		// 图片清空了,通知图片表格和大图
+		adapter.notifyDataSetChanged();
+		pagerAdapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -658,6 +661,7 @@ public class TaskYwcActivity extends BaseActivity implements IXListViewListener 
 								}
 
 								adapter.notifyDataSetChanged();
+								pagerAdapter.notifyDataSetChanged();
 								// 子任务的适配器
 								childAdpter.notifyDataSetChanged();
 								// 进度的适配器
@@ -749,8 +753,9 @@ public class TaskYwcActivity extends BaseActivity implements IXListViewListener 
 					holder.state.setText("已完成");
 				}
 
-				//加入子任务的id
-				childTask.add(subTaskList.getJSONObject(position).getString(
+				//按行的位置记下子任务的id,行重复或乱序绑定也不错位
+				while (childTask.size() <= position) childTask.add(null);
+				childTask.set(position, subTaskList.getJSONObject(position).getString(
 						"task_id"));
 
 			} catch (JSONException e) {
@@ -840,6 +845,11 @@ public class TaskYwcActivity extends BaseActivity implements IXListViewListener 
 				}
 				// 设置进度比例
 				if (position==taskLogList.length()-1) {
+					// 按数据重数已完成的计划,只重绘最后一行也不会多算
+					pre = 0;
+					for (int i = 0; i < taskLogList.length(); i++) {
+						if (!taskLogList.getJSONObject(i).getString("status").equals("0")) pre++;
+					}
 					float pre1 = (float)pre;
 					float taskloglist = (float)taskLogList.length();
 					textTaskPre.setText((int)(pre1/taskloglist*100)+"%");

@@ -44,6 +44,10 @@ public class TaskDetailTest {
 		return a.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
+	private static boolean shown(View v, int id) {
+		return v.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
 	/** Fills TaskReasonActivity, which `from` started, and sends it. */
 	private static void reason(Activity from, String reason) throws Exception {
 		TaskReasonActivity r = follow(from, TaskReasonActivity.class);
@@ -161,8 +165,8 @@ public class TaskDetailTest {
 		assertEquals("3 -", state("3"));
 		TaskInfoActivity info = detail("1", TaskInfoActivity.class, "3");
 		assertEquals("已中止", text(info, R.id.text_taskinfo_states));
-		assertEquals("同意中止任务", TaskInfoActivity.taskEventList.getJSONObject(0).getString("content"));
-		assertEquals("驳回了中止申请：搬迁前先做完", TaskInfoActivity.taskEventList.getJSONObject(2).getString("content"));
+		assertEquals("同意中止任务", info.taskEventList.getJSONObject(0).getString("content"));
+		assertEquals("驳回了中止申请：搬迁前先做完", info.taskEventList.getJSONObject(2).getString("content"));
 	}
 
 	@Test
@@ -174,11 +178,11 @@ public class TaskDetailTest {
 		click(w, R.id.ll_finish);
 		assertEquals("请完成所有的任务计划", waitToast());
 		rows.get(1).findViewById(R.id.image_progress_no).performClick();
-		waitFor(() -> TaskWwc1Activity.taskLogList.optJSONObject(1).optString("status").equals("1"));
+		waitFor(() -> w.taskLogList.optJSONObject(1).optString("status").equals("1"));
 		rows = plans(w, 2);
 		assertEquals("100%", text(w, R.id.text_task_pre));
 		rows.get(0).findViewById(R.id.image_progress_no).performClick();
-		waitFor(() -> TaskWwc1Activity.taskLogList.optJSONObject(0).optString("status").equals("0"));
+		waitFor(() -> w.taskLogList.optJSONObject(0).optString("status").equals("0"));
 		rows = plans(w, 2);
 		assertEquals("50%", text(w, R.id.text_task_pre));
 		rows.get(0).findViewById(R.id.text_progress_delete).performClick();
@@ -214,7 +218,7 @@ public class TaskDetailTest {
 		waitFor(() -> text(info, R.id.text_taskinfo_states).equals("已完成"));
 		assertFalse(shown(info, R.id.ll_buandty));
 		assertEquals("5 -", state("1"));
-		assertEquals("同意了完成申请", TaskInfoActivity.taskEventList.getJSONObject(0).getString("content"));
+		assertEquals("同意了完成申请", info.taskEventList.getJSONObject(0).getString("content"));
 	}
 
 	@Test
@@ -302,5 +306,72 @@ public class TaskDetailTest {
 		plans(w1, 2).get(1).findViewById(R.id.image_progress_no).performClick();
 		assertEquals("处理失败", waitToast());
 		assertEquals("0", task("1").getJSONArray("logs").getJSONObject(1).getString("status"));
+	}
+
+	/** The executor pauses the task and starts it again; the plan rows, drawn again, offer edit and delete again. */
+	private static void pauseAndStart(Activity a, int panel, int pause) throws Exception {
+		ListView list = (ListView) a.findViewById(R.id.mylist_progress);
+		click(a, panel);
+		click(a, pause);
+		assertEquals("任务已暂停", waitToast());
+		waitFor(() -> text(a, R.id.text_taskinfo_states).equals("暂停") && list.getChildCount() > 0);
+		assertFalse(shown(list.getChildAt(0), R.id.text_progress_delete));
+		click(a, R.id.ll_start);
+		assertEquals("任务已开始", waitToast());
+		waitFor(() -> text(a, R.id.text_taskinfo_states).equals("进行中"));
+		waitFor(() -> list.getChildCount() > 0);
+		assertTrue(shown(list.getChildAt(0), R.id.text_progress_update) && shown(list.getChildAt(0), R.id.text_progress_delete));
+	}
+
+	@Test
+	public void plansCanBeEditedAgainOnceAPausedTaskIsStarted() throws Exception {
+		task("3").getJSONArray("logs").put(new JSONObject(task("1").getJSONArray("logs").getJSONObject(0).toString()).put("task_log_id", "9"));
+		pauseAndStart(detail("2", TaskWwc1Activity.class, "1"), R.id.ll_hbtask, R.id.ll_stop);
+		pauseAndStart(detail("3", TaskWwcActivity.class, "3"), R.id.ll_hb, R.id.ll_stopC);
+	}
+
+	/** A picture is open full screen when the user leaves the app; back in it, the screen fetches the task and shows the pictures again. */
+	private static void fullScreenAndBack(ActivityController<?> c) throws Exception {
+		Activity a = c.get();
+		GridView grid = (GridView) a.findViewById(R.id.gv_taskinfo_image);
+		grid.getAdapter().getView(1, null, grid).findViewById(R.id.iv_gridview_img).performClick();
+		comeBack(c);
+		ViewPager pager = (ViewPager) a.findViewById(R.id.vp_show);
+		waitFor(() -> pager.getAdapter().getCount() == 2 && grid.getChildCount() == 2);
+		assertTrue(shown(a, R.id.rl_show));
+	}
+
+	@Test
+	public void aPictureOpenFullScreenOutlivesLeavingTheApp() throws Exception {
+		server.db.addPic("p1", ".png", PNG, "1");
+		server.db.addPic("p2", ".png", PNG, "1");
+		task("1").put("pics", "0,p1,p2");
+		task("3").put("pics", "0,p1,p2");
+		fullScreenAndBack(screen("1", TaskInfoActivity.class, "1"));
+		fullScreenAndBack(screen("2", TaskWwc1Activity.class, "1"));
+		fullScreenAndBack(screen("2", TaskYwcActivity.class, "1"));
+		fullScreenAndBack(screen("3", TaskWwcActivity.class, "3"));
+	}
+
+	/** Opens the sub-task of a row over its parent, a screen of the same kind, and lets it load; the parent, shown again, lists its own sub-tasks. */
+	private static void childOver(ActivityController<?> parent, int row, Class<? extends Activity> cls) throws Exception {
+		ListView list = (ListView) parent.get().findViewById(R.id.mlist_child);
+		List<String> own = rows(list);
+		Intent next = tapChild(parent.get(), row);
+		assertEquals(cls.getName(), next.getComponent().getClassName());
+		parent.pause().stop();
+		Activity child = open(cls, next);
+		waitFor(() -> text(child, R.id.text_taskinfo_name).length() > 0);
+		parent.restart().start();
+		assertEquals(own, rows(list));
+	}
+
+	@Test
+	public void aSubTaskOpenedInTheSameScreenLeavesTheParentsListsAlone() throws Exception {
+		server.db.table("tasks").add(new JSONObject(task("2").toString()).put("task_id", "20").put("to_user_id", "1").put("to_user_name", "王建国"));
+		server.db.table("tasks").add(new JSONObject(task("2").toString()).put("task_id", "21").put("to_user_id", "2").put("to_user_name", "李明"));
+		childOver(screen("2", TaskYwcActivity.class, "1"), 1, TaskYwcActivity.class);
+		childOver(screen("2", TaskWwc1Activity.class, "1"), 2, TaskWwc1Activity.class);
+		childOver(screen("1", TaskInfoActivity.class, "1"), 0, TaskInfoActivity.class);
 	}
 }

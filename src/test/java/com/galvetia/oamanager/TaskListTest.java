@@ -303,7 +303,7 @@ public class TaskListTest {
 		// the publisher opens it: the completion waits for his yes or no
 		TaskInfoActivity info = detail("4", TaskInfoActivity.class, "6");
 		assertEquals("展会物料", text(info, R.id.text_taskinfo_name));
-		assertEquals("13", TaskInfoActivity.task_todo.getString("type"));
+		assertEquals("13", info.task_todo.getString("type"));
 		assertEquals(View.VISIBLE, info.findViewById(R.id.ll_buandty).getVisibility());
 	}
 }
