@@ -791,9 +791,9 @@ public class DelTaskActivity extends BaseActivity implements XListView.IXListVie
 
 						ToastUtils.show(DelTaskActivity.this, "您的账号已在别处登录,请重新登录");
 					}
-					bmLArray=resultBm.getJSONObject("body").getJSONArray("ranks");
 
 					if (resultBm.getString("error").equals("0")) {
+						bmLArray=resultBm.getJSONObject("body").getJSONArray("ranks");
 						util = new SetTimeUtils("str",llDeltaskBm, llDeltaskFzr, DelTaskActivity.this,
 								textDeltaskBm, deltaskFzr, bmLArray);
 						if (bmLArray.length() > 1) {

@@ -87,6 +87,7 @@ public class FragmentCaoSong extends Fragment {
         fh.get("http://oa.example/interface_app/project_interface.php", loginPara, new AjaxCallBack<Object>() {
             @Override
             public void onFailure(Throwable t, int errorNo, String strMsg) {
+                if (getActivity() == null) return;// 页面已离开
                 super.onFailure(t, errorNo, strMsg);
                 ToastUtils.show(getActivity(), "网路错误");
                 ((BaseFragmentActivity) getActivity()).closeDialog();
@@ -94,6 +95,7 @@ public class FragmentCaoSong extends Fragment {
 
             @Override
             public void onSuccess(Object t) {
+                if (getActivity() == null) return;// 页面已离开
                 ((BaseFragmentActivity) getActivity()).closeDialog();
                 System.out.println(t.toString());
                 try {

@@ -50,10 +50,20 @@ public class MySendTaskFragment extends Fragment {
 		this.other_send=status;
 		this.grade=garde;
 		this.strTemp=strTemp;
+		Bundle args=new Bundle();//系统用无参构造重建时从这里取回
+		args.putString("grade", garde);
+		args.putInt("status", status);
+		args.putString("strTemp", strTemp);
+		setArguments(args);
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if(grade==null){//无参构造重建的: 取回类别
+			grade=getArguments().getString("grade");
+			status=other_send=getArguments().getInt("status");
+			strTemp=getArguments().getString("strTemp");
+		}
 		View view=inflater.inflate(R.layout.fragment_mysendtask, container, false);
 		myListView = (XListView) view.findViewById(R.id.mlist_mysendtask);
 		adapter = new MyTaskAdapter();
@@ -174,18 +184,22 @@ public class MySendTaskFragment extends Fragment {
 				new AjaxCallBack<Object>() {
 					@Override
 					public void onFailure(Throwable t, int errorNo, String strMsg) {
+						if (getActivity() == null) return;// 页面已离开
 						super.onFailure(t, errorNo, strMsg);
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								ToastUtils.show(getActivity(), "\u7f51\u7edc\u9519\u8bef");
 								((BaseFragmentActivity) getActivity()).closeDialog();
+								myListView.stopRefresh();
+								myListView.stopLoadMore();
 							}
 						});
 					}
 
 					@Override
 					public void onSuccess(Object t) {
+						if (getActivity() == null) return;// 页面已离开
 						super.onSuccess(t);
 						((BaseFragmentActivity) getActivity()).closeDialog();
 						try {
@@ -224,9 +238,13 @@ public class MySendTaskFragment extends Fragment {
 										ToastUtils.show(getActivity(), "\u83b7\u53d6\u5217\u8868\u5931\u8d25");
 									}
 								});
+								myListView.stopRefresh();
+								myListView.stopLoadMore();
 							}
 						} catch (JSONException e) {
 							
+							myListView.stopRefresh();// 出错回复里没有 task_list
+							myListView.stopLoadMore();
 							e.printStackTrace();
 						}
 						System.out.println(t.toString());
@@ -253,18 +271,22 @@ public class MySendTaskFragment extends Fragment {
 				new AjaxCallBack<Object>() {
 					@Override
 					public void onFailure(Throwable t, int errorNo, String strMsg) {
+						if (getActivity() == null) return;// 页面已离开
 						super.onFailure(t, errorNo, strMsg);
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								ToastUtils.show(getActivity(), "\u7f51\u7edc\u9519\u8bef");
 								((BaseFragmentActivity) getActivity()).closeDialog();
+								myListView.stopRefresh();
+								myListView.stopLoadMore();
 							}
 						});
 					}
 
 					@Override
 					public void onSuccess(Object t) {
+						if (getActivity() == null) return;// 页面已离开
 						super.onSuccess(t);
 						((BaseFragmentActivity) getActivity()).closeDialog();
 
@@ -305,9 +327,13 @@ public class MySendTaskFragment extends Fragment {
 										ToastUtils.show(getActivity(), "\u83b7\u53d6\u5217\u8868\u5931\u8d25");
 									}
 								});
+								myListView.stopRefresh();
+								myListView.stopLoadMore();
 							}
 						} catch (JSONException e) {
 							
+							myListView.stopRefresh();// 出错回复里没有 task_list
+							myListView.stopLoadMore();
 							e.printStackTrace();
 						}
 						System.out.println(t.toString());
@@ -335,18 +361,22 @@ public class MySendTaskFragment extends Fragment {
 				new AjaxCallBack<Object>() {
 					@Override
 					public void onFailure(Throwable t, int errorNo, String strMsg) {
+						if (getActivity() == null) return;// 页面已离开
 						super.onFailure(t, errorNo, strMsg);
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								ToastUtils.show(getActivity(), "\u7f51\u7edc\u9519\u8bef");
 								((BaseFragmentActivity) getActivity()).closeDialog();
+								myListView.stopRefresh();
+								myListView.stopLoadMore();
 							}
 						});
 					}
 
 					@Override
 					public void onSuccess(Object t) {
+						if (getActivity() == null) return;// 页面已离开
 						super.onSuccess(t);
 						((BaseFragmentActivity) getActivity()).closeDialog();
 
@@ -387,9 +417,13 @@ public class MySendTaskFragment extends Fragment {
 										ToastUtils.show(getActivity(), "\u83b7\u53d6\u5217\u8868\u5931\u8d25");
 									}
 								});
+								myListView.stopRefresh();
+								myListView.stopLoadMore();
 							}
 						} catch (JSONException e) {
 							
+							myListView.stopRefresh();// 出错回复里没有 task_list
+							myListView.stopLoadMore();
 							e.printStackTrace();
 						}
 						System.out.println(t.toString());
@@ -416,18 +450,22 @@ public class MySendTaskFragment extends Fragment {
 				new AjaxCallBack<Object>() {
 					@Override
 					public void onFailure(Throwable t, int errorNo, String strMsg) {
+						if (getActivity() == null) return;// 页面已离开
 						super.onFailure(t, errorNo, strMsg);
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								ToastUtils.show(getActivity(), "\u7f51\u7edc\u9519\u8bef");
 								((BaseFragmentActivity) getActivity()).closeDialog();
+								myListView.stopRefresh();
+								myListView.stopLoadMore();
 							}
 						});
 					}
 
 					@Override
 					public void onSuccess(Object t) {
+						if (getActivity() == null) return;// 页面已离开
 						super.onSuccess(t);
 						((BaseFragmentActivity) getActivity()).closeDialog();
 
@@ -468,9 +506,13 @@ public class MySendTaskFragment extends Fragment {
 										ToastUtils.show(getActivity(), "\u83b7\u53d6\u5217\u8868\u5931\u8d25");
 									}
 								});
+								myListView.stopRefresh();
+								myListView.stopLoadMore();
 							}
 						} catch (JSONException e) {
 							
+							myListView.stopRefresh();// 出错回复里没有 task_list
+							myListView.stopLoadMore();
 							e.printStackTrace();
 						}
 						System.out.println(t.toString());

@@ -173,6 +173,7 @@ public class OneTaskLcActivity extends BaseActivity implements ViewSwitcher.View
 
             @Override
             public void onClick(View v) {
+                imageId.remove(ImgPos);// 删掉的图片不再随任务提交
                 path.remove(ImgPos);
                 if (path.size() > 0) {
                     ImgPos--;

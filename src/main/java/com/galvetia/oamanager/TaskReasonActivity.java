@@ -159,6 +159,7 @@ public class TaskReasonActivity extends BaseActivity {
                             System.out.println(t.toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            ToastUtils.show(TaskReasonActivity.this, "处理失败");
                         }
                     }
                 });

@@ -12,14 +12,18 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -159,6 +163,64 @@ public class TaskListTest {
 		loadMore(list);
 		List<String> rows = rows(list, 14);
 		assertTrue(rows.get(9).startsWith("巡检102") && rows.get(10).startsWith("巡检101") && rows.get(13).startsWith("登录页改版"));
+	}
+
+	@Test
+	public void listsStopLoadingWhenTheNetworkFails() throws Exception {
+		ListView list = tab(home("3", 0), 0, R.id.mlist_mysendtask);
+		rows(list, 2);
+		server.stop();
+		pullDown(list);
+		assertEquals("网络错误", waitToast());
+		loadMore(list);
+		assertEquals("网络错误", waitToast());
+		ListAdapter all = list.getAdapter();
+		assertEquals("下拉刷新 查看更多", ((TextView) all.getView(0, null, list).findViewById(R.id.xlistview_header_hint_textview)).getText() + " "
+				+ ((TextView) all.getView(all.getCount() - 1, null, list).findViewById(R.id.xlistview_footer_hint_textview)).getText());
+	}
+
+	@Test
+	public void taskListsComeBackWhenTheScreenIsRecreatedAndLeavingBeforeTheirRepliesIsSafe() throws Exception {
+		loginAs("2");
+		Intent intent = new Intent(app(), TaskAActivity.class).putExtra("userId", 1);
+		ActivityController<TaskAActivity> c = Robolectric.buildActivity(TaskAActivity.class, intent).setup();
+		tab(c.get(), 0, R.id.mlist_mysendtask);
+		c.recreate();
+		ListView mine = tab(c.get(), 0, R.id.mlist_mysendtask);
+		assertTrue(rows(mine, 1).get(0).startsWith("新版客户端开发"));
+		opens(tap(mine, 0), TaskWwc1Activity.class, "1");
+		// the user turns to the copies and leaves before any list has its reply
+		ActivityController<TaskAActivity> left = Robolectric.buildActivity(TaskAActivity.class, intent);
+		synchronized (server.db) {
+			left.setup();
+			((ViewPager) left.get().findViewById(R.id.vp_taska)).setCurrentItem(4, false);
+			left.get().finish();
+			left.pause().stop().destroy();
+		}
+		settle();
+		assertTrue(server.calls.contains("project_interface.php get_edit") && server.calls.contains("project_interface.php get_caosong"));
+	}
+
+	@Test
+	public void aPictureDeletedBeforeSendingTheTaskIsNotAttached() throws Exception {
+		loginAs("2");
+		OneTaskLcActivity o = open(OneTaskLcActivity.class);
+		waitFor(() -> o.findViewById(R.id.ll_onetask_bm).hasOnClickListeners());
+		choose(o, R.id.ll_onetask_bm, "技术部");
+		choose(o, R.id.ll_onetask_fzr, "周杰");
+		type(o, R.id.et_onetask_name, "机房巡检");
+		type(o, R.id.et_onetask_content, "巡检全部机柜");
+		type(o, R.id.text_onetask_stime, "2024-06-02 09:00");
+		type(o, R.id.text_onetask_etime, "2024-06-09 18:00");
+		takePhoto(o);
+		takePhoto(o);
+		GridView grid = (GridView) o.findViewById(R.id.gv_onetask);
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.image_writelog).performClick();
+		click(o, R.id.image_trash);
+		assertEquals(1, grid.getAdapter().getCount());
+		rightClick(o, R.id.topbar_onetask);
+		assertEquals("发布成功", waitToast());
+		assertEquals(1, server.db.pics(task("机房巡检").getString("pics")).length());
 	}
 
 	@Test
