@@ -77,6 +77,7 @@ public class FragmentNoreply extends Fragment {
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				super.onFailure(t, errorNo, strMsg);
+				if (getActivity() == null) return;// 界面已离开
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -88,6 +89,7 @@ public class FragmentNoreply extends Fragment {
 			@Override
 			public void onSuccess(Object t) {
 				super.onSuccess(t);
+				if (getActivity() == null) return;// 界面已离开
 				((BaseFragmentActivity)getActivity()).closeDialog();
 				try {
 					JSONObject jsonObject=new JSONObject(t.toString());

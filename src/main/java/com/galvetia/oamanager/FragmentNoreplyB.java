@@ -112,6 +112,7 @@ public class FragmentNoreplyB extends Fragment {
 					public void onFailure(Throwable t, int errorNo,
 							String strMsg) {
 						super.onFailure(t, errorNo, strMsg);
+						if (getActivity() == null) return;// 界面已离开
 						ToastUtils.show(getActivity(), "网络错误");
 						((BaseFragmentActivity) getActivity()).closeDialog();
 					}
@@ -119,6 +120,7 @@ public class FragmentNoreplyB extends Fragment {
 					@Override
 					public void onSuccess(Object t) {
 						super.onSuccess(t);
+						if (getActivity() == null) return;// 界面已离开
 						((BaseFragmentActivity) getActivity()).closeDialog();
 
 						try {

@@ -88,6 +88,7 @@ public class FragmentOkReply extends Fragment {
 					public void onFailure(Throwable t, int errorNo,
 							String strMsg) {
 						super.onFailure(t, errorNo, strMsg);
+						if (getActivity() == null) return;// 界面已离开
 						getActivity().runOnUiThread(new Runnable() {
 
 							@Override
@@ -102,6 +103,7 @@ public class FragmentOkReply extends Fragment {
 					@Override
 					public void onSuccess(Object t) {
 						super.onSuccess(t);
+						if (getActivity() == null) return;// 界面已离开
 						((BaseFragmentActivity) getActivity()).closeDialog();
 						try {
 							JSONObject jsonObject = new JSONObject(t

@@ -90,6 +90,7 @@ public class FragmentOther extends Fragment {
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				super.onFailure(t, errorNo, strMsg);
+				if (getActivity() == null) return;// Detached: no activity to show it in.
 				getActivity().runOnUiThread(new Runnable() {
 					
 					@Override
@@ -103,6 +104,7 @@ public class FragmentOther extends Fragment {
 			@Override
 			public void onSuccess(Object t) {
 				super.onSuccess(t);
+				if (getActivity() == null) return;// Detached: no activity to show it in.
 				((BaseFragmentActivity)getActivity()).closeDialog();
 				// The dialog is closed before parsing, so a malformed body still leaves no dialog
 				// showing.

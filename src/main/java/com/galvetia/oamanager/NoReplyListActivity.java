@@ -143,6 +143,8 @@ public class NoReplyListActivity extends BaseActivity {
 						super.onFailure(t, errorNo, strMsg);
 						ToastUtils.show(NoReplyListActivity.this, "网络错误");
 						NoReplyListActivity.this.closeDialog();
+						mlistNoreplyList.stopLoadMore();// 失败也要收起刷新、加载
+						mlistNoreplyList.stopRefresh();
 					}
 
 					@Override

@@ -144,6 +144,8 @@ public class OkReplyListActivity extends BaseActivity {
 							super.onFailure(t, errorNo, strMsg);
 							ToastUtils.show(OkReplyListActivity.this, "网络错误");
 							OkReplyListActivity.this.closeDialog();
+							mlistOkreplyList.stopLoadMore();// 失败也要收起刷新、加载
+							mlistOkreplyList.stopRefresh();
 						}
 
 						@Override

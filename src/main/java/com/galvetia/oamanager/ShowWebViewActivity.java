@@ -333,6 +333,10 @@ public class ShowWebViewActivity extends BaseActivity {
 	}
 	
 	private void signMethod(){
+		if(position==null){//还没定位到
+			ToastUtils.show(ShowWebViewActivity.this, "正在定位,请稍后再签到");
+			return;
+		}
 		showDialog();
 		AjaxParams loginPara=new AjaxParams();
 		loginPara.put("func_name","sign");
@@ -342,7 +346,7 @@ public class ShowWebViewActivity extends BaseActivity {
 		loginPara.put("platform", "android");
 		loginPara.put("user_id", PrefUtils.getString("userId", "", ShowWebViewActivity.this));
 		System.out.println("city*******position"+city+position);
-		loginPara.put("arguments","{\"address\":\""+city+"\",\"approval_id\":\""+id+"\",\"points\":\""+position+"\"}");
+		loginPara.put("arguments","{\"address\":"+JSONObject.quote(city)+",\"approval_id\":\""+id+"\",\"points\":\""+position+"\"}");
 		FinalHttp fh=new FinalHttp();
 		fh.get("http://oa.example/interface_app/approvals_interface.php", loginPara, new AjaxCallBack<Object>() {  
 	        @Override    

@@ -17,6 +17,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,7 +29,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
@@ -238,6 +241,48 @@ public class ApprovalListTest {
 		assertFalse(shown(detail("1", h, "yes", "外勤"), R.id.ll_show_bottom));
 		api("approvals_back", "2", "{\"status\":\"2\",\"approval_id\":\"" + w + "\",\"content\":\"下雨\"}");
 		assertFalse(shown(detail("3", w, "yes", "外勤"), R.id.ll_show_bottom));
+	}
+
+	@Test
+	public void signingBeforeTheFirstFixWaitsForIt() throws Exception {
+		String id = fieldWork("3", "拜访客户");
+		api("approvals_back", "2", agree(id));
+		ShowWebViewActivity show = detail("3", id, "yes", "外勤");
+		waitFor(() -> shown(show, R.id.btn_show_sign));
+		click(show, R.id.btn_show_sign);
+		assertEquals("正在定位,请稍后再签到", waitToast());
+		assertFalse(record(id).has("sign_time"));
+	}
+
+	@Test
+	public void theReceivedListsStopSpinningWhenTheNetworkFails() throws Exception {
+		loginAs("2");
+		NoReplyListActivity pending = open(NoReplyListActivity.class);
+		OkReplyListActivity done = open(OkReplyListActivity.class);
+		waitFor(() -> !pending.mLoading.isShowing() && !done.mLoading.isShowing());
+		server.stop();
+		for (ListView list : List.of((ListView) pending.findViewById(R.id.mlist_noreply_list), done.findViewById(R.id.mlist_okreply_list))) {
+			pullDown(list);
+			assertEquals("网络错误", waitToast());
+			loadMore(list);
+			assertEquals("网络错误", waitToast());
+			ListAdapter rows = list.getAdapter();
+			assertEquals(View.GONE, rows.getView(0, null, list).findViewById(R.id.xlistview_header_progressbar).getVisibility());
+			assertEquals(View.GONE, rows.getView(rows.getCount() - 1, null, list).findViewById(R.id.xlistview_footer_progressbar).getVisibility());
+		}
+	}
+
+	@Test
+	public void leavingTheTabsBeforeTheyAnswerDoesNotCrash() throws Exception {
+		loginAs("2");
+		synchronized (server.db) {// the server answers only after the screens are gone
+			ActivityController<ReplyAActivity> a = Robolectric.buildActivity(ReplyAActivity.class).setup();
+			tab(a.get().findViewById(R.id.vp_replya), 2, R.id.mlist_fragment);
+			ActivityController<MySendBActivity> b = Robolectric.buildActivity(MySendBActivity.class).setup();
+			a.pause().stop().destroy();
+			b.pause().stop().destroy();
+		}
+		settle();
 	}
 
 	/** One call to approvals_interface.php as `user` on this device. */
