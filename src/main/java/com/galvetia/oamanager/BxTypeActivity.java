@@ -95,7 +95,16 @@ import org.json.JSONObject;
 					setContentView(R.layout.activity_bx_type);
 					httpUtils = new HttpUtils(10000);
 					initView();
+					if (savedInstanceState != null) {// 重建时还用相机正在写的那个文件
+						mFileTemp = new File(savedInstanceState.getString("mFileTemp"));
+					}
 					getApprovalsPersion();
+				}
+
+				@Override
+				protected void onSaveInstanceState(Bundle outState) {
+					super.onSaveInstanceState(outState);
+					outState.putString("mFileTemp", mFileTemp.getAbsolutePath());
 				}
 				
 				private String getPhotoFileName() {
@@ -143,7 +152,9 @@ import org.json.JSONObject;
 					@Override
 					public void onClick(View v) {
 						path.remove(ImgPos);
-						imageId.remove(ImgPos);
+						if (ImgPos < imageId.size()) {// 没有图片id的图只在本地去掉
+							imageId.remove(ImgPos);
+						}
 						if (path.size() > 0) {
 							ImgPos--;
 							Bitmap bitmap = ImageUtils.decodeBitmap(GetNextPicture());
@@ -308,9 +319,12 @@ import org.json.JSONObject;
 				try {
 				InputStream inputStream = getContentResolver().openInputStream(data.getData());
 				FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp);
-				copyStream(inputStream, fileOutputStream);
-				fileOutputStream.close();
-				inputStream.close();
+				try {
+					copyStream(inputStream, fileOutputStream);
+				} finally {// 复制出错也要关上
+					fileOutputStream.close();
+					inputStream.close();
+				}
 				
 				if (isCropImage) {
 				startCropImage();

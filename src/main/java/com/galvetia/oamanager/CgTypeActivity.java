@@ -99,7 +99,16 @@ public class CgTypeActivity extends BaseActivity implements ViewSwitcher.ViewFac
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_cg_type);
 		initView();
+		if (savedInstanceState != null) {// 重建时还用相机正在写的那个文件
+			mFileTemp = new File(savedInstanceState.getString("mFileTemp"));
+		}
 		getApprovalsPersion();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("mFileTemp", mFileTemp.getAbsolutePath());
 	}
 
 	  private String getPhotoFileName() {  
@@ -177,7 +186,13 @@ public class CgTypeActivity extends BaseActivity implements ViewSwitcher.ViewFac
 			System.out.println("picid1picid1picid1picid1picid1picid1"+imageId.get(ImgPos));
 			loginPara.put("arguments", "{\"pic_id\":\""+imageId.get(ImgPos)+"\",\"pics\":\""+picid1+"\"}");
 		}else{
-			loginPara.put("arguments", "{\"pic_id\":\""+imageId.get(ImgPos)+"\",\"pics\":\"0\"}");
+			// 没有图片id: 服务器上没有这张图, 只在本地去掉
+			closeDialog();
+			path.remove(ImgPos);
+			rlLog.setVisibility(View.GONE);
+			rlWrite.setVisibility(View.VISIBLE);
+			adapter.notifyDataSetChanged();
+			return;
 		}
 		
 		FinalHttp fh = new FinalHttp();
@@ -514,9 +529,12 @@ public class CgTypeActivity extends BaseActivity implements ViewSwitcher.ViewFac
 				InputStream inputStream = getContentResolver().openInputStream(data.getData());
 				FileOutputStream fileOutputStream = new FileOutputStream(
 						mFileTemp);
-				copyStream(inputStream, fileOutputStream);
-				fileOutputStream.close();
-				inputStream.close();
+				try {
+					copyStream(inputStream, fileOutputStream);
+				} finally {// 复制出错也要关上
+					fileOutputStream.close();
+					inputStream.close();
+				}
 
 				if(isCropImage){
 					startCropImage();

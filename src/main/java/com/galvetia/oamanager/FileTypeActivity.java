@@ -88,6 +88,7 @@ public class FileTypeActivity extends BaseActivity implements
 
 	private HttpUtils httpUtils = new HttpUtils(10000);
 	private TextView textFilePersion;
+	private String approvalsUserId = "";// 审批人id
 	private ContainsEmojiEditText etFileName;// 文件名
 	private ContainsEmojiEditText etFileNum;// 文件编号
 	private TextView etFileBm;// 拟稿部门
@@ -103,7 +104,16 @@ public class FileTypeActivity extends BaseActivity implements
 		setContentView(R.layout.activity_file_type);
 		
 		initView();
+		if (savedInstanceState != null) {// 重建时还用相机正在写的那个文件
+			mFileTemp = new File(savedInstanceState.getString("mFileTemp"));
+		}
 		getApprovalsPersion();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("mFileTemp", mFileTemp.getAbsolutePath());
 	}
 
 	private String getPhotoFileName() {
@@ -152,7 +162,9 @@ public class FileTypeActivity extends BaseActivity implements
 			@Override
 			public void onClick(View v) {
 				path.remove(ImgPos);
-				imageId.remove(ImgPos);
+				if (ImgPos < imageId.size()) {// 没有图片id的图只在本地去掉
+					imageId.remove(ImgPos);
+				}
 				if (path.size() > 0) {
 					ImgPos--;
 					Bitmap bitmap = ImageUtils.decodeBitmap(GetNextPicture());
@@ -221,6 +233,7 @@ public class FileTypeActivity extends BaseActivity implements
 							JSONObject jsonObject = new JSONObject(t.toString());
 							if (jsonObject.getString("error").equals("0")) {
 								textFilePersion.setText(jsonObject.getJSONObject("body").getJSONObject("approvals_user").getString("user_name"));
+								approvalsUserId = jsonObject.getJSONObject("body").getJSONObject("approvals_user").getString("user_id");
 								System.out.println("textFilePersiontextFilePersiontextFilePersion:"+textFilePersion.getText().toString());
 							} else if (jsonObject.getString("error")
 									.equals("2")) {
@@ -262,9 +275,9 @@ public class FileTypeActivity extends BaseActivity implements
 			}
 			String picid1 = "0"+ picid.toString();
 			System.out.println("picid1picid1picid1picid1picid1picid1"+picid1);
-			loginPara.put("arguments","{\"content\":"+JSONObject.quote(edFileReason.getText().toString())+",\"title\":"+JSONObject.quote(etFileName.getText().toString())+",\"type\":\"" +"4"+"\",\"pics\":\"" +picid1+"\",\"rank_user_id\":"+JSONObject.quote(textFilePersion.getText().toString())+",\"sign_type\":"+JSONObject.quote(etFileType.getText().toString())+",\"rank_name\":"+JSONObject.quote(etFileBm.getText().toString())+",\"rank_id\":\""+""+"\",\"number\":"+JSONObject.quote(etFileNum.getText().toString())+"}");
+			loginPara.put("arguments","{\"content\":"+JSONObject.quote(edFileReason.getText().toString())+",\"title\":"+JSONObject.quote(etFileName.getText().toString())+",\"type\":\"" +"4"+"\",\"pics\":\"" +picid1+"\",\"rank_user_id\":"+JSONObject.quote(approvalsUserId)+",\"sign_type\":"+JSONObject.quote(etFileType.getText().toString())+",\"rank_name\":"+JSONObject.quote(etFileBm.getText().toString())+",\"rank_id\":\""+""+"\",\"number\":"+JSONObject.quote(etFileNum.getText().toString())+"}");
 		} else {
-			loginPara.put("arguments","{\"content\":"+JSONObject.quote(edFileReason.getText().toString())+",\"title\":"+JSONObject.quote(etFileName.getText().toString())+",\"type\":\"" +"4"+"\",\"rank_user_id\":"+JSONObject.quote(textFilePersion.getText().toString())+",\"sign_type\":"+JSONObject.quote(etFileType.getText().toString())+",\"rank_name\":"+JSONObject.quote(etFileBm.getText().toString())+",\"rank_id\":\""+""+"\",\"number\":"+JSONObject.quote(etFileNum.getText().toString())+"}");
+			loginPara.put("arguments","{\"content\":"+JSONObject.quote(edFileReason.getText().toString())+",\"title\":"+JSONObject.quote(etFileName.getText().toString())+",\"type\":\"" +"4"+"\",\"rank_user_id\":"+JSONObject.quote(approvalsUserId)+",\"sign_type\":"+JSONObject.quote(etFileType.getText().toString())+",\"rank_name\":"+JSONObject.quote(etFileBm.getText().toString())+",\"rank_id\":\""+""+"\",\"number\":"+JSONObject.quote(etFileNum.getText().toString())+"}");
 		}
 		FinalHttp fh = new FinalHttp();
 		fh.get("http://oa.example/interface_app/approvals_interface.php", loginPara,
@@ -391,9 +404,12 @@ public class FileTypeActivity extends BaseActivity implements
 						.openInputStream(data.getData());
 				FileOutputStream fileOutputStream = new FileOutputStream(
 						mFileTemp);
-				copyStream(inputStream, fileOutputStream);
-				fileOutputStream.close();
-				inputStream.close();
+				try {
+					copyStream(inputStream, fileOutputStream);
+				} finally {// 复制出错也要关上
+					fileOutputStream.close();
+					inputStream.close();
+				}
 				if (isCropImage) {
 					startCropImage();
 				} else {

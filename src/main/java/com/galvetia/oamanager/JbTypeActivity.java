@@ -114,7 +114,16 @@ public class JbTypeActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_jb_type);
 		initView();
+		if (savedInstanceState != null) {// 重建时还用相机正在写的那个文件
+			mFileTemp = new File(savedInstanceState.getString("mFileTemp"));
+		}
 		getApprovalsPersion();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("mFileTemp", mFileTemp.getAbsolutePath());
 	}
 
 	private String getPhotoFileName() {
@@ -228,9 +237,13 @@ public class JbTypeActivity extends BaseActivity implements
 							+ "\"" + "," + "\"pics\":\"" + picid1 + "\"}");
 
 		} else {
-			loginPara
-					.put("arguments", "{\"pic_id\":\"" + imageId.get(ImgPos)
-							+ "\"" + "," + "\"pics\":" + "\"0\"" + "}");
+			// 没有图片id: 服务器上没有这张图, 只在本地去掉
+			closeDialog();
+			path.remove(ImgPos);
+			rlLog.setVisibility(View.GONE);
+			rlWrite.setVisibility(View.VISIBLE);
+			adapter.notifyDataSetChanged();
+			return;
 		}
 		FinalHttp fh = new FinalHttp();
 		fh.get("http://oa.vendor.example/interface_app/index.php", loginPara,
@@ -265,27 +278,25 @@ public class JbTypeActivity extends BaseActivity implements
 											.bitmapToDrawable(bitmap));
 								} else {
 
-									if (result.getString("error").equals("2")) {
-										Intent intent = new Intent(
-												JbTypeActivity.this,
-												LoginActivity.class);
-										intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
-												| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-										startActivity(intent);
-										finish();
-										PrefUtils.clear(JbTypeActivity.this);
-										ToastUtils.show(JbTypeActivity.this,
-												"您的账号已在别处登录,请重新登录");
-									} else {
-										rlLog.setVisibility(View.GONE);
-										rlWrite.setVisibility(View.VISIBLE);
-									}
+									rlLog.setVisibility(View.GONE);
+									rlWrite.setVisibility(View.VISIBLE);
 
 								}
 
 								ToastUtils
 										.show(JbTypeActivity.this, "删除图片成功");
 								adapter.notifyDataSetChanged();
+							} else if (result.getString("error").equals("2")) {
+								Intent intent = new Intent(
+										JbTypeActivity.this,
+										LoginActivity.class);
+								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+										| Intent.FLAG_ACTIVITY_CLEAR_TASK);
+								startActivity(intent);
+								finish();
+								PrefUtils.clear(JbTypeActivity.this);
+								ToastUtils.show(JbTypeActivity.this,
+										"您的账号已在别处登录,请重新登录");
 							} else {
 								ToastUtils.show(JbTypeActivity.this, "删除图片失败");
 							}
@@ -602,9 +613,12 @@ public class JbTypeActivity extends BaseActivity implements
 						data.getData());
 				FileOutputStream fileOutputStream = new FileOutputStream(
 						mFileTemp);
-				copyStream(inputStream, fileOutputStream);
-				fileOutputStream.close();
-				inputStream.close();
+				try {
+					copyStream(inputStream, fileOutputStream);
+				} finally {// 复制出错也要关上
+					fileOutputStream.close();
+					inputStream.close();
+				}
 				if (isCropImage) {
 					startCropImage();
 				} else {

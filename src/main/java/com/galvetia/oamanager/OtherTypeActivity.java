@@ -87,7 +87,16 @@ public class OtherTypeActivity extends BaseActivity implements ViewSwitcher.View
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_other_type);
 		initView();
+		if (savedInstanceState != null) {// 重建时还用相机正在写的那个文件
+			mFileTemp = new File(savedInstanceState.getString("mFileTemp"));
+		}
 		getApprovalsPersion();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("mFileTemp", mFileTemp.getAbsolutePath());
 	}
 
 	// 生成以时间命名的图片文件名
@@ -129,7 +138,9 @@ public class OtherTypeActivity extends BaseActivity implements ViewSwitcher.View
 			@Override
 			public void onClick(View v) {
 				path.remove(ImgPos);
-				imageId.remove(ImgPos);
+				if (ImgPos < imageId.size()) {// 没有图片id的图只在本地去掉
+					imageId.remove(ImgPos);
+				}
 				if (path.size() > 0) {
 					ImgPos--;
 					Bitmap mybitmap = ImageUtils.decodeBitmap(GetNextPicture());
@@ -442,9 +453,12 @@ public class OtherTypeActivity extends BaseActivity implements ViewSwitcher.View
 				InputStream inputStream = getContentResolver().openInputStream(
 						data.getData());
 				FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp);
-				copyStream(inputStream, fileOutputStream);
-				fileOutputStream.close();
-				inputStream.close();
+				try {
+					copyStream(inputStream, fileOutputStream);
+				} finally {// 复制出错也要关上
+					fileOutputStream.close();
+					inputStream.close();
+				}
 				if (isCropImage) {
 					startCropImage();
 				} else {

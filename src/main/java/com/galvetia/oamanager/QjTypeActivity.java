@@ -108,7 +108,16 @@ public class QjTypeActivity  extends BaseActivity implements ViewSwitcher.ViewFa
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_qj_type);
 		initView();
+		if (savedInstanceState != null) {// 重建时还用相机正在写的那个文件
+			mFileTemp = new File(savedInstanceState.getString("mFileTemp"));
+		}
 		getApprovalsPersion();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("mFileTemp", mFileTemp.getAbsolutePath());
 	}
 
 	/**
@@ -257,7 +266,13 @@ public class QjTypeActivity  extends BaseActivity implements ViewSwitcher.ViewFa
 			String picid1="0"+picid.toString();
 			loginPara.put("arguments", "{\"pic_id\":\""+imageId.get(ImgPos)+"\",\"pics\":\""+picid1+"\"}");
 		}else{
-			loginPara.put("arguments", "{\"pic_id\":\""+imageId.get(ImgPos)+"\",\"pics\":"+"\"0\"}");
+			// 没有图片id: 服务器上没有这张图, 只在本地去掉
+			closeDialog();
+			path.remove(ImgPos);
+			rlLog.setVisibility(View.GONE);
+			rlWrite.setVisibility(View.VISIBLE);
+			adapter.notifyDataSetChanged();
+			return;
 		}
 		FinalHttp fh = new FinalHttp();
 		fh.get("http://oa.example/interface_app/index.php", loginPara, new AjaxCallBack<Object>(){
@@ -523,9 +538,12 @@ public class QjTypeActivity  extends BaseActivity implements ViewSwitcher.ViewFa
 			try {
 				InputStream inputStream = getContentResolver().openInputStream(data.getData());
 				FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp);
-				copyStream(inputStream, fileOutputStream);
-				fileOutputStream.close();
-				inputStream.close();
+				try {
+					copyStream(inputStream, fileOutputStream);
+				} finally {// 复制出错也要关上
+					fileOutputStream.close();
+					inputStream.close();
+				}
 				if (isCropImage) {
 					startCropImage();
 				} else {

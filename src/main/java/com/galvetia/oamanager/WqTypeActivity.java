@@ -97,7 +97,16 @@ public class WqTypeActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_wq);
 		initView();
+		if (savedInstanceState != null) {// 重建时还用相机正在写的那个文件
+			mFileTemp = new File(savedInstanceState.getString("mFileTemp"));
+		}
 		getApprovalsPersion();// 从网络拿去审批人
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("mFileTemp", mFileTemp.getAbsolutePath());
 	}
 	private String getPhotoFileName() {
 		Date date = new Date(System.currentTimeMillis());
@@ -208,9 +217,13 @@ public class WqTypeActivity extends BaseActivity implements
 		}
 		else
 		{
-			loginPara.put(
-					"arguments",
-					"{\"pic_id\":\""+imageId.get(ImgPos)+"\","+"\"pics\":\"0\"}");
+			// 没有图片id: 服务器上没有这张图, 只在本地去掉
+			closeDialog();
+			path.remove(ImgPos);
+			rlLog.setVisibility(View.GONE);
+			rlWrite.setVisibility(View.VISIBLE);
+			adapter.notifyDataSetChanged();
+			return;
 		}
 		FinalHttp fh = new FinalHttp();
 		fh.get("http://oa.example/interface_app/index.php",
@@ -528,9 +541,12 @@ public class WqTypeActivity extends BaseActivity implements
 			try {
 				InputStream inputStream = getContentResolver().openInputStream(data.getData());
 				FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp);
-				copyStream(inputStream, fileOutputStream);
-				fileOutputStream.close();
-				inputStream.close();
+				try {
+					copyStream(inputStream, fileOutputStream);
+				} finally {// 复制出错也要关上
+					fileOutputStream.close();
+					inputStream.close();
+				}
 				if (isCropImage) {
 					startCropImage();
 				} else {

@@ -14,7 +14,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -25,12 +27,16 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -293,6 +299,22 @@ public class ApprovalFormTest {
 	}
 
 	@Test
+	public void aPhotoTakenWhileTheFormIsRecreatedIsUploaded() throws Exception {
+		ActivityController<BxTypeActivity> c = Robolectric.buildActivity(BxTypeActivity.class).setup();
+		waitFor(() -> text(c.get(), BX.approver).length() > 0);
+		click(c.get(), R.id.image_writelog_camera);
+		Intent camera = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+		// the camera takes a while (the form names its files by the second) and writes its file; meanwhile the form is rebuilt
+		Thread.sleep(1100);
+		Files.write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), PNG);
+		c.recreate();
+		shadowOf(c.get()).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals("图片上传成功", waitToast());
+		AdapterView<?> grid = c.get().findViewById(R.id.gv_bx_image);
+		assertEquals(1, grid.getAdapter().getCount());
+	}
+
+	@Test
 	public void fieldWorkSendsThePlacePickedInMyMap() throws Exception {
 		locate(39.98, 116.31);
 		WqTypeActivity wq = openForm(WQ);
@@ -350,6 +372,6 @@ public class ApprovalFormTest {
 		assertEquals("发布成功", waitToast());
 		assertEquals("市场部", last().getString("rank_name"));
 		assertEquals("通知", last().getString("sign_type"));
-		assertEquals("李明", last().getString("rank_user_id"));
+		assertEquals("2", last().getString("rank_user_id"));
 	}
 }
