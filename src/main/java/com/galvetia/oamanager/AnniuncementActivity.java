@@ -93,6 +93,7 @@ public class AnniuncementActivity extends BaseActivity {
 			public void onRefresh() {
 				num = 0;
 				arr = new ArrayList<JSONObject>();
+				fileAdapter.notifyDataSetChanged();
 				getAnniuncementInfo();
 			}
 
@@ -152,6 +153,8 @@ public class AnniuncementActivity extends BaseActivity {
 					public void run() {
 						ToastUtils.show(AnniuncementActivity.this, "网络错误,请检查");
 						closeDialog();
+						xlistAnnouncement.stopRefresh();
+						xlistAnnouncement.stopLoadMore();
 					}
 				});
 			}
@@ -191,9 +194,13 @@ public class AnniuncementActivity extends BaseActivity {
 						
 					} else {
 						ToastUtils.show(AnniuncementActivity.this,"获取列表失败");
+						xlistAnnouncement.stopRefresh();
+						xlistAnnouncement.stopLoadMore();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					xlistAnnouncement.stopRefresh();
+					xlistAnnouncement.stopLoadMore();
 				}
 				System.out.println(t.toString());
 			}

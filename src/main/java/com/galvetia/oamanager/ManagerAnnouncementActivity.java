@@ -82,6 +82,7 @@ public class ManagerAnnouncementActivity extends BaseActivity {
 			public void onRefresh() {
 				num = 0;
 				arr = new ArrayList<JSONObject>();// 清空 后再进行添加
+				fileAdapter.notifyDataSetChanged();
 				getAnniuncementInfo();
 			}
 
@@ -204,6 +205,8 @@ public class ManagerAnnouncementActivity extends BaseActivity {
 								ToastUtils.show(ManagerAnnouncementActivity.this,
 										"网络错误,请检查");
 								closeDialog();
+								xlistAnnouncement.stopRefresh();
+								xlistAnnouncement.stopLoadMore();
 							}
 						});
 					};
@@ -249,10 +252,14 @@ public class ManagerAnnouncementActivity extends BaseActivity {
 								ToastUtils
 										.show(ManagerAnnouncementActivity.this,
 												"列表数据获取失败");
+								xlistAnnouncement.stopRefresh();
+								xlistAnnouncement.stopLoadMore();
 							}
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							xlistAnnouncement.stopRefresh();
+							xlistAnnouncement.stopLoadMore();
 						}
 						System.out.println(t.toString());
 					}

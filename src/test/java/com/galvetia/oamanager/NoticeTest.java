@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +60,47 @@ public class NoticeTest {
 		addNotice("最新公告");
 		pullDown(list);
 		assertTrue(rows(list, 10).get(0).contains("最新公告"));
+	}
+
+	/** Sends the app's requests to a closed port (the network fails), or back to the server. */
+	private static void offline(boolean off) {
+		System.setProperty("http.proxyPort", off ? "1" : String.valueOf(server.getPort()));
+	}
+
+	/** Taps where the list shows its second row (the finger lands on the list as drawn). */
+	private static void touchSecondRow(ListView list) {
+		int y = list.getChildAt(2).getTop() + 5;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, y, 0));
+	}
+
+	@Test
+	public void aNoticeTappedWhileTheListReloadsDoesNotCrash() throws Exception {
+		Activity ann = fromHome("3", R.id.ll_home_ann, AnniuncementActivity.class);
+		ListView list = (ListView) ann.findViewById(R.id.xlist_ann);
+		rows(list, 3);
+		pullDown(list);
+		touchSecondRow(list);
+		rows(list, 3);
+	}
+
+	@Test
+	public void publisherListRetriesAFailedLoadMoreAndRefresh() throws Exception {
+		loginAs("2");
+		ListView list = (ListView) open(ManagerAnnouncementActivity.class).findViewById(R.id.xlist_announcement);
+		rows(list, 3);
+		offline(true);
+		loadMore(list);
+		assertEquals("网络错误,请检查", waitToast());
+		pullDown(list);
+		touchSecondRow(list);
+		assertEquals("网络错误,请检查", waitToast());
+		offline(false);
+		pullDown(list);
+		rows(list, 3);
+		loadMore(list);
+		waitFor(() -> Collections.frequency(server.calls, "notice_interface.php list") == 3);
 	}
 
 	@Test
