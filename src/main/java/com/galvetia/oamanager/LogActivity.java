@@ -231,6 +231,8 @@ public class LogActivity extends BaseActivity {
 				super.onFailure(t, errorNo, strMsg);
 				ToastUtils.show(LogActivity.this, "网路错误");
 				closeDialog();
+				mListView.stopLoadMore();
+				mListView.stopRefresh();
 			}
 			
 			@Override
@@ -265,6 +267,8 @@ public class LogActivity extends BaseActivity {
 						ToastUtils.show(LogActivity.this, "您的账号已在别处登录,请重新登录");
 					} else {
 						ToastUtils.show(LogActivity.this, "日志获取失败");
+						mListView.stopLoadMore();
+						mListView.stopRefresh();
 					}
 					System.out.println(t.toString());
 				} catch (JSONException e) {
@@ -294,6 +298,8 @@ public class LogActivity extends BaseActivity {
 				super.onFailure(t, errorNo, strMsg);
 				ToastUtils.show(LogActivity.this, "网路错误");
 				closeDialog();
+				mListView.stopLoadMore();
+				mListView.stopRefresh();
 			}
 			
 			@Override
@@ -326,6 +332,8 @@ public class LogActivity extends BaseActivity {
 						ToastUtils.show(LogActivity.this, "您的账号已在别处登录,请重新登录");
 					} else {
 						ToastUtils.show(LogActivity.this, "日志获取失败");
+						mListView.stopLoadMore();
+						mListView.stopRefresh();
 					}
 					System.out.println(t.toString());
 				} catch (JSONException e) {

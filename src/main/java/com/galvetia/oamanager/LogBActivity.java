@@ -169,6 +169,8 @@ public class LogBActivity extends BaseActivity implements ViewSwitcher.ViewFacto
 				super.onFailure(t, errorNo, strMsg);
 				ToastUtils.show(LogBActivity.this, "网路错误");
 				closeDialog();
+				xlistLogb.stopLoadMore();
+				xlistLogb.stopRefresh();
 			}
 
 			@Override
@@ -205,6 +207,8 @@ public class LogBActivity extends BaseActivity implements ViewSwitcher.ViewFacto
 						ToastUtils.show(LogBActivity.this, "您的账号已在别处登录,请重新登录");
 					} else {
 						ToastUtils.show(LogBActivity.this, "日志获取失败");
+						xlistLogb.stopLoadMore();
+						xlistLogb.stopRefresh();
 					}
 					System.out.println(t.toString());
 				} catch (JSONException e) {

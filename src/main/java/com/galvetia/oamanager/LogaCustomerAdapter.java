@@ -86,7 +86,7 @@ public class LogaCustomerAdapter extends BaseExpandableListAdapter
         JSONObject jsonObject = null;
         try
         {
-            jsonObject = childArr.getJSONObject(childPosition);
+            jsonObject = listArr.getJSONObject(groupPosition).getJSONArray("users").getJSONObject(childPosition);
         }
         catch (JSONException e)
         {
@@ -191,6 +191,8 @@ public class LogaCustomerAdapter extends BaseExpandableListAdapter
 
         try
         {
+            // 子项取自本组的 users, 不取最后一次计数的组
+            JSONArray childArr = listArr.getJSONObject(groupPosition).getJSONArray("users");
             cViewHolder.loga_child_name.setText(childArr
                     .getJSONObject(childPosition).getString("user_name"));
             cViewHolder.loga_child_position.setText(childArr.getJSONObject(

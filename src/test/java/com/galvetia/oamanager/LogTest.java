@@ -172,6 +172,40 @@ public class LogTest {
 		assertEquals(5, list.getAdapter().getCount() - 2);
 	}
 
+	/** Sends the app's requests to a closed port (the network fails), or back to the server. */
+	private static void offline(boolean off) {
+		System.setProperty("http.proxyPort", off ? "1" : String.valueOf(server.getPort()));
+	}
+
+	@Test
+	public void aFailedLoadMoreOrRefreshCanBeTriedAgain() throws Exception {
+		loginAs("3");
+		LogActivity log = open(LogActivity.class);
+		reply(log, "blog_interface.php list", 1);
+		ListView list = log.findViewById(R.id.ll_main_listView);
+		offline(true);
+		loadMore(list);
+		assertEquals("网路错误", waitToast());
+		pullDown(list);
+		assertEquals("网路错误", waitToast());
+		offline(false);
+		loadMore(list);
+		reply(log, "blog_interface.php list", 2);
+		assertEquals(6, list.getAdapter().getCount() - 2);
+		pullDown(list);
+		reply(log, "blog_interface.php list", 3);
+		// the head's home list too
+		loginAs("2");
+		LogBActivity b = open(LogBActivity.class);
+		reply(b, "blog_interface.php list", 4);
+		offline(true);
+		pullDown(b.findViewById(R.id.xlist_logb));
+		assertEquals("网路错误", waitToast());
+		offline(false);
+		pullDown(b.findViewById(R.id.xlist_logb));
+		reply(b, "blog_interface.php list", 5);
+	}
+
 	@Test
 	public void replyToALogAndToAComment() throws Exception {
 		loginAs("3");
