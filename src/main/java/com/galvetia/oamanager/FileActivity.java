@@ -1,5 +1,6 @@
 package com.galvetia.oamanager;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -199,7 +200,11 @@ public class FileActivity extends BaseActivity {
 					}
 				} else {
 					// 调用系统打开其他文件
-					startActivity(OpenFileUtils.openFile(filepath));
+					try {
+						startActivity(OpenFileUtils.openFile(filepath));
+					} catch (ActivityNotFoundException e) {
+						// 没有能打开此类文件的应用: 不打开
+					}
 				}
 			}
 			// 设置百分比
@@ -406,7 +411,11 @@ public class FileActivity extends BaseActivity {
 				}
 			} else {
 				// 调用系统打开其他文件
-				startActivity(OpenFileUtils.openFile(filepath));
+				try {
+					startActivity(OpenFileUtils.openFile(filepath));
+				} catch (ActivityNotFoundException e) {
+					// 没有能打开此类文件的应用: 不打开
+				}
 			}
 		} else {
 			task = new downloadTask(downloadUrl, 5, filepath);
@@ -471,9 +480,14 @@ public class FileActivity extends BaseActivity {
 			}
 		}
 		zf.close();
-		Intent intent = new Intent();
-		intent.setDataAndType(Uri.fromFile(new File(decompressDir)), "file/*");
-		startActivity(intent);
+		// 用文件管理器打开解压目录
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setDataAndType(Uri.fromFile(new File(decompressDir)), "resource/folder");
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException ex) {
+			// 没有能打开目录的应用: 文件已解压, 不打开
+		}
 
 	}
 

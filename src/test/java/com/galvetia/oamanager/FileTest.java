@@ -3,10 +3,14 @@ package com.galvetia.oamanager;
 import static com.galvetia.oamanager.TestServer.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -85,11 +89,22 @@ public class FileTest {
 	}
 
 	@Test
-	public void tappedZipIsDownloadedAndUnpacked() throws Exception {
-		Intent open = openFile(0);
-		assertNull(open.getAction());
-		assertEquals("file/*", open.getType());
-		assertEquals(saved("forms").getPath(), new File(open.getData().getPath()).getPath());
+	public void tappedFileThatNoAppHereOpensIsStillDownloaded() throws Exception {
+		shadowOf((Application) app()).checkActivities(true);
+		assertNull(tap(list, 1));
+		assertEquals("下载完成！", waitToast());
+		assertArrayEquals(served("report.pdf"), Files.readAllBytes(saved("report.pdf").toPath()));
+		assertNull(tap(list, 1));
+		assertFalse(files.isFinishing());
+	}
+
+	@Test
+	public void tappedZipIsDownloadedAndUnpackedThenAFileManagerOpensItsFolder() throws Exception {
+		// 这里没有能打开目录的应用: 只下载并解压
+		shadowOf((Application) app()).checkActivities(true);
+		assertNull(tap(list, 0));
+		assertEquals("下载完成！", waitToast());
+		assertNull(shadowOf(files).getNextStartedActivity());
 		assertArrayEquals(served("forms.zip"), Files.readAllBytes(saved("forms.zip").toPath()));
 		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(served("forms.zip")));
 		int count = 0;
@@ -100,5 +115,15 @@ public class FileTest {
 			}
 		}
 		assertEquals(3, count);
+		// 装了文件管理器: 再点打开解压目录
+		ComponentName manager = new ComponentName("com.example.files", "com.example.files.Browse");
+		IntentFilter folders = new IntentFilter(Intent.ACTION_VIEW);
+		folders.addCategory(Intent.CATEGORY_DEFAULT);
+		folders.addDataType("resource/folder");
+		shadowOf(app().getPackageManager()).addActivityIfNotPresent(manager);
+		shadowOf(app().getPackageManager()).addIntentFilterForActivity(manager, folders);
+		Intent open = tap(list, 0);
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals(saved("forms").getPath(), new File(open.getData().getPath()).getPath());
 	}
 }
