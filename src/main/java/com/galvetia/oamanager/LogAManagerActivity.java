@@ -184,9 +184,8 @@ public class LogAManagerActivity extends BaseActivity {
 						finish();
 						PrefUtils.clear(LogAManagerActivity.this);
 						ToastUtils.show(LogAManagerActivity.this, "您的账号已在别处登录,请重新登录");
-					}
-					listArr	= aJsonResult.getJSONObject("body").getJSONArray("ranks");
-					if(aJsonResult.getString("error").equals("0")){
+					}else if(aJsonResult.getString("error").equals("0")){
+						listArr	= aJsonResult.getJSONObject("body").getJSONArray("ranks");
 						//初始化适配器
 						customerAdapter=new LogaCustomerAdapter(listArr,LogAManagerActivity.this);
 						//适配器加载到listView
@@ -197,6 +196,7 @@ public class LogAManagerActivity extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					ToastUtils.show(LogAManagerActivity.this, "获取数据失败");
 				}
 				System.out.println(t.toString());
 			}

@@ -210,9 +210,9 @@ public class LogBManageActivity extends BaseActivity
                         PrefUtils.clear(LogBManageActivity.this);
                         ToastUtils.show(LogBManageActivity.this, "您的账号已在别处登录,请重新登录");
                     }
-                    listArr = bJsonResult.getJSONObject("body").getJSONArray("users");
-                    if (bJsonResult.getString("error").equals("0"))
+                    else if (bJsonResult.getString("error").equals("0"))
                     {
+                        listArr = bJsonResult.getJSONObject("body").getJSONArray("users");
                         // 通过适配器设置adapter
                         adapter = new LogBManagerAdapter(LogBManageActivity.this, listArr);
                         xlist_logb.setAdapter(adapter);
@@ -225,6 +225,7 @@ public class LogBManageActivity extends BaseActivity
                 catch (JSONException e)
                 {
                     e.printStackTrace();
+                    ToastUtils.show(LogBManageActivity.this, "获取数据失败");
                 }
                 System.out.println(response.toString());
             }

@@ -121,9 +121,8 @@ public class ShowAnnActivity extends BaseActivity {
 						ShowAnnActivity.this.finish();
 						PrefUtils.clear(ShowAnnActivity.this);
 						ToastUtils.show(ShowAnnActivity.this, "您的账号已在别处登录,请重新登录");
-					}
-					jsonArray = result.getJSONObject("body").getJSONArray("notice_re_list");
-					if (result.getString("error").equals("0")) {
+					} else if (result.getString("error").equals("0")) {
+						jsonArray = result.getJSONObject("body").getJSONArray("notice_re_list");
 						updateInfo();
 						adapter = new MyListAdapter();
 						mylistShowann.setAdapter(adapter);

@@ -176,6 +176,7 @@ public class WriteLogActivity extends BaseActivity implements ViewSwitcher.ViewF
 	}
 	
 	private void removeImage(){
+		if(imageId.size()==0) return;// 没有图片id, 无图可删
 		showDialog();
 		AjaxParams loginPara = new AjaxParams();
 		loginPara.put("func_name", "remove_img");
