@@ -120,8 +120,9 @@ public class HtListActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		// A fresh list is created on every resume because getHtList appends to it. The adapter
-		// reads the arr field, so it sees the new list.
+		// reads the arr field and is told at once, so the list shows no old rows meanwhile.
 		arr = new ArrayList<>();
+		adapter.notifyDataSetChanged();
 		getHtList();
 	}
 
@@ -216,6 +217,7 @@ public class HtListActivity extends BaseActivity {
 							for (int i = 0; i < projectList.length(); i++) {
 								arr.add(projectList.getJSONObject(i));
 							}
+							adapter.notifyDataSetChanged();
 							// With no hits, only the no-info text is shown and the adapter is not
 							// rebound. Otherwise the adapter is set again so the list redraws from
 							// the new arr.

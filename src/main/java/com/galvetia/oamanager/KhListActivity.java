@@ -100,6 +100,7 @@ public class KhListActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		arr = new ArrayList<JSONObject>();
+		adapter.notifyDataSetChanged();
 		getKhList();
 	}
 
@@ -227,6 +228,7 @@ public class KhListActivity extends BaseActivity {
 									for (int i = 0; i < jsonArray.length(); i++) {
 										arr.add(jsonArray.getJSONObject(i));
 									}
+									adapter.notifyDataSetChanged();
 									if (arr.size() == 0) {
 										textKhNoinfo.setVisibility(View.VISIBLE);
 									} else {
