@@ -24,7 +24,6 @@ import org.json.JSONObject;
 
 public class JdAdapter extends BaseExpandableListAdapter {
 	private ArrayList<JSONObject> arr = new ArrayList<JSONObject>();
-	private JSONArray child;
 	private MyBitmapUtils bitmapUtils=new MyBitmapUtils();
 	private Context context;
 
@@ -43,12 +42,14 @@ public class JdAdapter extends BaseExpandableListAdapter {
 	// 子长度
 	@Override
 	public int getChildrenCount(int groupPosition) {
+		// 每组读自己的 tasks,没有 tasks 的组为 0
+		JSONArray child = null;
 		try {
 			child = arr.get(groupPosition).getJSONArray("tasks");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		System.out.println("*************************************************************************子长度"+child.length());
+		System.out.println("*************************************************************************子长度"+(child == null ? 0 : child.length()));
 		return child == null ? 0 : child.length();
 	}
 
@@ -64,6 +65,7 @@ public class JdAdapter extends BaseExpandableListAdapter {
 	public Object getChild(int groupPosition, int childPosition) {
 		JSONObject childData = null;
 		try {
+			JSONArray child = arr.get(groupPosition).getJSONArray("tasks");
 			childData = child.getJSONObject(childPosition);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -160,6 +162,7 @@ public class JdAdapter extends BaseExpandableListAdapter {
 			cViewHolder = (ChildViewHolder) convertView.getTag();
 		}
 		try {
+			JSONArray child = arr.get(groupPosition).getJSONArray("tasks");
 			cViewHolder.cTitle.setText(child.getJSONObject(childPosition).getString("title"));
 			bitmapUtils.display(cViewHolder.cHead, 
 					child.getJSONObject(childPosition).getString("img"),
