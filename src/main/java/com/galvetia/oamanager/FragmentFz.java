@@ -88,12 +88,14 @@ public class FragmentFz extends Fragment{
 		FinalHttp fh=new FinalHttp();
 		fh.get("http://a.oa-server.example/interface_app/project_interface.php", loginPara,new AjaxCallBack<Object>(){
 			public void onFailure(java.lang.Throwable t, int errorNo, String strMsg) {
+				if (getActivity() == null) return;
 				super.onFailure(t, errorNo, strMsg);
 				ToastUtils.show(getActivity(), "网路错误");
 				((BaseFragmentActivity)getActivity()).closeDialog();
 			};
 
 			public void onSuccess(Object t) {
+				if (getActivity() == null) return;
 				((BaseFragmentActivity)getActivity()).closeDialog();
 				System.out.println(t.toString());
 				try {

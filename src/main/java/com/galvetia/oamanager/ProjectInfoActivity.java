@@ -296,7 +296,7 @@ public class ProjectInfoActivity extends BaseFragmentActivity {
 									finish();
 								}
 							});
-						}else if (credit_line.equals("1")) {
+						}else if ("1".equals(credit_line)) {
 							//按钮可以点击
 							topbarProjectInfo.setImageVisbility();
 							llProjectinfoStop.setOnClickListener(new StopClikListener());

@@ -76,11 +76,13 @@ public class ProjectInfoFragment extends Fragment{
 		fh.get("http://oa-server.example/interface_app/project_interface.php",loginPara, new AjaxCallBack<Object>(){
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
+				if (getActivity() == null) return;
 				super.onFailure(t, errorNo, strMsg);
 				ToastUtils.show(getActivity(), "网路错误");
 			}
 			@Override
 			public void onSuccess(Object t) {
+				if (getActivity() == null) return;
 				System.out.println(t.toString());
 				try {
 					JSONObject result = new JSONObject(t.toString());
@@ -118,7 +120,7 @@ public class ProjectInfoFragment extends Fragment{
 											if (credit_line0.equals("0")) {
 												//是负责人
 												if (user_id.equals(arr.get(position-1).getString("to_user_id"))) {
-													if (user_id.equals(arr.get(position-1).getString("to_user_id"))) {
+													if (type == 1 || type == 4) {
 														intent = new Intent(getActivity(),TaskWwcActivity.class);
 													} else {
 														intent = new Intent(getActivity(),TaskYwcActivity.class);
