@@ -246,8 +246,9 @@ public class WriteProjectActivity extends BaseActivity {
 					// Any other code counts as a failure.
 					if(resultUser.getString("error").equals("0")){
 						fzrProjectArr = resultUser.getJSONObject("body").getJSONArray("person");
-						// The first person is shown until another is picked. An empty person array
-						// throws here and is caught below, leaving arr empty.
+						// The first person is shown until another is picked (an edited project's
+						// own person, once selectFzr finds it). An empty person array throws here
+						// and is caught below, leaving arr empty.
 						textWriteprojectFzr.setText(fzrProjectArr.getJSONObject(0).getString("rank_name")+"\t\t"+fzrProjectArr.getJSONObject(0).getString("user_name"));
 						
 						for(int i = 0; i < fzrProjectArr.length(); i++){
@@ -261,6 +262,7 @@ public class WriteProjectActivity extends BaseActivity {
 								}
 							
 						}
+						selectFzr();
 							
 					}else if(resultUser.getString("error").equals("2")){
 						Intent intent = new Intent(WriteProjectActivity.this, LoginActivity.class);
@@ -283,6 +285,21 @@ public class WriteProjectActivity extends BaseActivity {
 				}
 			 }
 			});
+	}
+	
+	/**
+	 * 编辑项目时负责人从项目原来的负责人那一行开始;负责人列表和项目信息两个回复都到了才找得到
+	 */
+	private void selectFzr() throws JSONException {
+		if (fzrProjectArr == null || fzrId == null) {
+			return;
+		}
+		for (int i = 0; i < fzrProjectArr.length(); i++) {
+			if (fzrProjectArr.getJSONObject(i).getString("user_id").equals(fzrId)) {
+				setTimeUtil.setPosition(i);
+				textWriteprojectFzr.setText(fzrProjectArr.getJSONObject(i).getString("rank_name")+"\t\t"+fzrProjectArr.getJSONObject(i).getString("user_name"));
+			}
+		}
 	}
 	
 	/**
@@ -755,13 +772,16 @@ public class WriteProjectActivity extends BaseActivity {
 				loginPara.put("platform", "android");
 				loginPara.put("user_id", PrefUtils.getString("userId", "", WriteProjectActivity.this));
 				try {
-					// Credit line "1" submits the current user; every other value reads the row
-					// picked in setTimeUtil, which is only created in checkBOrA when credit_line
-					// is "3".
-					if (Constant.homeJsonObject.getJSONObject("body").getString("credit_line").equals("1")) {
+					// Credit line "3" reads the row picked in setTimeUtil, which is only created in
+					// checkBOrA when credit_line is "3". Every other value has no picker: a new
+					// project gets the current user, an edited one keeps the person getEditProject
+					// loaded.
+					if (!Constant.homeJsonObject.getJSONObject("body").getString("credit_line").equals("3")) {
 						try {
-							rank_id = Constant.homeJsonObject.getJSONObject("body").getString("user_rank");
-							fzrId = PrefUtils.getString("userId", "", WriteProjectActivity.this);
+							if (fzrId == null) {
+								rank_id = Constant.homeJsonObject.getJSONObject("body").getString("user_rank");
+								fzrId = PrefUtils.getString("userId", "", WriteProjectActivity.this);
+							}
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -901,7 +921,9 @@ public class WriteProjectActivity extends BaseActivity {
 								cId = projectArr.getJSONObject(0).getString("customer_id");
 								lcId = projectArr.getJSONObject(0).getString("process_id");
 								fzrId = projectArr.getJSONObject(0).getString("person_id");
+								rank_id = projectArr.getJSONObject(0).getString("rank_id");
 								imagePath = projectArr.getJSONObject(0).getString("logo");
+								selectFzr();
 								String str = textWriteprojectFzr.getText().toString();
 								System.out.println("{\"logo1\":\""+imagePath+"\",\"name1\":\""+etWriteprojectName.getText().toString()+"\",\"person_id1\":\""+fzrId+"\",\"customer1\":\""+cId+"\",\"agreement_code1\":\""+textWriteprojectBh.getText().toString()+
 										"\",\"process_id1\":\""+lcId+"\",\"rank1\":\""+rank_id+

@@ -262,6 +262,10 @@ public class SetTimeUtils {
 		return position;
 	}
 
+	public void setPosition(int position) {
+		this.position = position;
+	}
+
 	/**
 	 * 负责人:列出当前部门(bmId)的人员
 	 */
