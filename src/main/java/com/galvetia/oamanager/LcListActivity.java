@@ -76,7 +76,8 @@ public class LcListActivity extends BaseActivity {
 
 		@Override
 		public void rightClick() {
-			if(isSelect){
+			//列表重新加载中或变短时,所选的行可能已不在列表里
+			if(isSelect&&cPosition<arr.size()){
 				if(isWrite){
 					Intent intent =new Intent();
 					try {
@@ -154,6 +155,7 @@ public class LcListActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		arr = new ArrayList<JSONObject>();
+		adapter.notifyDataSetChanged();
 		getLcList();
 	}
 
@@ -268,12 +270,14 @@ public class LcListActivity extends BaseActivity {
 					startActivity(intent);
 				}
 			});
+			//复用的行按 cPosition 重新显示是否选中
+			holder.imageLclistItem.setImageResource(isSelect && position == cPosition ? R.drawable.isselect : R.drawable.notselect);
 			final ViewHolder clickHolder=holder;
 			holder.imageLclistItem.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
-					if(tempImage!=null&&tempImage!=clickHolder.imageLclistItem){
+					if(cPosition!=position){
 						isSelect=false;
 					}
 					if(isSelect){
@@ -289,6 +293,7 @@ public class LcListActivity extends BaseActivity {
 						tempImage=clickHolder.imageLclistItem;
 						cPosition=position;
 					}
+					notifyDataSetChanged();
 				}
 			});
 			if (position == arr.size() - 1) {
