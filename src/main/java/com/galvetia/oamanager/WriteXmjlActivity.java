@@ -173,6 +173,7 @@ public class WriteXmjlActivity extends BaseActivity
 							} catch (JSONException e)
 							{
 								e.printStackTrace();
+								ToastUtils.show(WriteXmjlActivity.this, "操作失败");
 							}
 							System.out.println(t.toString());
 						}
@@ -251,6 +252,7 @@ public class WriteXmjlActivity extends BaseActivity
 							} catch (JSONException e)
 							{
 								e.printStackTrace();
+								ToastUtils.show(WriteXmjlActivity.this, "操作失败");
 							}
 							System.out.println(t.toString());
 						}
