@@ -2,6 +2,7 @@ package com.galvetia.oamanager;
 
 import static com.galvetia.oamanager.TestServer.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -20,20 +22,26 @@ import android.widget.TextView;
 
 import com.galvetia.oamanager.ui.CirclePercentView;
 import com.galvetia.oamanager.ui.CustomExpandableListView;
+import com.galvetia.oamanger.constant.Constant;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -267,6 +275,9 @@ public class ProjectTest {
 		rows(running, 2);
 		next = tap(running, 0);
 		assertEquals(TaskWwcActivity.class.getName() + " 3", next.getComponent().getClassName() + " " + next.getStringExtra("task_id"));
+		done = tab((ViewPager) staff.findViewById(R.id.vp_projectinfo), 4, R.id.mlist_projectinfo);
+		rows(done, 1);
+		assertEquals(TaskYwcActivity.class.getName(), tap(done, 0).getComponent().getClassName());
 		click(staff, R.id.ll_projectinfo_stop);
 		assertEquals("没有操作权限", waitToast());
 	}
@@ -368,6 +379,9 @@ public class ProjectTest {
 		}
 		assertEquals(Arrays.asList("李明 0/1", "新版客户端开发", "张伟 1/2", "服务器巡检", "整理测试用例"), groups);
 		assertEquals(Arrays.asList(50, 0, 100), speeds);
+		// the list may ask every group's count before it draws the children of an earlier one
+		jd.getChildrenCount(1);
+		assertEquals("新版客户端开发", childText(jd.getChildView(0, 0, true, null, people), R.id.text_childitem_title));
 
 		ListView load = tab(pager, 1, R.id.xlist_fz);
 		assertEquals(Arrays.asList("李明 进度：0/1", "张伟 1/2"), rows(load, 2));
@@ -376,5 +390,123 @@ public class ProjectTest {
 
 	private static String childText(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void projectOpensWithoutTheHomeData() throws Exception {
+		loginAs("3");
+		Constant.homeJsonObject = null;
+		ProjectInfoActivity a = info(1, "新版客户端");
+		click(a, R.id.ll_projectinfo_stop);
+		assertEquals("没有操作权限", waitToast());
+	}
+
+	@Test
+	public void leavingTheProjectOrItsStatisticsBeforeTheRepliesCrashesNothing() throws Exception {
+		loginAs("2");
+		// the server answers only once both screens are gone, and meanwhile the account logs in on another phone
+		synchronized (server.db) {
+			Robolectric.buildActivity(ProjectInfoActivity.class, new Intent(app(), ProjectInfoActivity.class).putExtra("projectId", 1).putExtra("title", "新版客户端"))
+					.setup().pause().stop().destroy();
+			Robolectric.buildActivity(TjActivity.class, new Intent(app(), TjActivity.class).putExtra("projectId", 1)).setup().pause().stop().destroy();
+			server.db.devices.put("2", "another-phone");
+		}
+		settle();
+		assertEquals(2, Collections.frequency(server.calls, "project_interface.php count"));
+	}
+
+	@Test
+	public void savingAnEditedProjectKeepsItsPersonInCharge() throws Exception {
+		loginAs("1");
+		WriteProjectActivity w = edit(2);
+		// the chairman's picker starts at the project's own person (王建国, 李明, 赵丽)
+		waitFor(() -> {
+			click(w, R.id.ll_writeproject_fzr);
+			return ShadowAlertDialog.getLatestAlertDialog() != null;
+		});
+		assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		assertEquals("市场部\t\t赵丽", text(w, R.id.text_writeproject_fzr));
+		assertEquals("发布成功", save(w));
+		assertEquals("4", project("2").getString("person_id"));
+		// a department head has no picker
+		loginAs("2");
+		assertEquals("发布成功", save(edit(2)));
+		assertEquals("4 赵丽", fields(project("2"), "person_id", "person_name"));
+	}
+
+	private static WriteProjectActivity edit(int projectId) throws Exception {
+		WriteProjectActivity w = open(WriteProjectActivity.class, new Intent(app(), WriteProjectActivity.class).putExtra("projectId", projectId));
+		waitFor(() -> text(w, R.id.et_writeproject_name).length() > 0);
+		return w;
+	}
+
+	private static String save(WriteProjectActivity w) throws Exception {
+		type(w, R.id.text_writeproject_start, day(1));
+		type(w, R.id.text_writeproject_end, day(60));
+		rightClick(w, R.id.topbar_writeproject);
+		return waitToast();
+	}
+
+	@Test
+	public void aChosenProcessStaysOnItsOwnRowWhenTheListScrolls() throws Exception {
+		for (int i = 3; i <= 14; i++) {
+			server.db.table("processes").add(new JSONObject().put("id", String.valueOf(i)).put("process_name", "流程" + i).put("points", new JSONArray()));
+		}
+		loginAs("2");
+		LcListActivity lc = open(LcListActivity.class, new Intent(app(), LcListActivity.class).putExtra("isWrite", true));
+		ListView list = (ListView) lc.findViewById(R.id.mlist_lc);
+		rows(list, 14);
+		shown(list);
+		list.getChildAt(1).findViewById(R.id.image_lclist_item).performClick();
+		list.setSelection(12);
+		shown(list);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View image = list.getChildAt(i).findViewById(R.id.image_lclist_item);
+			assertTrue(image == null || shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId() == R.drawable.notselect);
+		}
+		rightClick(lc, R.id.topbar_lcList);
+		assertEquals("软件交付流程", shadowOf(lc).getResultIntent().getStringExtra("name"));
+	}
+
+	@Test
+	public void customerAndContractListsShowNoOldRowsWhileReloadingOrAfterFindingNothing() throws Exception {
+		loginAs("1");
+		staysEmpty(Robolectric.buildActivity(KhListActivity.class).setup(), R.id.mlist_kh, 3, R.id.view_search_touming, R.id.et_kh_search, R.id.ll_kh_search1,
+				"华信科技有限公司");
+		staysEmpty(Robolectric.buildActivity(HtListActivity.class, new Intent(app(), HtListActivity.class).putExtra("cId", "2")).setup(), R.id.mlist_ht, 1,
+				R.id.view_ht_touming, R.id.et_ht_search, R.id.ll_ht_search1, "展会推广合同");
+	}
+
+	/**
+	 * A list of n rows is laid out again after it resumes and before its reply comes (the server is held); later a
+	 * search finds nothing while the no-info text of an earlier one is still up, so the list keeps its size. Neither
+	 * time may an old row still show.
+	 */
+	private static void staysEmpty(ActivityController<?> c, int listId, int n, int bar, int field, int searching, String old) throws Exception {
+		Activity a = c.get();
+		ListView list = (ListView) a.findViewById(listId);
+		rows(list, n);
+		synchronized (server.db) {
+			c.pause().resume();
+			assertFalse(shown(list).contains(old));
+		}
+		rows(list, n);
+		search(a, bar, field, "无此项");
+		waitFor(() -> a.findViewById(searching).getVisibility() == View.GONE);
+		c.pause().resume();
+		rows(list, n);
+		assertTrue(shown(list).contains(old));
+		search(a, bar, field, "无此项");
+		waitFor(() -> a.findViewById(searching).getVisibility() == View.GONE);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(texts(list).contains(old));
+	}
+
+	/** The texts a list shows after a layout pass. */
+	private static String shown(ListView list) {
+		list.requestLayout();
+		shadowOf(Looper.getMainLooper()).idle();
+		return texts(list);
 	}
 }
