@@ -432,8 +432,10 @@ public class WriteProjectActivity extends BaseActivity {
 		switch (requestCode) {
 		case PHOTO_CARMERA:
 			// The camera writes straight into tempFile through EXTRA_OUTPUT and returns no image
-			// data, so the crop starts from the file, not from data.
-			startPhotoZoom(Uri.fromFile(tempFile), 300);
+			// data, so the crop starts from the file, not from data; a cancelled camera starts no crop.
+			if (resultCode == RESULT_OK) {
+				startPhotoZoom(Uri.fromFile(tempFile), 300);
+			}
 			break;
 		case PHOTO_PICK:
 			if (data != null) {
@@ -500,6 +502,9 @@ public class WriteProjectActivity extends BaseActivity {
 		Bundle extras = data.getExtras();
 		if (extras != null) {
 			Bitmap bmp = extras.getParcelable("data");
+			if (bmp == null) {// 裁剪没有返回图片
+				return;
+			}
 			circleWriteproject.setImageBitmap(bmp);
 			saveCropPic(bmp);
 			Log.i("MainActivity", tempFile.getAbsolutePath());

@@ -128,7 +128,17 @@ public class ProjectTest {
 		WriteProjectActivity w = follow(list, WriteProjectActivity.class);
 		waitFor(() -> text(w, R.id.text_writeproject_fzr).equals("总经办\t\t王建国"));
 		assertEquals("请上传项目logo", submit(w));
-		// logo: camera, crop, upload
+		// logo: a cancelled camera starts no crop, a crop without a bitmap changes nothing; then camera, crop, upload
+		click(w, R.id.circle_writeproject);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_take_photo).performClick();
+		shadowOf(w).receiveResult(shadowOf(w).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		IntentForResult none = shadowOf(w).peekNextStartedActivityForResult();
+		assertFalse(none != null && "com.android.camera.action.CROP".equals(none.intent.getAction()));
+		click(w, R.id.circle_writeproject);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_take_photo).performClick();
+		shadowOf(w).receiveResult(shadowOf(w).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		shadowOf(w).receiveResult(shadowOf(w).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("return-data", true));
+		assertFalse(server.calls.contains("project_interface.php upload_img"));
 		click(w, R.id.circle_writeproject);
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_take_photo).performClick();
 		shadowOf(w).receiveResult(shadowOf(w).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
