@@ -172,11 +172,6 @@ public class LogTest {
 		assertEquals(5, list.getAdapter().getCount() - 2);
 	}
 
-	/** Sends the app's requests to a closed port (the network fails), or back to the server. */
-	private static void offline(boolean off) {
-		System.setProperty("http.proxyPort", off ? "1" : String.valueOf(server.getPort()));
-	}
-
 	@Test
 	public void aFailedLoadMoreOrRefreshCanBeTriedAgain() throws Exception {
 		loginAs("3");

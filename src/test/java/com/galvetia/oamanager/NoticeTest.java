@@ -62,11 +62,6 @@ public class NoticeTest {
 		assertTrue(rows(list, 10).get(0).contains("最新公告"));
 	}
 
-	/** Sends the app's requests to a closed port (the network fails), or back to the server. */
-	private static void offline(boolean off) {
-		System.setProperty("http.proxyPort", off ? "1" : String.valueOf(server.getPort()));
-	}
-
 	/** Taps where the list shows its second row (the finger lands on the list as drawn). */
 	private static void touchSecondRow(ListView list) {
 		int y = list.getChildAt(2).getTop() + 5;

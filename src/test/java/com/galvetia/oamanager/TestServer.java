@@ -158,7 +158,7 @@ public class TestServer {
 		server.db.devices.put(userId, AppUtils.getDeviceId(app()));
 		PrefUtils.putString("account", u.getString("mobile_phone"), app());
 		PrefUtils.putString("userId", userId, app());
-		PrefUtils.putString("pass", u.getString("password"), app());
+		PrefUtils.putString("pass", "1", app());
 		JSONObject body = server.db.userInfo(u);
 		body.put("is_set_password", "1");
 		Constant.homeJsonObject = Db.ok(body);
@@ -339,6 +339,11 @@ public class TestServer {
 	public static void pickItem(Activity a, int id, int which) {
 		click(a, id);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+	}
+
+	/** Sends the app's requests to a closed port (the network fails), or back to the server. */
+	public static void offline(boolean off) {
+		System.setProperty("http.proxyPort", off ? "1" : String.valueOf(server.getPort()));
 	}
 
 	/** Grants the location permission and makes (lat, lng) the device's last known place. */
