@@ -304,18 +304,18 @@ import org.json.JSONObject;
 				
 				@Override
 				protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-				if (resultCode != -1) {
+				if (resultCode != RESULT_OK) {
 				return;
 				}
 				
-				if (requestCode == REQUEST_CODE_TAKE_PICTURE && resultCode == -1) { // 用户照完相片返回时
+				if (requestCode == REQUEST_CODE_TAKE_PICTURE && resultCode == RESULT_OK) { // 用户照完相片返回时
 				if (isCropImage) {
 				startCropImage();
 				} else {
 				if (null != mFileTemp && mFileTemp.exists())
 				setResult();
 				}
-				} else if (requestCode == REQUEST_CODE_GALLERY && resultCode == -1) { // 从相册选择时
+				} else if (requestCode == REQUEST_CODE_GALLERY && resultCode == RESULT_OK) { // 从相册选择时
 				try {
 				InputStream inputStream = getContentResolver().openInputStream(data.getData());
 				FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp);
@@ -335,7 +335,7 @@ import org.json.JSONObject;
 				Log.e(TAG, "Error while creating temp file", e);
 				}
 				
-				} else if (requestCode == REQUEST_CODE_CROP_IMAGE && resultCode == -1) { // 在编辑照片选择后
+				} else if (requestCode == REQUEST_CODE_CROP_IMAGE && resultCode == RESULT_OK) { // 在编辑照片选择后
 				String path = data.getStringExtra("image-path");
 				if (path == null) {
 				return;

@@ -541,7 +541,7 @@ public class JbTypeActivity extends BaseActivity implements
 
 	public File getCacheDirectory(Context context) {
 		File appCacheDir = null;
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			appCacheDir = getExternalCacheDir(context);
 		}
 		if (appCacheDir == null) {

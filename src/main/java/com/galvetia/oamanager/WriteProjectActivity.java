@@ -494,8 +494,8 @@ public class WriteProjectActivity extends BaseActivity {
 		// The cropper hands back the bitmap in the result extras under "data", which setPicToView
 		// reads; with size 300 it is 300 x 300.
 		intent.putExtra("return-data", true);
-		// 3 equals PHOTO_CUT, so the cropped result arrives in that branch of onActivityResult.
-		startActivityForResult(intent, 3);
+		// The cropped result arrives in the PHOTO_CUT branch of onActivityResult.
+		startActivityForResult(intent, PHOTO_CUT);
 	}
 	
 	private void setPicToView(Intent data) {

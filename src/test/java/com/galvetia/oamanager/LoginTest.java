@@ -45,7 +45,7 @@ public class LoginTest {
 
 	/** Everything the app keeps in its preferences. */
 	private static java.util.Collection<?> savedValues() {
-		return app().getSharedPreferences("config", 0).getAll().values();
+		return app().getSharedPreferences("config", android.content.Context.MODE_PRIVATE).getAll().values();
 	}
 
 	@Test

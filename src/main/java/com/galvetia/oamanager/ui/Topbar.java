@@ -53,23 +53,20 @@ public class Topbar extends RelativeLayout {
 
 	public Topbar(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// Attributes are read by fixed index, so the indices must match the declared order of
-		// R.styleable.Topbar. Index 0 is the title, 1–2 are title size and color, 6–11 are right
-		// text settings, and 12–13 are the left and right images.
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.Topbar);
-		rightTextColor = ta.getColor(6, 0);
-		rightBackground = ta.getDrawable(7);
-		rightText = ta.getString(8);
-		rightTextSize = ta.getDimension(9, 0);
-		rightWidth = ta.getDimension(10, 0);
-		rightHeght = ta.getDimension(11, 0);
+		rightTextColor = ta.getColor(R.styleable.Topbar_rightTextColor, 0);
+		rightBackground = ta.getDrawable(R.styleable.Topbar_rightBackground);
+		rightText = ta.getString(R.styleable.Topbar_rightText);
+		rightTextSize = ta.getDimension(R.styleable.Topbar_rightTextSize, 0);
+		rightWidth = ta.getDimension(R.styleable.Topbar_rightWidth, 0);
+		rightHeght = ta.getDimension(R.styleable.Topbar_rightHeight, 0);
 
-		titleTextSize = ta.getDimension(1, 0);
-		titleTextColor = ta.getColor(2, 0);
-		title = ta.getString(0);
+		titleTextSize = ta.getDimension(R.styleable.Topbar_titleTextSize, 0);
+		titleTextColor = ta.getColor(R.styleable.Topbar_titleTextColor, 0);
+		title = ta.getString(R.styleable.Topbar_title);
 
-		leftSrc = ta.getDrawable(12);
-		rightSrc = ta.getDrawable(13);
+		leftSrc = ta.getDrawable(R.styleable.Topbar_leftSrc);
+		rightSrc = ta.getDrawable(R.styleable.Topbar_rightSrc);
 
 		ta.recycle();
 
