@@ -169,8 +169,7 @@ public class AnniuncementActivity extends BaseActivity {
 						Intent intent = new Intent(AnniuncementActivity.this,
 								LoginActivity.class);
 						// 新建任务栈并清除原有的所有Activity
-						int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
-						intent.setFlags(flags);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						startActivity(intent);
 						finish();
 						PrefUtils.clear(AnniuncementActivity.this);

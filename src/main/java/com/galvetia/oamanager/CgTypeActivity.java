@@ -210,14 +210,13 @@ public class CgTypeActivity extends BaseActivity implements ViewSwitcher.ViewFac
 				closeDialog();
 				try {
 					System.out.println(t.toString());
-					String s = t.toString();
-					JSONObject result = new JSONObject(s);
+					JSONObject result = new JSONObject(t.toString());
 					if (result.getString("error").equals("0")) {
 						imageId.remove(ImgPos);
 						path.remove(ImgPos);
 						if (imageId.size()>0) {
 							ImgPos = ImgPos-1;
-						Bitmap bitmap = ImageUtils.decodeBitmap((String)GetNextPicture());
+						Bitmap bitmap = ImageUtils.decodeBitmap(GetNextPicture());
 						imageSwitcher1.setImageDrawable(ImageUtils.bitmapToDrawable(bitmap));
 						}else{
 							rlLog.setVisibility(View.GONE);
@@ -420,7 +419,7 @@ public class CgTypeActivity extends BaseActivity implements ViewSwitcher.ViewFac
 				@Override
 				public void onClick(View v) {
 					ImgPos = position;
-					Bitmap bitmap = ImageUtils.decodeBitmap((String)path.get(position));
+					Bitmap bitmap = ImageUtils.decodeBitmap(path.get(position));
 					imageSwitcher1.setImageDrawable(ImageUtils.bitmapToDrawable(bitmap));
 					rlWrite.setVisibility(View.GONE);
 					rlLog.setVisibility(View.VISIBLE);
@@ -670,10 +669,10 @@ public class CgTypeActivity extends BaseActivity implements ViewSwitcher.ViewFac
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					upX = (int) event.getX();
 					if (upX - downX > 100) {
-						Bitmap bitmap = ImageUtils.decodeBitmap((String)GetPreviousPicture());
+						Bitmap bitmap = ImageUtils.decodeBitmap(GetPreviousPicture());
 						imageSwitcher1.setImageDrawable(ImageUtils.bitmapToDrawable(bitmap));
 					} else if (downX - upX > 100) {
-						Bitmap bitmap = ImageUtils.decodeBitmap((String)GetNextPicture());
+						Bitmap bitmap = ImageUtils.decodeBitmap(GetNextPicture());
 						imageSwitcher1.setImageDrawable(ImageUtils.bitmapToDrawable(bitmap));
 					}
 				}
@@ -699,7 +698,7 @@ public class CgTypeActivity extends BaseActivity implements ViewSwitcher.ViewFac
 		if(ImgPos >(path.size()-1)){
 			 ImgPos=0;
 		}
-		return (String) path.get(ImgPos);
+		return path.get(ImgPos);
 	}
 
 	private String GetPreviousPicture() {
@@ -707,7 +706,7 @@ public class CgTypeActivity extends BaseActivity implements ViewSwitcher.ViewFac
 		if(ImgPos<0){
 			ImgPos=(path.size()-1);
 		}
-		return (String) path.get(ImgPos);
+		return path.get(ImgPos);
 	}
 
 }

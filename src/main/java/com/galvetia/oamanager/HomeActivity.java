@@ -846,7 +846,6 @@ public class HomeActivity extends BaseActivity {
 	private String getWeek() {
 		SimpleDateFormat myFmt3 = new SimpleDateFormat("E");
 		Date date = new Date();
-		String week = myFmt3.format(date);
-		return week;
+		return myFmt3.format(date);
 	}
 }

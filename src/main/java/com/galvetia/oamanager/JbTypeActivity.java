@@ -262,8 +262,7 @@ public class JbTypeActivity extends BaseActivity implements
 						closeDialog();
 						try {
 							System.out.println(t.toString());
-							String s = t.toString();
-							JSONObject result = new JSONObject(s);
+							JSONObject result = new JSONObject(t.toString());
 							if (result.getString("error").equals("0")) {
 
 								imageId.remove(ImgPos);

@@ -58,7 +58,7 @@ public class KhListActivity extends BaseActivity {
 
 	private void initView() {
 		llKhSearch = (LinearLayout) findViewById(R.id.ll_kh_search);
-		viewSearchTouming = (View) findViewById(R.id.view_search_touming);
+		viewSearchTouming = findViewById(R.id.view_search_touming);
 		topbarKhlist = (Topbar) findViewById(R.id.topbar_khlist);
 		llKhSearch1 = (LinearLayout) findViewById(R.id.ll_kh_search1);
 		etkhSearch = (ContainsEmojiEditText) findViewById(R.id.et_kh_search);
@@ -414,7 +414,7 @@ public class KhListActivity extends BaseActivity {
 						.findViewById(R.id.circle_khitem);
 				holder.textKhitemName = (TextView) convertView
 						.findViewById(R.id.text_khitem_name);
-				holder.viewKhBottom = (View) convertView
+				holder.viewKhBottom = convertView
 						.findViewById(R.id.view_kh_bottom);
 				convertView.setTag(holder);
 			} else {

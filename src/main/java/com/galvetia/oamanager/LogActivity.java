@@ -799,7 +799,7 @@ public class LogActivity extends BaseActivity {
 			View view = View.inflate(LogActivity.this, R.layout.pager_show_image, null);
 			ImageView image = (ImageView) view.findViewById(R.id.image_show_image);
 			
-			View view1 = (View) view.findViewById(R.id.view_show);
+			View view1 = view.findViewById(R.id.view_show);
 			view1.setOnClickListener(new View.OnClickListener() {
 				
 				@Override

@@ -299,10 +299,10 @@ public class OneTaskLcActivity extends BaseActivity implements ViewSwitcher.View
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         closeDialog();
                         Log.i("MainActivity",
-                                "====upload_error=====" + (String) responseInfo.result);
+                                "====upload_error=====" + responseInfo.result);
                         System.out.println(responseInfo.result);
                         try {
-                            JSONObject jsonObject = new JSONObject((String) responseInfo.result);
+                            JSONObject jsonObject = new JSONObject(responseInfo.result);
                             if (jsonObject.getString("error").equals("0")) {
                                 ToastUtils.show(OneTaskLcActivity.this, "图片上传成功");
                                 path.add(mFileTemp.getAbsolutePath());

@@ -118,7 +118,7 @@ public class ProjectActivity extends BaseActivity {
 		loginPara.put("appver", AppUtils.getVersion(ProjectActivity.this));
 		loginPara.put("platform", "android");
 		loginPara.put("ip", AppUtils.getIpAddress());
-		loginPara.put("user_id", (String) PrefUtils.getString("userId", "",
+		loginPara.put("user_id", PrefUtils.getString("userId", "",
 				ProjectActivity.this));
 		FinalHttp fh = new FinalHttp();
 		fh.get("http://oa.example/interface_app/project_interface.php", loginPara,

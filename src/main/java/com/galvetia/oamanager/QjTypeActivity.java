@@ -289,8 +289,7 @@ public class QjTypeActivity  extends BaseActivity implements ViewSwitcher.ViewFa
 				closeDialog();
 				try {
 					System.out.println(t.toString());
-					String s =t.toString();
-					JSONObject result = new JSONObject(s);
+					JSONObject result = new JSONObject(t.toString());
 					if (result.getString("error").equals("0")) {
 						imageId.remove(ImgPos);
 						path.remove(ImgPos);
@@ -648,7 +647,7 @@ public class QjTypeActivity  extends BaseActivity implements ViewSwitcher.ViewFa
 				@Override
 				public void onClick(View v) {
 					ImgPos=position;
-					Bitmap bitm = ImageUtils.decodeBitmap((String) path.get(position));
+					Bitmap bitm = ImageUtils.decodeBitmap(path.get(position));
 					imageSwitcher1.setImageDrawable(ImageUtils.bitmapToDrawable(bitm));
 					rlWrite.setVisibility(View.GONE);
 					rlLog.setVisibility(View.VISIBLE);

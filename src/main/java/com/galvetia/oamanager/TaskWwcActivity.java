@@ -704,7 +704,7 @@ private void okTask(final String strType) {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
 			viewHolder.mImageView.setScaleType(ScaleType.FIT_XY);
-			bitmapUtils.display(viewHolder.mImageView, (String)imgPool.get(position));
+			bitmapUtils.display(viewHolder.mImageView, imgPool.get(position));
 			viewHolder.mImageView.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					if(imgPool.size()>0){

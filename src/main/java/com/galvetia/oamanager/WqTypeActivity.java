@@ -240,8 +240,7 @@ public class WqTypeActivity extends BaseActivity implements
 						closeDialog();
 						try {
 							System.out.println(t.toString());
-							String s = t.toString();
-							JSONObject result = new JSONObject(s);
+							JSONObject result = new JSONObject(t.toString());
 							if(result.getString("error").equals("0")){
 								//刷新数据
 								imageId.remove(ImgPos);

@@ -681,7 +681,7 @@ public class WriteLogActivity extends BaseActivity implements ViewSwitcher.ViewF
 			ImgPos++;		
 			if (ImgPos > path.size() - 1)   
 				ImgPos =0;
-		return (String) path.get(ImgPos);
+		return path.get(ImgPos);
 		}
 		 // get the previous image
 	private String GetPreviousPicture()
@@ -689,12 +689,11 @@ public class WriteLogActivity extends BaseActivity implements ViewSwitcher.ViewF
 			ImgPos--;
 			if (ImgPos < 0) 		
 				ImgPos =path.size()- 1;
-			return (String) path.get(ImgPos);
+			return path.get(ImgPos);
 		}
 	private String getTime() {
 		SimpleDateFormat myFmt3 = new SimpleDateFormat("yyyy/MM/dd");
-		String time = myFmt3.format(new java.util.Date());
-		return time;
+		return myFmt3.format(new java.util.Date());
 	}
 	class ImageListener implements View.OnClickListener{
 		String type;

@@ -158,7 +158,7 @@ public class WriteTaskActivity extends BaseActivity implements
 		textWritetaskFzr = (TextView) findViewById(R.id.text_fzr);
 		etWritetaskName = (ContainsEmojiEditText) findViewById(R.id.et_writetask_name);
 		etWritetaskContent = (ContainsEmojiEditText) findViewById(R.id.et_writetask_content);
-		search1 = (View) findViewById(R.id.sound_switch1);
+		search1 = findViewById(R.id.sound_switch1);
 		textWritetaskStime.setText(TimeUtils.getNowTime(0,
 				"yyyy-MM-dd HH:mm"));
 		textWritetaskEtime.setText(TimeUtils.getNowTime(2,
@@ -253,8 +253,7 @@ public class WriteTaskActivity extends BaseActivity implements
 						WriteTaskActivity.this.closeDialog();
 						try {
 							System.out.println(t.toString());
-							String s = t.toString();
-							JSONObject result = new JSONObject(s);
+							JSONObject result = new JSONObject(t.toString());
 							if (result.getString("error").equals("0")) {
 								imageId.remove(ImgPos);
 								path.remove(ImgPos);

@@ -270,7 +270,6 @@ public class WriteXmjlActivity extends BaseActivity
 	{
 		long currentTime = System.currentTimeMillis();
 		SimpleDateFormat myFmt3 = new SimpleDateFormat("yyyy/MM/dd");
-		String showtime = myFmt3.format(new Date(currentTime));
-		return showtime;
+		return myFmt3.format(new Date(currentTime));
 	}
 }

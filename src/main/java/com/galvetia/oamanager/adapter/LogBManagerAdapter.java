@@ -56,8 +56,8 @@ public class LogBManagerAdapter extends BaseAdapter {
 			viewHolder.name = (TextView) convertView.findViewById(R.id.text_logb_name);
 			viewHolder.position = (TextView) convertView.findViewById(R.id.text_logb_position);
 			viewHolder.state = (TextView) convertView.findViewById(R.id.text_logb_state);
-			viewHolder.viewLine = (View) convertView.findViewById(R.id.view_line);
-			viewHolder.viewLine1 = (View) convertView.findViewById(R.id.view_line1);
+			viewHolder.viewLine = convertView.findViewById(R.id.view_line);
+			viewHolder.viewLine1 = convertView.findViewById(R.id.view_line1);
 
 			convertView.setTag(viewHolder);
 		} else {
