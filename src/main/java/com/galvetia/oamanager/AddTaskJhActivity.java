@@ -32,7 +32,7 @@ public class AddTaskJhActivity extends BaseActivity{
 	private TextView textAddTitle;
 	private String title;
 	private String content;
-	private boolean update_2 = false;//是否为编辑模式
+	private boolean isUpdate = false;//是否为编辑模式
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -40,8 +40,8 @@ public class AddTaskJhActivity extends BaseActivity{
 		setContentView(R.layout.activity_add_task_jh);
 		//获取传入的计划参数
 		Intent intent = getIntent();
-		update_2 = intent.getExtras().getBoolean("update", false);
-		if (update_2){
+		isUpdate = intent.getExtras().getBoolean("update", false);
+		if (isUpdate){
 			title = intent.getExtras().getString("title");
 			content = intent.getExtras().getString("content");
 			task_log_id = intent.getExtras().getString("task_log_id");
@@ -60,7 +60,7 @@ public class AddTaskJhActivity extends BaseActivity{
 		etAddTitle = (ContainsEmojiEditText) findViewById(R.id.et_add_title);
 		etAddContent = (ContainsEmojiEditText) findViewById(R.id.et_add_content);
 		textAddTitle = (TextView) findViewById(R.id.text_add_title);
-		if (update_2){
+		if (isUpdate){
 			//隐藏再建计划
 			textAddAgin.setVisibility(View.GONE);
 			

@@ -100,7 +100,7 @@ public class DelTaskActivity extends BaseActivity implements XListView.IXListVie
 	private String task_id;
 	private GetLines getLine;
 
-	public static String str;
+	public static String taskType;
 	
 	private JSONArray bmLArray;
 	
@@ -115,8 +115,8 @@ public class DelTaskActivity extends BaseActivity implements XListView.IXListVie
 
 		setContentView(R.layout.activity_del_task);
 
-		str = getIntent().getStringExtra("type");
-		System.out.println("str:" + str);
+		taskType = getIntent().getStringExtra("type");
+		System.out.println("str:" + taskType);
 		task_id = getIntent().getStringExtra("task_id");
 		initView();
 		checkType();
@@ -174,9 +174,9 @@ public class DelTaskActivity extends BaseActivity implements XListView.IXListVie
 
 			@Override
 			public void onClick(View v) {
-				if (str.equals("2")) {
+				if (taskType.equals("2")) {
 					commitTask1();
-				} else if (str.equals("1")) {
+				} else if (taskType.equals("1")) {
 					commitTask();
 				}
 			}
@@ -263,10 +263,10 @@ public class DelTaskActivity extends BaseActivity implements XListView.IXListVie
 	private void checkType() {
 		utils = new SetTimeUtils(llDeltaskStart, llDeltaskEnd, this, textDeltaskStime, textDeltaskEtime);
 		util = new SetTimeUtils("str", llDeltaskBm, llDeltaskFzr, this, textDeltaskBm, deltaskFzr);
-		if (str.equals("1")) {
+		if (taskType.equals("1")) {
 			utils.setTaskTimes();
 			getBmList();
-		} else if (str.equals("2")) {
+		} else if (taskType.equals("2")) {
 			try {
 				textDeltaskBm.setText(TaskInfoActivity.task.getString("to_rank_name"));
 				deltaskFzr.setText(TaskInfoActivity.task.getString("to_user_name"));
@@ -280,7 +280,7 @@ public class DelTaskActivity extends BaseActivity implements XListView.IXListVie
 			image2.setImageResource(R.drawable.view);
 			image3.setImageResource(R.drawable.view);
 			utils.setTaskEnd();
-		} else if (str.equals("3")) {
+		} else if (taskType.equals("3")) {
 			try {
 				textDeltaskBm.setText(TaskInfoActivity.task.getString("to_rank_name"));
 				deltaskFzr.setText(TaskInfoActivity.task.getString("to_user_name"));
@@ -296,7 +296,7 @@ public class DelTaskActivity extends BaseActivity implements XListView.IXListVie
 			image3.setImageResource(R.drawable.view);
 			image4.setImageResource(R.drawable.view);
 		}
-		if (str.equals("3")) {
+		if (taskType.equals("3")) {
 			llDeal.setVisibility(View.VISIBLE);
 		} else {
 			llDealOk.setVisibility(View.VISIBLE);
@@ -314,7 +314,7 @@ public class DelTaskActivity extends BaseActivity implements XListView.IXListVie
 		loginPara.put("platform", "android");
 		loginPara.put("user_id", PrefUtils.getString("userId", "", this));
 		loginPara.put("arguments", "{\"task_id\":" + "\"" + task_id + "\"," + "\"status\":\"" + 1 + "\"," + "\"type\":\""
-				+ str + "\"}");
+				+ taskType + "\"}");
 		FinalHttp fh = new FinalHttp();
 		fh.get("http://api.example/interface_app/task_interface.php", loginPara, new AjaxCallBack<Object>() {
 
@@ -405,7 +405,7 @@ public class DelTaskActivity extends BaseActivity implements XListView.IXListVie
 						+ "\"to_user_id\":\"" + util.to_user_id + "\"," + "\"to_user_name\":\""
 						+ deltaskFzr.getText() + "\"," + "\"start_time\":\"" + textDeltaskStime.getText() + "\","
 						+ "\"end_time\":\"" + textDeltaskEtime.getText() + "\"," + "\"task_id\":\"" + task_id + "\","
-						+ "\"type\":\"" + str + "\"}");
+						+ "\"type\":\"" + taskType + "\"}");
 		FinalHttp fh = new FinalHttp();
 		fh.get("http://api.example/interface_app/task_interface.php", loginPara, new AjaxCallBack<Object>() {
 			@Override
@@ -467,7 +467,7 @@ public class DelTaskActivity extends BaseActivity implements XListView.IXListVie
 		loginPara.put("user_id", PrefUtils.getString("userId", "", this));
 		loginPara.put("arguments",
 				"{\"end_time\":\"" + textDeltaskEtime.getText() + "\"," + "\"task_id\":\"" + task_id + "\","
-						+ "\"type\":\"" + str + "\"}");
+						+ "\"type\":\"" + taskType + "\"}");
 		FinalHttp fh = new FinalHttp();
 		fh.get("http://api.example/interface_app/task_interface.php", loginPara, new AjaxCallBack<Object>() {
 			@Override

@@ -169,9 +169,9 @@ public class JdAdapter extends BaseExpandableListAdapter {
 					R.drawable.test
 	          );
 			cViewHolder.progressBarChilditem.setProgress(Integer.parseInt(child.getJSONObject(childPosition).getString("speed")));
-			int i=Integer.parseInt(child.getJSONObject(childPosition).getString("speed"));
+			int speed=Integer.parseInt(child.getJSONObject(childPosition).getString("speed"));
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) cViewHolder.cHead.getLayoutParams();
-			layoutParams.setMargins((i-1)*110,0,0,0);  
+			layoutParams.setMargins((speed-1)*110,0,0,0);  
 			cViewHolder.cHead.setLayoutParams(layoutParams);
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -81,7 +81,7 @@ public class LogActivity extends BaseActivity {
 	private String userId;
 	private String data;
 	private int currentPosition;
-	private int arg;
+	private int replyPosition;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -374,7 +374,7 @@ public class LogActivity extends BaseActivity {
 					JSONObject arguments = new JSONObject();
 					arguments.put("content", etLogSend.getText().toString());
 					arguments.put("blog_id", arr.get(position).getString("blog_id"));
-					arguments.put("parents_id", arr.get(position).getJSONArray("re_list").getJSONObject(arg).getString("blog_re_id"));
+					arguments.put("parents_id", arr.get(position).getJSONArray("re_list").getJSONObject(replyPosition).getString("blog_re_id"));
 					loginPara.put("arguments", arguments.toString());
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -523,7 +523,7 @@ public class LogActivity extends BaseActivity {
 				viewHolder.myListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int childPosition, long id) {
-						arg = childPosition;
+						replyPosition = childPosition;
 						try {
 							if (!arr.get(position).getJSONArray("re_list").getJSONObject(childPosition).getString("user_id").equals(PrefUtils.getString("userId", "", LogActivity.this))) {
 								flag = true;

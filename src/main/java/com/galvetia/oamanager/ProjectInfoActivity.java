@@ -263,8 +263,8 @@ public class ProjectInfoActivity extends BaseFragmentActivity {
 					JSONObject jsonObject = new JSONObject(t.toString());
 					String error = jsonObject.getString("error");
 					if (error.equals("0")) {
-						JSONObject jsonObject2 = jsonObject.getJSONObject("body");
-						projectInfoObject = jsonObject2.getJSONObject("project_detail");
+						JSONObject body = jsonObject.getJSONObject("body");
+						projectInfoObject = body.getJSONObject("project_detail");
 						final String person_id = projectInfoObject.getString("person_id");
 						process_id = projectInfoObject.getString("process_id");
 						

@@ -98,10 +98,10 @@ public class TaskReasonActivity extends BaseActivity {
             loginPara.put(
                     "arguments",
                     "{\"task_id\":\"" + id + "\",\"content\":"
-                            + JSONObject.quote(etRefuseContent.getText().toString()) + ",\"status\":\""+status +"\",\"type\":\""+DelTaskActivity.str+"\"}");
+                            + JSONObject.quote(etRefuseContent.getText().toString()) + ",\"status\":\""+status +"\",\"type\":\""+DelTaskActivity.taskType+"\"}");
             
             System.out.println( "{\"task_id\":\"" + id + "\",\"content\":"
-                    + JSONObject.quote(etRefuseContent.getText().toString()) + ",\"status\":\""+status +"\",\"type\":\""+DelTaskActivity.str+"\"}");
+                    + JSONObject.quote(etRefuseContent.getText().toString()) + ",\"status\":\""+status +"\",\"type\":\""+DelTaskActivity.taskType+"\"}");
         }  
         FinalHttp fh = new FinalHttp();
         fh.get("http://a.oaserver.example/interface_app/task_interface.php", loginPara,

@@ -26,8 +26,8 @@ public class LocalCacheUtils {
 		
 		try {
 			File file = new File(DIR_PATH, MD5Encoder.encode(url));
-			FileInputStream fileInueam = new FileInputStream(file);
-			BufferedInputStream bis = new BufferedInputStream(fileInueam);
+			FileInputStream fileInputStream = new FileInputStream(file);
+			BufferedInputStream bis = new BufferedInputStream(fileInputStream);
 			if (file.exists()) {
 				Bitmap bitmap = BitmapFactory.decodeStream(bis);
 				bis.close();
